@@ -1,0 +1,19 @@
+/*
+ * Button label that shows its busy text while diffBusyState is true and its idle text otherwise,
+ * recomposing whenever that state changes.
+ */
+package com.galvevan.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class DiffTrial20ButtonLabel(
+    private val diffBusyState: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun RowScope.invoke() {
+        Text(if (diffBusyState.value) "回灌中…" else "差分回灌 20s")
+    }
+}

@@ -1,0 +1,82 @@
+/*
+ * Wires the topology screen into navigation. When invoked with the animation scope and back-stack
+ * entry, it builds a TopologyViewModel from shared AppContainer dependencies and renders
+ * TopologyScreen inside a page guide host. Taps on a segment navigate to the modeling route,
+ * passing the segment name as a query argument.
+ */
+package com.galvevan.app.ui
+
+import android.net.Uri
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.galvevan.app.AppContainer
+import com.galvevan.app.ui.guide.GuidePage
+import com.galvevan.app.ui.guide.PageGuideHost
+import com.galvevan.app.ui.guide.asTargeter
+import com.galvevan.feature.pipeline.topology.TopologyScreen
+import com.galvevan.feature.pipeline.topology.TopologyViewModel
+import com.svenjacobs.reveal.RevealCanvasState
+
+/**
+ * Receives its dependencies once at construction, so each invoke only reads them and never
+ * rebuilds them.
+ */
+internal class TopologyRoute(
+    private val container: AppContainer,
+    private val revealCanvasState: RevealCanvasState,
+    private val onBack: () -> Unit,
+    private val navController: NavHostController,
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        // Build the topology viewmodel with the manual AppContainer.
+        val context = LocalContext.current.applicationContext
+        // viewModel returns the model cached for the current ViewModelStoreOwner, so the factory
+        // runs only on first creation and later recompositions reuse the same instance.
+        val model: TopologyViewModel = viewModel(
+            factory = viewModelFactory {
+                initializer {
+                    // loadTemplateJson is a lambda, so the bundled asset is read only when the
+                    // model calls it. It captures the application context rather than the
+                    // composition's context.
+                    TopologyViewModel(
+                        ledgerRepository = container.ledgerRepository,
+                        importFullExchangeUseCase = container.importFullExchangeUseCase,
+                        loadTemplateJson = {
+                            context.assets.open("exchange/pipeline-full-v2.json")
+                                .bufferedReader().use { it.readText() }
+                        },
+                        ledgerInspectionRepository = container.ledgerInspectionRepository,
+                        pipelineRepository = container.pipelineRepository,
+                        areaRepository = container.areaRepository,
+                    )
+                }
+            },
+        )
+        // GuidePage.Topology selects this page's guide. The guide handed to the content is
+        // converted with asTargeter before it reaches the screen.
+        PageGuideHost(GuidePage.Topology, container.guideController, revealCanvasState) { guide ->
+            TopologyScreen(
+                viewModel = model,
+                onBack = onBack,
+                guide = guide.asTargeter(),
+                // tapping a segment in topology opens modeling for that segment.
+                onOpenSegmentModeling = { name ->
+                    navController.navigate("modeling?segmentName=${Uri.encode(name)}") {
+                        // Uri.encode escapes characters such as spaces or '&' in the name, so "A
+                        // B" becomes "A%20B" and cannot split the query string. launchSingleTop
+                        // keeps repeated taps from stacking a second modeling entry when modeling
+                        // is already on top.
+                        launchSingleTop = true
+                    }
+                },
+            )
+        }
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Snap option holding distance, rank and id with its result.
+ */
+package com.galvevan.core.domain.navigation
+
+private data class SnapCandidate(
+    val distance: Double,
+    val rank: Int,
+    val id: String,
+    val result: SnapResult,
+)

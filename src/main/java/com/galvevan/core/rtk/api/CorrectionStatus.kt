@@ -1,0 +1,13 @@
+package com.galvevan.core.rtk.api
+
+/** Point-in-time snapshot of a [CorrectionSource]. */
+data class CorrectionStatus(
+    val state: CorrectionState,
+    /** Total correction bytes received. */
+    val bytesReceived: Long = 0,
+    /** Current reconnect attempt count. */
+    val reconnectAttempt: Int = 0,
+    /** Number of correction frames dropped. */
+    val droppedCorrections: Long = 0,
+    val detail: String? = null,
+)

@@ -1,0 +1,10 @@
+/*
+ * Wraps ArViewModel.clearPlacement as a no-argument callback that forwards every call.
+ */
+package com.galvevan.feature.arview
+
+internal class ClearPlacement(private val viewModel: ArViewModel) : Function0<Unit> {
+    override fun invoke() {
+        viewModel.clearPlacement()
+    }
+}

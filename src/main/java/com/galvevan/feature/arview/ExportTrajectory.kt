@@ -1,0 +1,10 @@
+/*
+ * Wraps ArViewModel.exportTrajectory as a no-argument callback that forwards every call.
+ */
+package com.galvevan.feature.arview
+
+internal class ExportTrajectory(private val viewModel: ArViewModel) : Function0<Unit> {
+    override fun invoke() {
+        viewModel.exportTrajectory()
+    }
+}

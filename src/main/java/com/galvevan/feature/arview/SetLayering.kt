@@ -1,0 +1,10 @@
+/*
+ * Adapts ArViewModel.setLayering to a Boolean callback, passing the new value through unchanged.
+ */
+package com.galvevan.feature.arview
+
+internal class SetLayering(private val viewModel: ArViewModel) : Function1<Boolean, Unit> {
+    override fun invoke(enabled: Boolean) {
+        viewModel.setLayering(enabled)
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Wraps ArViewModel.toggleMeasureMode as a no-argument callback that forwards every call.
+ */
+package com.galvevan.feature.arview
+
+internal class ToggleMeasureMode(private val viewModel: ArViewModel) : Function0<Unit> {
+    override fun invoke() {
+        viewModel.toggleMeasureMode()
+    }
+}

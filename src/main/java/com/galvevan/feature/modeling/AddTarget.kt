@@ -1,0 +1,6 @@
+/*
+ * Marks where an addition goes: interior, start or end.
+ */
+package com.galvevan.feature.modeling
+
+internal enum class AddTarget { INTERIOR, START, END }

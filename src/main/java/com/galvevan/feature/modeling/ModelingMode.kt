@@ -1,0 +1,6 @@
+/*
+ * Two modes of the modeling page: browsing and editing.
+ */
+package com.galvevan.feature.modeling
+
+internal enum class ModelingMode { BROWSE, EDIT }
