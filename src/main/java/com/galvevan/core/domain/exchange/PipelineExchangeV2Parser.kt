@@ -23,7 +23,7 @@ class PipelineExchangeV2Parser(
                 Outcome.Failure(FailureReason("InvalidFormat", "期望 pipeline-exchange-v2，实际 ${v.format}"))
             v.version != 2 ->
                 Outcome.Failure(FailureReason("UnsupportedVersion", "version=${v.version}"))
-            v.isEmpty -> Outcome.Failure(FailureReason("EmptyDocument", "文档不含任何数据段"))
+            v.isEmpty() -> Outcome.Failure(FailureReason("EmptyDocument", "文档不含任何数据段"))
             else -> Outcome.Ok(v)
         }
     }
