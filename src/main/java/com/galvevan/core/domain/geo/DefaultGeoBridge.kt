@@ -31,7 +31,7 @@ class DefaultGeoBridge : GeoBridge {
         return PlanPoint(
             xMm = (gk.easting * 1_000.0).roundToLong(),
             yMm = (gk.northing * 1_000.0).roundToLong(),
-            zMm = (cgs.altM * 1_000.0).roundToLong(),
+            altMm = (cgs.altM * 1_000.0).roundToLong(),
         )
     }
 
@@ -77,7 +77,7 @@ class DefaultGeoBridge : GeoBridge {
         return PlanPoint(
             xMm = (easting * 1_000.0).roundToLong(),
             yMm = (northing * 1_000.0).roundToLong(),
-            zMm = (altM * 1_000.0).roundToLong(),
+            altMm = (altM * 1_000.0).roundToLong(),
         )
     }
 

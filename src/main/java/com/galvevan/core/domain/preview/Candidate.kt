@@ -1,11 +1,11 @@
 /*
- * Pairs an angle and a distance with a SceneSpan3 point, file-private.
+ * Pairs an angle and a distance with a SceneSpan3 point.
  */
 package com.galvevan.core.domain.preview
 
 import com.galvevan.core.domain.scene3d.SceneSpan3
 
-private data class Candidate(
+internal data class Candidate(
     val angle: Double,
     val point: SceneSpan3,
     val distance: Double,

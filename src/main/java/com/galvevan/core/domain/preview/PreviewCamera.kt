@@ -69,18 +69,18 @@ fun length(a: SceneSpan3): Double = kotlin.math.sqrt(dot(a, a))
  */
 fun normalize(a: SceneSpan3): SceneSpan3 { val l = length(a); return if (l <= 0.0) SceneSpan3(0.0, 0.0, 0.0) else scale(a, 1.0 / l) }
 
-internal fun roundTo(value: Double, decimals: Int): Double {
-    if (value.isNaN() || value.isInfinite()) return value
+internal fun Double.roundTo(decimals: Int): Double {
+    if (isNaN() || isInfinite()) return this
     // BigDecimal(Double) works on the exact binary value, so 2.675 rounded to 2 decimals gives
     // 2.67, not 2.68. NaN and infinity are returned early because the BigDecimal constructor
     // throws on them.
-    return BigDecimal(value).setScale(decimals, RoundingMode.HALF_UP).toDouble()
+    return BigDecimal(this).setScale(decimals, RoundingMode.HALF_UP).toDouble()
 }
 
-fun normalizeAzimuth(deg: Double): Double {
+fun Double.normalizeAzimuth(): Double {
     // Kotlin % keeps the sign of the dividend, so the value is shifted by 360 and reduced again;
     // e.g. −30 → −30 + 360 = 330 → 330, and 720 → 0.
-    return (deg % 360.0 + 360.0) % 360.0
+    return (this % 360.0 + 360.0) % 360.0
 }
 
 data class PreviewCamera(

@@ -41,6 +41,13 @@ private const val SCREEN_DIST_EPS = 1e-6
 /** NEAR 浮点边界 epsilon。 */
 private const val Z_EPS = 1e-9
 
+// 向量运算的成员写法，转到 PreviewCamera.kt 的同名函数。
+private fun SceneSpan3.sub(b: SceneSpan3): SceneSpan3 = sub(this, b)
+private fun SceneSpan3.add(b: SceneSpan3): SceneSpan3 = add(this, b)
+private fun SceneSpan3.scale(k: Double): SceneSpan3 = scale(this, k)
+private fun SceneSpan3.dot(b: SceneSpan3): Double = dot(this, b)
+private fun SceneSpan3.length(): Double = length(this)
+
 // ---------------------------------------------------------------------------
 // 射线构造 & 投影
 // ---------------------------------------------------------------------------

@@ -24,7 +24,7 @@ internal class ScreenProjector(
         return ScreenPoint(
             pxX = (sx * 0.5 + 0.5) * viewportW,
             pxY = (0.5 - sy * 0.5) * viewportH,
-            distanceM = distanceToEye(c),
+            distanceM = c.distanceToEye(),
         )
     }
 }

@@ -15,4 +15,8 @@ data class SceneRect(val minX: Double, val minZ: Double, val maxX: Double, val m
     fun intersects(other: SceneRect): Boolean =
         minX <= other.maxX && maxX >= other.minX &&
             minZ <= other.maxZ && maxZ >= other.minZ
+
+    /** 同一矩形，保证 min ≤ max。 */
+    fun normalized(): SceneRect =
+        SceneRect(minOf(minX, maxX), minOf(minZ, maxZ), maxOf(minX, maxX), maxOf(minZ, maxZ))
 }

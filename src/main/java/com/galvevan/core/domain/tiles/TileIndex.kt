@@ -30,7 +30,7 @@ class TileIndex private constructor(
      *
      * 解析时已只保留该 z 层级 `0 until (1 shl z)` 边长晶格内的坐标。
      */
-    operator fun contains(x: Int, y: Int): Boolean = TileKey(x, y) in keys
+    fun contains(x: Int, y: Int): Boolean = TileKey(x, y) in keys
 
     operator fun contains(key: TileKey): Boolean = key in keys
 

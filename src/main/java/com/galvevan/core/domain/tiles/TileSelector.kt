@@ -120,8 +120,8 @@ object TileSelector {
                         x = x,
                         y = y,
                         bounds = tileBounds,
-                        sceneCenterX = cx,
-                        sceneCenterZ = cz,
+                        centerX = cx,
+                        centerZ = cz,
                         distanceM = hypot(cx - eye.x, cz - eye.z),
                     ),
                 )
@@ -148,10 +148,10 @@ object TileSelector {
     ): SceneRect {
         val corners =
             listOf(
-                screenToRay(camera, 0.0, 0.0, viewportW, viewportH),
-                screenToRay(camera, viewportW, 0.0, viewportW, viewportH),
-                screenToRay(camera, viewportW, viewportH, viewportW, viewportH),
-                screenToRay(camera, 0.0, viewportH, viewportW, viewportH),
+                camera.screenToRay(0.0, 0.0, viewportW, viewportH),
+                camera.screenToRay(viewportW, 0.0, viewportW, viewportH),
+                camera.screenToRay(viewportW, viewportH, viewportW, viewportH),
+                camera.screenToRay(0.0, viewportH, viewportW, viewportH),
             )
         val hits = ArrayList<SceneSpan3>()
         for (ray in corners) {
