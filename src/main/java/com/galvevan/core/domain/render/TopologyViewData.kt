@@ -148,10 +148,10 @@ class TopologyViewData private constructor(
             base: List<String>,
             segments: List<RenderSegment>,
             nodes: List<RenderNode>,
-        ): List<String?> {
+        ): List<String> {
             // The linked set drops duplicates and keeps first-seen order, so baseline circuits
             // come first and a null key sits where it is first met.
-            val seen = LinkedHashSet<String?>()
+            val seen = LinkedHashSet<String>()
             seen += base
             segments.forEach { seen += it.circuit }
             nodes.forEach { seen += it.circuit }
@@ -162,7 +162,7 @@ class TopologyViewData private constructor(
         // it. A null key gathers the items with no circuit, and a key that matches nothing yields
         // no group.
         private fun buildCircuitGroups(
-            keys: List<String?>,
+            keys: List<String>,
             segments: List<RenderSegment>,
             nodes: List<RenderNode>,
         ): List<CircuitGroup> = keys.mapNotNull { k ->

@@ -93,7 +93,7 @@ class RouteSearchIndex private constructor(
                         label = line.label,
                         subtitle = "${line.sections.size} 段",
                         lineLabel = line.label,
-                        sectionId = firstSectionId,
+                        targetSectionId = firstSectionId,
                     ),
                 )
                 for (section in line.sections) {
@@ -104,7 +104,7 @@ class RouteSearchIndex private constructor(
                             label = section.label,
                             subtitle = section.subtitle,
                             lineLabel = line.label,
-                            sectionId = section.id,
+                            targetSectionId = section.id,
                         ),
                     )
                 }

@@ -13,6 +13,6 @@ internal fun TerrainDocument.toGrid(): TerrainGrid? {
     }
     if (rows.isEmpty() || rows.all { it.isEmpty() }) return null
     return TerrainGrid(
-        south = south, north = north, west = west, east = east, elevationsM = rows,
+        south = south, north = north, west = west, east = east, rows = rows,
     )
 }

@@ -139,7 +139,7 @@ class GeoScene(
         // 100 + 900), about 59.16.
         return CameraFit(
             center = center,
-            distance = sqrt(dx * dx + dy * dy + dz * dz),
+            radiusM = sqrt(dx * dx + dy * dy + dz * dz),
         )
     }
 
@@ -173,8 +173,8 @@ class GeoScene(
         // reports, so the result lines up with the rest of the scene.
         return VerticalScale.groundY(
             elevationM = elevationM,
-            verticalDatumM = verticalDatumM,
-            verticalScale = verticalScale,
+            datumM = verticalDatumM,
+            scale = verticalScale,
         )
     }
 

@@ -108,13 +108,13 @@ object GeoSceneBuilder {
 
         return GeoScene(
             scene = localScene,
-            geoOrigin = origin,
-            planGeoBounds = planGeoBounds,
-            demGridBounds = gridBounds,
-            demMinElev = min,
-            demMaxElev = max,
-            reason = null,
-            demGrid = terrain,
+            origin = origin,
+            geoBounds = planGeoBounds,
+            terrainBoundsM = gridBounds,
+            terrainMinElevationM = min,
+            terrainMaxElevationM = max,
+            fallbackReason = null,
+            terrainGrid = terrain,
             bridge = bridge,
         )
     }
@@ -206,10 +206,10 @@ object GeoSceneBuilder {
         }.filter { it.latDeg.isFinite() && it.lonDeg.isFinite() }
         if (pts.isEmpty()) return null
         return GeoLatLonBounds(
-            minLat = pts.minOf { it.latDeg },
-            minLon = pts.minOf { it.lonDeg },
-            maxLat = pts.maxOf { it.latDeg },
-            maxLon = pts.maxOf { it.lonDeg },
+            southDeg = pts.minOf { it.latDeg },
+            westDeg = pts.minOf { it.lonDeg },
+            northDeg = pts.maxOf { it.latDeg },
+            eastDeg = pts.maxOf { it.lonDeg },
         )
     }
 
@@ -350,13 +350,13 @@ object GeoSceneBuilder {
     private fun fallback(dataset: SceneDataset, reason: String): GeoScene =
         GeoScene(
             scene = Scene3DBuilder(elevation = null).build(dataset),
-            geoOrigin = null,
-            planGeoBounds = null,
-            demGridBounds = null,
-            demMinElev = null,
-            demMaxElev = null,
-            reason = "no geo data: fallback flat",
-            detail = reason,
+            origin = null,
+            geoBounds = null,
+            terrainBoundsM = null,
+            terrainMinElevationM = null,
+            terrainMaxElevationM = null,
+            fallbackReason = "no geo data: fallback flat",
+            fallbackDetail = reason,
         )
 
     /**

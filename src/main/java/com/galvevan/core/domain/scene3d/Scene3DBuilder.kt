@@ -249,13 +249,13 @@ class Scene3DBuilder(
         return Scene3D(
             items = items,
             layerGroups = groups,
-            bounds = fullBounds,
+            boundsM = fullBounds,
             cameraFit = fullFit,
-            ground = SceneGround(size = groundSize, spacing = groundSpacingM),
-            elevationDefaults = elevationDefaults.toList(),
+            ground = SceneGround(extentM = groundSize, spacingM = groundSpacingM),
+            qualityFlags = elevationDefaults.toList(),
             outliers = outliers,
-            fitBounds = fitBounds,
-            fitCameraFit = fitCamera,
+            robustBoundsM = fitBounds,
+            robustCameraFit = fitCamera,
         )
     }
 
@@ -453,8 +453,8 @@ class Scene3DBuilder(
         return LayerGroup(
             key = key,
             itemIds = idxs.map { items[it].id },
-            minDepthM = depths.minOrNull() ?: 0.0,
-            maxDepthM = depths.maxOrNull() ?: 0.0,
+            depthMinM = depths.minOrNull() ?: 0.0,
+            depthMaxM = depths.maxOrNull() ?: 0.0,
         )
     }
 
@@ -662,7 +662,7 @@ class Scene3DBuilder(
                     maxD2 = max(maxD2, dx * dx + dy * dy + dz * dz)
                 }
             }
-            return CameraFit(center = c, radius = sqrt(maxD2))
+            return CameraFit(center = c, radiusM = sqrt(maxD2))
         }
     }
 }

@@ -18,14 +18,6 @@ import kotlin.math.hypot
 /** Birleştirilecek bir şeklin metre cinsinden en kısa toplam uzunluğu. */
 const val MERGE_MIN_SEGMENT_LENGTH_M = 0.05
 
-/** [mergeEditedGeometry] çıktısı (test edilebilir saf değer). */
-data class MergeResult(
-    /** Tüm segmentler; şekli değiştirilmeyenler aynı referanstır. */
-    val segments: List<SceneSegmentInput>,
-    /** Şekli üzerine yazılan segment sayısı. */
-    val mergedCount: Int,
-)
-
 /** Editör bu segmenti değiştirdi mi? (saf: importedAt/updatedAt/revizyon/syncBase/geometrySource sinyalleri) */
 private fun isLocallyEdited(segment: PipelineSegment): Boolean {
     /**
@@ -89,10 +81,10 @@ fun mergeEditedGeometry(
     val out = assetSegments.map { seg ->
         val g = byName[seg.name.trim()]
         if (g != null) {
-            // mergedCount counts asset segments, so two assets sharing one trimmed name both get
+            // replaced counts asset segments, so two assets sharing one trimmed name both get
             // the same geometry and add two.
             merged++
-            seg.copy(geometryM = g)
+            seg.copy(polylineM = g)
         } else {
             seg
         }

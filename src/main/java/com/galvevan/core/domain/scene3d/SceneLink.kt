@@ -42,8 +42,8 @@ object SceneLink {
             if (ids.isEmpty()) null else LayerGroup(
                 key = g.key,
                 itemIds = ids,
-                minZ = ids.mapNotNull { kept.getValue(it).meta?.depthM }.minOrNull() ?: 0.0,
-                maxZ = ids.mapNotNull { kept.getValue(it).meta?.depthM }.maxOrNull() ?: 0.0,
+                depthMinM = ids.mapNotNull { kept.getValue(it).meta?.depthM }.minOrNull() ?: 0.0,
+                depthMaxM = ids.mapNotNull { kept.getValue(it).meta?.depthM }.maxOrNull() ?: 0.0,
             )
         }
         // Bounds are taken from the kept items, and the ground grid is resized to the larger of
@@ -52,9 +52,9 @@ object SceneLink {
         return Scene3D(
             items = items,
             layerGroups = layerGroups,
-            bounds = bounds,
+            boundsM = bounds,
             cameraFit = Scene3DBuilder.cameraFitOf(bounds, items),
-            ground = SceneGround(sizeM = max(bounds.widthM, bounds.depthM), spacingM = scene.ground.spacingM),
+            ground = SceneGround(extentM = max(bounds.widthM, bounds.depthM), spacingM = scene.ground.spacingM),
             qualityFlags = scene.qualityFlags,
         )
     }
@@ -112,7 +112,7 @@ object SceneLink {
     fun highlightBySection(scene: Scene3D, anchor: Link, color: Int = 0xE600E5FF.toInt()): Scene3D {
         // Each item is tested on its own, so a segment anchor colours every tube of that segment,
         // not only the one sectionAnchors linked.
-        val items = scene.items.map { if (matches(it, anchor)) it.copy(color = color) else it }
+        val items = scene.items.map { if (matches(it, anchor)) it.copy(colorArgb = color) else it }
         return scene.copy(items = items)
     }
 

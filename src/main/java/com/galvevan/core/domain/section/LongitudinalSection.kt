@@ -98,15 +98,14 @@ object LongitudinalSection {
 
         return SectionViewData(
             kind = SectionKind.LONGITUDINAL,
-            centrelines = centrelineCombined,
-            polylines = polylines,
-            segments = emptyList(),
+            polylines = centrelineCombined,
+            depthLines = polylines,
             markers = projection.markers,
             stations = stations,
             steps = steps,
             excludedNodeCount = projection.excludedCount,
-            bounds = bounds,
-            defaultFit = SectionViewData.fitOf(bounds),
+            boundsM = bounds,
+            fit = SectionViewData.fitOf(bounds),
         )
     }
 

@@ -28,7 +28,7 @@ data class SectionNodeSource(
     val elevationMm: Int? = null,
 ) {
     /** The plan projection in metres. */
-    val plan: PlanPoint2 get() = PlanPoint2(x = planXmm / 1000.0, y = planYmm / 1000.0)
+    val plan: PlanPoint2 get() = PlanPoint2(xM = planXmm / 1000.0, yM = planYmm / 1000.0)
 
     companion object {
         // The kind string is upper-cased before the enum lookup, so "other" resolves to OTHER.

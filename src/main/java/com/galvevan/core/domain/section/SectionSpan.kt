@@ -60,8 +60,8 @@ data class SectionSpan(
             diameterM = (dto.diameter?.toDouble() ?: 0.0) / MM_PER_M,
             polylineM = dto.polyline.map { pair ->
                 PlanPoint2(
-                    x = (pair.getOrElse(0) { 0L }).toDouble() / MM_PER_M,
-                    y = (pair.getOrElse(1) { 0L }).toDouble() / MM_PER_M,
+                    xM = (pair.getOrElse(0) { 0L }).toDouble() / MM_PER_M,
+                    yM = (pair.getOrElse(1) { 0L }).toDouble() / MM_PER_M,
                 )
             },
         )
@@ -74,8 +74,8 @@ data class SectionSpan(
             diameterM = (seg.diameterMm?.toDouble() ?: 0.0) / MM_PER_M,
             polylineM = seg.planPolyline.map { pair ->
                 PlanPoint2(
-                    x = (pair.getOrElse(0) { 0L }).toDouble() / MM_PER_M,
-                    y = (pair.getOrElse(1) { 0L }).toDouble() / MM_PER_M,
+                    xM = (pair.getOrElse(0) { 0L }).toDouble() / MM_PER_M,
+                    yM = (pair.getOrElse(1) { 0L }).toDouble() / MM_PER_M,
                 )
             },
         )

@@ -144,11 +144,11 @@ object TransverseSection {
         }
         // 高度为 0 时给 1m 保底高度
         val safeTopY = if (topY <= 0.0) 1.0 else topY
-        val bounds = SectionBounds(startM, endM, bottomY = 0.0, topY = safeTopY)
+        val bounds = SectionBounds(startM, endM, minYM = 0.0, maxYM = safeTopY)
         return SectionViewData(
             kind = SectionKind.TRANSVERSE,
             circles = sorted,
-            bounds = bounds,
+            boundsM = bounds,
             fit = SectionViewData.fitOf(bounds),
         )
     }
@@ -158,7 +158,7 @@ object TransverseSection {
         val bounds = SectionBounds(0.0, 0.0, 0.0, 0.0)
         return SectionViewData(
             kind = SectionKind.TRANSVERSE,
-            bounds = bounds,
+            boundsM = bounds,
             fit = SectionViewData.fitOf(bounds),
         )
     }
