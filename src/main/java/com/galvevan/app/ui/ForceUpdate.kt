@@ -107,7 +107,7 @@ internal fun ForceUpdateOverlay(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(BlueprintPalette.Ink.copy(alpha = 0.92f))
+            .background(BlueprintPalette.ink.copy(alpha = 0.92f))
             .clickable(
                 interactionSource = clickBlocker,
                 indication = null,
@@ -150,20 +150,20 @@ internal fun ForceUpdateOverlay(
                         MonoText(
                             text = "v$currentVersion → v${plan.version}",
                             style = MaterialTheme.typography.labelSmall,
-                            color = BlueprintPalette.Ink3,
+                            color = BlueprintPalette.ink3,
                         )
                     }
 
                     Text(
                         text = "发现新版本 v${plan.version}",
-                        color = BlueprintPalette.Ink,
+                        color = BlueprintPalette.ink,
                         style = MaterialTheme.typography.titleLarge,
                         fontWeight = FontWeight.Bold,
                     )
 
                     Text(
                         text = "请更新后使用：为保障数据与功能一致，需安装最新版本才能继续。",
-                        color = BlueprintPalette.Ink2,
+                        color = BlueprintPalette.ink2,
                         style = MaterialTheme.typography.bodyMedium,
                     )
 
@@ -171,7 +171,7 @@ internal fun ForceUpdateOverlay(
                     if (plan.summary.isNotBlank()) {
                         Text(
                             text = plan.summary,
-                            color = BlueprintPalette.Ink2,
+                            color = BlueprintPalette.ink2,
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }
@@ -202,7 +202,7 @@ internal fun ForceUpdateOverlay(
                     // This closing hint is always shown, whichever buttons appear above it.
                     Text(
                         text = "更新完成前本层将持续提示；安装新版本后重新打开应用即可继续使用。",
-                        color = BlueprintPalette.Ink3,
+                        color = BlueprintPalette.ink3,
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }

@@ -127,8 +127,8 @@ object TerrainMeshBuilder {
         // With north above south and east beyond west, the corner UVs come out as nw (0,0), ne
         // (1,0), sw (0,1) and se (1,1).
         return TerrainMeshData(
-            gridW = w,
-            gridH = h,
+            width = w,
+            height = h,
             vertexCount = vertexCount,
             triangleCount = tris.size / 3,
             positions = positions,
@@ -139,16 +139,16 @@ object TerrainMeshBuilder {
             maxElevationM = maxH,
             minY = minY,
             maxY = maxY,
-            cornerUvs = TerrainUvCorners(
-                nw = uvAt(grid.north, grid.west, grid),
-                ne = uvAt(grid.north, grid.east, grid),
-                sw = uvAt(grid.south, grid.west, grid),
-                se = uvAt(grid.south, grid.east, grid),
+            uvCorners = TerrainUvCorners(
+                northWest = uvAt(grid.north, grid.west, grid),
+                northEast = uvAt(grid.north, grid.east, grid),
+                southWest = uvAt(grid.south, grid.west, grid),
+                southEast = uvAt(grid.south, grid.east, grid),
             ),
-            minPlanX = minPlanX,
-            maxPlanX = maxPlanX,
-            minPlanZ = minPlanZ,
-            maxPlanZ = maxPlanZ,
+            minX = minPlanX,
+            maxX = maxPlanX,
+            minZ = minPlanZ,
+            maxZ = maxPlanZ,
         )
     }
 

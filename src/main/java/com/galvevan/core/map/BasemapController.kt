@@ -24,7 +24,7 @@ import kotlinx.coroutines.sync.withLock
 /**
  * 把 [BasemapTilePlanner] 的计划与 [BasemapTileLoader] 的加载串起来：相机帧每次推进时规划瓦片，
  * 按由中心向外的顺序并发加载（上限 [maxConcurrency]），把已到位的瓦片像素暴露为 [BasemapFrameState]
- * 的 [BasemapFrameState.basePayloads]。
+ * 的 [BasemapFrameState.payloads]。
  *
  * - 瓦片集先发布，基线纹理（[payloads]）随后逐张补齐。
  * - 计划变化时取消旧加载；计划未变时不做任何事。
@@ -114,8 +114,8 @@ class BasemapController(
 
         // 底图瓦片集一旦确定即发布，像素随后逐张补齐。
         _state.value = _state.value.copy(
-            source = source, baseZoom = z, viewZoom = viewZoom, baseTiles = plan.tiles,
-            loading = true, baseFailed = 0,
+            source = source, zoom = z, viewZoom = viewZoom, tiles = plan.tiles,
+            loading = true, failed = 0,
             overlayZoom = overlayPlan?.zoom ?: 0, overlayTiles = overlayPlan?.tiles ?: emptyList(), overlayFailed = 0,
         )
 
@@ -145,7 +145,7 @@ class BasemapController(
                             // A null load counts as a failure; each result publishes a fresh copy
                             // of the map so collectors never share the live cache.
                             if (p == null) baseFailed++ else payloads[id] = p
-                            _state.value = _state.value.copy(basePayloads = LinkedHashMap(payloads), baseFailed = baseFailed)
+                            _state.value = _state.value.copy(payloads = LinkedHashMap(payloads), failed = baseFailed)
                         }
                     } finally { semaphore.release() }
                 } }
@@ -166,7 +166,7 @@ class BasemapController(
             if (overlayPlan != null) overlayPayloads.keys.retainAll(overlayPlan.tiles.toHashSet<TileId>())
             // 终态：加载结束。
             _state.value = BasemapFrameState(
-                source, z, viewZoom, plan.tiles, LinkedHashMap(payloads), loading = false, baseFailed = baseFailed,
+                source, z, viewZoom, plan.tiles, LinkedHashMap(payloads), loading = false, failed = baseFailed,
                 overlayZoom = overlayPlan?.zoom ?: 0, overlayTiles = overlayPlan?.tiles ?: emptyList(),
                 overlayPayloads = LinkedHashMap(overlayPayloads), overlayFailed = overlayFailed,
             )
@@ -185,7 +185,7 @@ class BasemapController(
         overlayPayloads.clear()
         // Publishes empty payloads at once; update then republishes the tile set and starts
         // loading every tile again.
-        _state.value = _state.value.copy(basePayloads = emptyMap(), baseFailed = 0, overlayPayloads = emptyMap(), overlayFailed = 0)
+        _state.value = _state.value.copy(payloads = emptyMap(), failed = 0, overlayPayloads = emptyMap(), overlayFailed = 0)
         update(lastSource, frame, rect, lastPxPerMeter)
     }
 

@@ -6,5 +6,5 @@ package com.galvevan.core.map
 import com.galvevan.core.domain.geo.TileId
 
 interface BasemapTileLoader {
-    suspend fun load(source: BasemapSource, tile: TileId): BasemapPayload
+    suspend fun load(source: BasemapSource, tile: TileId): BasemapPayload?
 }

@@ -61,14 +61,14 @@ class BasemapTileStore(
                 val bytes = readBytes(source, tile) ?: return@withContext null
                 if (info.vector) {
                     // 矢量：解码（命中内存复用解码结果）
-                    val cached = vectorMem[tile]
+                    val cached = vectorMem.get(tile)
                     if (cached != null) return@withContext BasemapPayload.Vector(cached)
                     val decoded = MvtDecoder.decode(bytes)
                     vectorMem.put(tile, decoded)
                     BasemapPayload.Vector(decoded)
                 } else {
                     // 栅格：解图（命中内存复用位图）
-                    val cached = rasterMem[tile]
+                    val cached = rasterMem.get(tile)
                     if (cached != null) return@withContext BasemapPayload.Raster(cached)
                     // decodeByteArray returns null for bytes it cannot decode as an image; that
                     // becomes null here and nothing is cached.
@@ -99,7 +99,7 @@ class BasemapTileStore(
         return withContext(Dispatchers.IO) {
             try {
                 // Unlike load, this checks the memory cache before any disk or network read.
-                val cached = rasterBitmapMem[tile]
+                val cached = rasterBitmapMem.get(tile)
                 if (cached != null) return@withContext cached
                 val bytes = readBytes(source, tile) ?: return@withContext null
                 val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)

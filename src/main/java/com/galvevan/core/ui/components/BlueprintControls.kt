@@ -52,9 +52,6 @@ import com.galvevan.core.ui.theme.asNumeric
 //                         text style for digit runs.
 // ────────────────────────────────────────────────────────────────────────────
 
-/** Visual variants for [BlueprintButton]. */
-enum class BlueprintButtonVariant { Primary, Secondary, Text, Danger }
-
 /**
  * Quiet rounded-rect button. Use [BlueprintButtonVariant.Primary] for the
  * single most common action on a screen; pair with a
@@ -137,10 +134,6 @@ fun BlueprintButton(
         ) { label() }
     }
 }
-
-/** Tone palette for [BlueprintChip]. Picks bg/border/fg triples from the
- *  palette so callers don't have to memorize the combinations. */
-enum class BlueprintChipTone { Accent, Warn, Ok, Ghost }
 
 /**
  * Quiet label chip. Use sparingly — chips are for *categories*

@@ -1,5 +1,5 @@
 /*
- * Defines shared corner-shape tokens, and AppMaterialShapes reuses Control, Micro and Large to
+ * Defines shared corner-shape tokens, and AppMaterialShapes reuses control, micro and large to
  * fill the Material3 shape slots.
  */
 package com.galvevan.core.ui.theme
@@ -10,18 +10,18 @@ import androidx.compose.ui.unit.dp
 
 // 앱 공통 모서리 모양 토큰.
 //
-// - Large (12dp)
-// - Control (8dp)
-// - Micro (6dp)
-// - Tiny (4dp)
-// - Full: 원형(pill) 모양.
+// - large (12dp)
+// - control (8dp)
+// - micro (6dp)
+// - tiny (4dp)
+// - full: 원형(pill) 모양.
 object AppShapes {
-  val Large = RoundedCornerShape(12.dp)
-  val Control = RoundedCornerShape(8.dp)
-  val Micro = RoundedCornerShape(6.dp)
-  val Tiny = RoundedCornerShape(4.dp)
+  val large = RoundedCornerShape(12.dp)
+  val control = RoundedCornerShape(8.dp)
+  val micro = RoundedCornerShape(6.dp)
+  val tiny = RoundedCornerShape(4.dp)
   /**
-   * CircleShape rounds every corner by 50 percent, so Full gives a pill or circle at any size.
+   * CircleShape rounds every corner by 50 percent, so full gives a pill or circle at any size.
    */
-  val Full: RoundedCornerShape = CircleShape
+  val full: RoundedCornerShape = CircleShape
 }

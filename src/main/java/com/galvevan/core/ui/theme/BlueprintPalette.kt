@@ -9,42 +9,42 @@ import androidx.compose.ui.graphics.Color
 // Blueprint 팔레트의 역할별 색 토큰(ARGB).
 object BlueprintPalette {
 	/**
-	 * Paper backs the background and inverseOnSurface roles, and Paper2 backs surfaceVariant.
+	 * paper backs the background and inverseOnSurface roles, and paper2 backs surfaceVariant.
 	 */
-	val Paper = Color(0xFFF5F7FA)
-	val Paper2 = Color(0xFFEDF1F7)
-	val Card = Color(0xFFFFFFFF)
-	val CardTint = Color(0xFFFBFCFE)
-	val LineSoft = Color(0xFFEEF2F7)
-	val Blue = Color(0xFF1D4ED8)
-	val BlueDeep = Color(0xFF1E40AF)
-	val Blue050 = Color(0xFFEEF4FE)
-	val Blue100 = Color(0xFFDDE9FD)
-	val Blue200 = Color(0xFFC6D8FA)
+	val paper = Color(0xFFF5F7FA)
+	val paper2 = Color(0xFFEDF1F7)
+	val card = Color(0xFFFFFFFF)
+	val cardTint = Color(0xFFFBFCFE)
+	val lineSoft = Color(0xFFEEF2F7)
+	val blue = Color(0xFF1D4ED8)
+	val blueDeep = Color(0xFF1E40AF)
+	val blue050 = Color(0xFFEEF4FE)
+	val blue100 = Color(0xFFDDE9FD)
+	val blue200 = Color(0xFFC6D8FA)
 	/**
-	 * The scheme uses only AmberInk and AmberBg from this family, for the tertiary,
+	 * The scheme uses only amberInk and amberBg from this family, for the tertiary,
 	 * onTertiaryContainer and tertiaryContainer roles.
 	 */
-	val Amber = Color(0xFFD97706)
-	val AmberInk = Color(0xFF92400E)
-	val AmberBg = Color(0xFFFDF6EC)
-	val AmberBorder = Color(0xFFF0DCB4)
-	val Green = Color(0xFF059669)
-	val GreenInk = Color(0xFF047857)
-	val GreenBg = Color(0xFFE7F7F0)
-	val GreenBorder = Color(0xFFBFE7D6)
-	val Danger = Color(0xFFB91C1C)
-	val DangerBg = Color(0xFFFDECEC)
-	val DangerBorder = Color(0xFFF5C2C2)
+	val amber = Color(0xFFD97706)
+	val amberInk = Color(0xFF92400E)
+	val amberBg = Color(0xFFFDF6EC)
+	val amberBorder = Color(0xFFF0DCB4)
+	val green = Color(0xFF059669)
+	val greenInk = Color(0xFF047857)
+	val greenBg = Color(0xFFE7F7F0)
+	val greenBorder = Color(0xFFBFE7D6)
+	val danger = Color(0xFFB91C1C)
+	val dangerBg = Color(0xFFFDECEC)
+	val dangerBorder = Color(0xFFF5C2C2)
 	/**
-	 * Ink is the text color on background, surface and inverseSurface, and Ink2 serves
+	 * ink is the text color on background, surface and inverseSurface, and ink2 serves
 	 * onSurfaceVariant.
 	 */
-	val Ink = Color(0xFF0F172A)
-	val Ink2 = Color(0xFF475569)
-	val Ink3 = Color(0xFF5B6A7D)
-	val Ink4 = Color(0xFF94A3B8)
-	val Outline = Color(0xFFDBE3EE)
-	val OutlineVariant = Color(0xFFCBD5E1)
-	val White = Color(0xFFFFFFFF)
+	val ink = Color(0xFF0F172A)
+	val ink2 = Color(0xFF475569)
+	val ink3 = Color(0xFF5B6A7D)
+	val ink4 = Color(0xFF94A3B8)
+	val outline = Color(0xFFDBE3EE)
+	val outlineVariant = Color(0xFFCBD5E1)
+	val white = Color(0xFFFFFFFF)
 }

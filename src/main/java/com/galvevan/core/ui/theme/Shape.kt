@@ -6,9 +6,9 @@ import androidx.compose.ui.unit.dp
 
 /** Material medium surfaces follow the large card language. */
 val AppMaterialShapes = Shapes(
-  extraSmall = AppShapes.Control,
-  small = AppShapes.Micro,
-  medium = AppShapes.Large,
-  large = AppShapes.Large,
+  extraSmall = AppShapes.control,
+  small = AppShapes.micro,
+  medium = AppShapes.large,
+  large = AppShapes.large,
   extraLarge = RoundedCornerShape(16.dp),
 )
