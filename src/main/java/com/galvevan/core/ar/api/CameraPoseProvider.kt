@@ -9,8 +9,8 @@ import com.galvevan.core.common.math.Vec2
 import com.galvevan.core.common.math.Vec3
 
 interface CameraPoseProvider {
-    fun currentPose(): Pose
-    fun projectionMatrix(near: Float, far: Float): FloatArray
-    fun viewMatrix(): FloatArray
+    fun currentPose(): Pose?
+    fun projectionMatrix(near: Float, far: Float): FloatArray?
+    fun viewMatrix(): FloatArray?
     fun projectWorldToScreen(point: Vec3): Vec2?
 }

@@ -1,6 +1,6 @@
 /*
- * Exposes tracking state, failure reason and last good pose as StateFlows, each always holding a
- * current value.
+ * Exposes tracking state, failure reason and last good pose as StateFlows; the reason and the pose
+ * are null while there is none.
  */
 package com.galvevan.core.ar.api
 
@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
 
 interface TrackingStateProvider {
     val trackingState: StateFlow<TrackingState>
-    val failureReason: StateFlow<TrackingFailureReason>
+    val failureReason: StateFlow<TrackingFailureReason?>
     /** Last good pose. */
-    val lastGoodPose: StateFlow<Pose>
+    val lastGoodPose: StateFlow<Pose?>
 }

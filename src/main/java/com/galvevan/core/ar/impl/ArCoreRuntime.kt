@@ -612,7 +612,7 @@ class ArCoreRuntime(context: Context) : ArRuntime {
     override fun pendingRecords(): List<AnchorRecord> = pendingAnchorRecords.toList()
 
     // Retries saving locally-queued records; records that still fail stay queued.
-    private suspend fun flushPendingRecords() {
+    internal suspend fun flushPendingRecords() {
         // Iterates over a copy, so removing saved records inside the loop does not disturb the
         // iteration.
         for (r in pendingAnchorRecords.toList()) {
@@ -671,7 +671,7 @@ class ArCoreRuntime(context: Context) : ArRuntime {
 
     override fun findByName(name: String): MarkerDescriptor? = markerRegistry.findByName(name)
 
-    override fun imgdbFor(areaId: String): ImgdbRef = markerRegistry.imgdbFor(areaId)
+    override fun imgdbFor(areaId: String): ImgdbRef? = markerRegistry.imgdbFor(areaId)
 
     /**
      * The cache is checked first, so once built, later resumes reuse the database without decoding

@@ -140,7 +140,7 @@ class ArSceneRenderer(
             // before the overlays are drawn.
             overlayRenderer.syncContent(
                 items = runtime.snapshotOverlayItems(),
-                contentVersion = runtime.getOverlayVersion(),
+                version = runtime.overlayVersion,
             )
 
             // The acquired DepthFrame is closed as soon as the depth texture is uploaded,
@@ -162,7 +162,7 @@ class ArSceneRenderer(
             overlayRenderer.draw(
                 camera = frame.camera,
                 lightIntensity = runtime.lightIntensityForShading(),
-                depth = depthParams,
+                occlusion = depthParams,
                 viewportWidth = viewportWidth,
                 viewportHeight = viewportHeight,
             )

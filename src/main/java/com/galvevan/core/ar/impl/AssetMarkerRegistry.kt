@@ -77,7 +77,7 @@ class AssetMarkerRegistry(
         } else {
             ImgdbRef(
                 areaId = areaId,
-                imgdbUri = REGISTRY_ASSET,
+                file = REGISTRY_ASSET,
                 version = 1,
                 markerCount = areaMarkers.size,
             )
@@ -99,7 +99,7 @@ class AssetMarkerRegistry(
             // share a name share an id, and findByName returns the first of them.
             json.decodeFromString(RegistryFile.serializer(), text).markers.map { e ->
                 MarkerDescriptor(
-                    markerId = "asset-marker-${e.name}",
+                    id = "asset-marker-${e.name}",
                     areaId = e.area,
                     name = e.name,
                     physicalWidthMm = e.physicalWidthMm,
@@ -107,7 +107,7 @@ class AssetMarkerRegistry(
                     planXmm = e.planXmm,
                     planYmm = e.planYmm,
                     yawDeg = e.yawDeg,
-                    imageUri = e.imageFile,
+                    imageFile = e.imageFile,
                     note = e.note,
                 )
             }
