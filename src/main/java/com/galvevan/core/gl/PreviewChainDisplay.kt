@@ -28,7 +28,7 @@ fun buildChainedDisplay(items: List<SceneItem>, toleranceM: Double = 2.0): Chain
     // the member list.
     val tubeById = tubes.associateBy { it.id }
     // 绝对坐标场景帧时链接器第三参数取 1000.0，否则 0.0。
-    val frameParam = if (isAbsoluteSceneFrame(items)) 1000.0 else 0.0
+    val frameParam = if (items.isAbsoluteSceneFrame()) 1000.0 else 0.0
     // Each tube is passed with its id, its meta line key (possibly null) and its points.
     val chained = SegmentChainer.chain(
         tubes.map { SegmentChainer.ChainSegmentInput(it.id, it.meta?.lineKey, it.points) },

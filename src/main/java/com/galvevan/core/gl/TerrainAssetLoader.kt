@@ -1,6 +1,6 @@
 /*
- * Abstracts opening the terrain elevation and texture streams; only the PNG texture opener cannot
- * return null.
+ * Abstracts opening the terrain elevation and texture streams; each opener returns null when its
+ * file cannot be opened.
  */
 package com.galvevan.core.gl
 
@@ -12,7 +12,7 @@ import java.io.InputStream
  */
 interface TerrainAssetLoader {
     fun openElevationJson(): InputStream?
-    fun openTexturePng(): InputStream
+    fun openTexturePng(): InputStream?
 
     /** JPEG texture; null when absent. */
     fun openTextureJpeg(): InputStream? = null
