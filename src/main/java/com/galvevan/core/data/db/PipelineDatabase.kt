@@ -23,6 +23,24 @@ import com.galvevan.core.data.db.dao.RecordingDatasetDao
 import com.galvevan.core.data.db.dao.SegmentJunctionDao
 import com.galvevan.core.data.db.dao.StandardDao
 import com.galvevan.core.data.db.dao.SyncOutboxDao
+import com.galvevan.core.data.db.entity.AlignmentRecordEntity
+import com.galvevan.core.data.db.entity.AnchorRecordEntity
+import com.galvevan.core.data.db.entity.AreaEntity
+import com.galvevan.core.data.db.entity.AttachmentEntity
+import com.galvevan.core.data.db.entity.DefectRecordEntity
+import com.galvevan.core.data.db.entity.DefectStatusEventEntity
+import com.galvevan.core.data.db.entity.GeometryChangeRecordEntity
+import com.galvevan.core.data.db.entity.InspectionPointEntity
+import com.galvevan.core.data.db.entity.InspectionTaskEntity
+import com.galvevan.core.data.db.entity.LedgerDeviceEntity
+import com.galvevan.core.data.db.entity.LedgerInspectionEntity
+import com.galvevan.core.data.db.entity.MarkerDescriptorEntity
+import com.galvevan.core.data.db.entity.PipelineNodeEntity
+import com.galvevan.core.data.db.entity.PipelineSegmentEntity
+import com.galvevan.core.data.db.entity.RecordingDatasetEntity
+import com.galvevan.core.data.db.entity.SegmentJunctionEntity
+import com.galvevan.core.data.db.entity.StandardEntity
+import com.galvevan.core.data.db.entity.SyncOutboxEntity
 
 /**
  * 应用主库 [PipelineDatabase.NAME]（`pipeline.db`）。版本演进只走显式迁移（见 [Migrations]），
@@ -30,15 +48,14 @@ import com.galvevan.core.data.db.dao.SyncOutboxDao
  */
 @Database(
     entities = [
+        AreaEntity::class,
         PipelineNodeEntity::class,
-        PipelineLineEntity::class,
-        CoverPolygonEntity::class,
-        PipeSpecEntity::class,
+        InspectionTaskEntity::class,
+        InspectionPointEntity::class,
         DefectRecordEntity::class,
+        DefectStatusEventEntity::class,
         AttachmentEntity::class,
         SyncOutboxEntity::class,
-        AreaAlignmentEntity::class,
-        AlignmentLogEntity::class,
         PipelineSegmentEntity::class,
         LedgerDeviceEntity::class,
         LedgerInspectionEntity::class,

@@ -92,6 +92,6 @@ internal fun StoreSnapshot.sanitized(): SanitizedSnapshot {
         alignments = alignments,
         markers = markers,
         recordings = recordings,
-        discardedByTable = discarded,
+        dropped = discarded,
     )
 }

@@ -12,6 +12,10 @@ import android.content.Context
 import android.util.Log
 import androidx.room.withTransaction
 import com.galvevan.core.data.db.PipelineDatabase
+import com.galvevan.core.data.db.entity.AlignmentRecordEntity
+import com.galvevan.core.data.db.entity.AnchorRecordEntity
+import com.galvevan.core.data.db.entity.MarkerDescriptorEntity
+import com.galvevan.core.data.db.entity.RecordingDatasetEntity
 import com.galvevan.core.data.db.toEntity
 import java.io.File
 import kotlinx.coroutines.CompletableDeferred
@@ -217,3 +221,44 @@ class RoomJsonMigrator(
         const val MARKER_NAME = "room-migration-v1.done"
     }
 }
+
+/**
+ * The pose is stored as its toString() text in poseJson. A null pose throws
+ * IllegalArgumentException from requireNotNull, so an anchor without a pose cannot be converted.
+ */
+private fun AnchorRecordJson.toEntity() = AnchorRecordEntity(
+    id = id, areaId = areaId, kind = kind, markerName = markerName,
+    poseJson = requireNotNull(pose).toString(), alignmentId = alignmentId,
+    validRadiusM = validRadiusM, createdAt = createdAt,
+)
+
+/**
+ * A null markerName becomes an empty string. A null supportMarkers stays null, and otherwise it is
+ * kept as its string form.
+ */
+private fun AlignmentRecordJson.toEntity() = AlignmentRecordEntity(
+    id = id, areaId = areaId, markerName = markerName ?: "", method = method,
+    scale = scale, rotationDeg = rotationDeg, translationXMm = translationXMm,
+    translationYMm = translationYMm, residualErrorMm = residualErrorMm,
+    supportMarkers = supportMarkers?.toString(), createdAt = createdAt,
+)
+
+/**
+ * All fields are copied straight across with no reshaping or defaults.
+ */
+private fun MarkerDescriptorJson.toEntity() = MarkerDescriptorEntity(
+    id = id, areaId = areaId, name = name, imgdbFile = imgdbFile,
+    physicalWidthMm = physicalWidthMm, physicalHeightMm = physicalHeightMm,
+    note = note, createdAt = createdAt,
+)
+
+/**
+ * This is also a direct copy, so any null in an optional field passes through unchanged.
+ */
+private fun RecordingDatasetJson.toEntity() = RecordingDatasetEntity(
+    id = id, name = name, dirPath = dirPath, durationMs = durationMs,
+    cameraTrack = cameraTrack, hasCustomTrack = hasCustomTrack,
+    deviceModel = deviceModel, deviceFingerprint = deviceFingerprint,
+    appVersion = appVersion, arCoreVersion = arCoreVersion,
+    purpose = purpose, notes = notes, createdAt = createdAt,
+)

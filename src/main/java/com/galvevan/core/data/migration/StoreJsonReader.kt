@@ -1,7 +1,7 @@
 /*
  * Loads every JSON list file from the store and AR directories into one StoreSnapshot and records,
  * for each file, whether it was missing, parsed or corrupt. read() calls readList once per file in
- * a fixed order, and all calls share one state map that becomes the snapshot's sourceStates. Read
+ * a fixed order, and all calls share one state map that becomes the snapshot's fileStates. Read
  * failures never throw out of read(): an absent or bad file yields an empty list.
  */
 package com.galvevan.core.data.migration
@@ -29,7 +29,7 @@ class StoreJsonReader(private val storeDir: File, private val arDir: File) {
     }
 
     fun read(): StoreSnapshot {
-        // The insertion order keeps sourceStates keys in the same order as the readList calls
+        // The insertion order keeps fileStates keys in the same order as the readList calls
         // below.
         val states = LinkedHashMap<String, SourceState>()
         return StoreSnapshot(
@@ -43,7 +43,7 @@ class StoreJsonReader(private val storeDir: File, private val arDir: File) {
             alignments = readList(states, storeFile("alignment_records.json"), AlignmentRecordJson.serializer()),
             markers = readList(states, storeFile("marker_descriptors.json"), MarkerDescriptorJson.serializer()),
             recordings = readList(states, storeFile("recording_datasets.json"), RecordingDatasetJson.serializer()),
-            sourceStates = states,
+            fileStates = states,
         )
     }
 

@@ -28,10 +28,10 @@ data class ModelingSyncResult(
         receivedAt = receivedAt,
         ok = ok,
         duplicate = duplicate,
-        counts = counts,
+        modelingCounts = counts,
         conflicts = conflicts,
-        segmentRevision = revisions.segments,
-        nodeRevision = revisions.nodes,
-        junctionRevision = revisions.junctions,
+        segmentRevisions = revisions.segments,
+        nodeRevisions = revisions.nodes,
+        junctionRevisions = revisions.junctions,
     )
 }

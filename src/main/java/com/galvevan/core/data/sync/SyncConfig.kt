@@ -28,29 +28,29 @@ data class SyncConfig(
         // Only this trimmed copy is checked; the stored baseUrl keeps its whitespace.
         val trimmed = baseUrl.trim()
         if (trimmed.isEmpty()) {
-            return FailureReason(code = "InvalidConfig", message = "baseUrl 不能为空")
+            return FailureReason(code = "InvalidConfig", detail = "baseUrl 不能为空")
         }
         if (!trimmed.startsWith(HTTP_PREFIX) && !trimmed.startsWith(HTTPS_PREFIX)) {
             return FailureReason(
                 code = "InvalidConfig",
-                message = "baseUrl 必须是 http/https：$trimmed",
+                detail = "baseUrl 必须是 http/https：$trimmed",
             )
         }
         // A token made only of spaces counts as empty here.
         if (token.isBlank()) {
-            return FailureReason(code = "InvalidConfig", message = "token 不能为空")
+            return FailureReason(code = "InvalidConfig", detail = "token 不能为空")
         }
         // Zero fails too, so 0 cannot mean no timeout.
         if (connectTimeoutMs <= 0) {
             return FailureReason(
                 code = "InvalidConfig",
-                message = "connectTimeoutMs 必须为正：$connectTimeoutMs",
+                detail = "connectTimeoutMs 必须为正：$connectTimeoutMs",
             )
         }
         if (requestTimeoutMs <= 0) {
             return FailureReason(
                 code = "InvalidConfig",
-                message = "requestTimeoutMs 必须为正：$requestTimeoutMs",
+                detail = "requestTimeoutMs 必须为正：$requestTimeoutMs",
             )
         }
         // Null means every check passed.
@@ -77,4 +77,13 @@ data class SyncConfig(
          */
         const val REDACTED = "***"
     }
+}
+
+/**
+ * token 回显用遮罩：空 token 得 null；其余只露末 4 位（不足 8 位时全遮），如 "***cdef"。
+ */
+fun maskToken(token: String): String? = when {
+    token.isEmpty() -> null
+    token.length < 8 -> SyncConfig.REDACTED
+    else -> SyncConfig.REDACTED + token.takeLast(4)
 }

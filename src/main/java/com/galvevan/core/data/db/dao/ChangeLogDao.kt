@@ -23,10 +23,10 @@ interface ChangeLogDao {
      * Sorted oldest first, so the list replays a segment's changes in the order they occurred,
      * unlike recent, which is newest first.
      */
-    @Query("SELECT * FROM geometry_change_records WHERE affectedSegmentId = :segmentId ORDER BY occurredAt")
+    @Query("SELECT * FROM geometry_change_records WHERE segmentId = :segmentId ORDER BY appliedAt")
     suspend fun changesOf(segmentId: String): List<GeometryChangeRecordEntity>
 
-    @Query("SELECT * FROM geometry_change_records ORDER BY occurredAt DESC LIMIT :limit")
+    @Query("SELECT * FROM geometry_change_records ORDER BY appliedAt DESC LIMIT :limit")
     suspend fun recent(limit: Int): List<GeometryChangeRecordEntity>
 
     @Query("SELECT * FROM geometry_change_records WHERE syncState = 'PENDING'")
@@ -39,7 +39,7 @@ interface ChangeLogDao {
      * Returns the number of rows changed; ids not in the table are skipped, so a result lower than
      * ids.size means some ids were not found.
      */
-    @Query("UPDATE geometry_change_records SET syncState = :syncState WHERE changeId IN (:ids)")
+    @Query("UPDATE geometry_change_records SET syncState = :syncState WHERE id IN (:ids)")
     suspend fun markState(ids: List<String>, syncState: String): Int
 
     @Query("SELECT COUNT(*) FROM geometry_change_records")

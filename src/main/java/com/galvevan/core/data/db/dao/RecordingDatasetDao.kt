@@ -1,5 +1,5 @@
 /*
- * Saves recording datasets and lists them with the most recent startedAt first. byId returns null
+ * Saves recording datasets and lists them with the most recent createdAt first. byId returns null
  * for unknown ids, and both inserts replace a row with an existing primary key, so saving a
  * dataset again overwrites its earlier row.
  */
@@ -13,7 +13,7 @@ import com.galvevan.core.data.db.entity.RecordingDatasetEntity
 
 @Dao
 interface RecordingDatasetDao {
-    @Query("SELECT * FROM recording_datasets ORDER BY startedAt DESC")
+    @Query("SELECT * FROM recording_datasets ORDER BY createdAt DESC")
     suspend fun all(): List<RecordingDatasetEntity>
     @Query("SELECT * FROM recording_datasets WHERE id = :id") suspend fun byId(id: String): RecordingDatasetEntity?
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsert(dataset: RecordingDatasetEntity)

@@ -14,13 +14,13 @@ import com.galvevan.core.data.db.entity.SegmentJunctionEntity
 @Dao
 interface SegmentJunctionDao {
 
-    @Query("SELECT * FROM segment_junctions ORDER BY capturedAt DESC")
+    @Query("SELECT * FROM segment_junctions ORDER BY createdAt DESC")
     suspend fun all(): List<SegmentJunctionEntity>
 
     @Query("SELECT * FROM segment_junctions WHERE id = :id")
     suspend fun byId(id: String): SegmentJunctionEntity?
 
-    @Query("SELECT * FROM segment_junctions WHERE areaId = :areaId ORDER BY capturedAt DESC")
+    @Query("SELECT * FROM segment_junctions WHERE areaId = :areaId ORDER BY createdAt DESC")
     suspend fun listOfArea(areaId: String): List<SegmentJunctionEntity>
 
     /**

@@ -1,6 +1,6 @@
 /*
  * Caches a catalogue of standards written in bulk with replace-on-conflict. list and search both
- * sort by code with id as tiebreaker, and get returns null for an unknown id.
+ * sort by id, and get returns null for an unknown id.
  */
 package com.galvevan.core.data.db.dao
 
@@ -15,7 +15,7 @@ interface StandardDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertAll(items: List<StandardEntity>)
 
-    @Query("SELECT * FROM standards ORDER BY code, id")
+    @Query("SELECT * FROM standards ORDER BY id")
     suspend fun list(): List<StandardEntity>
 
     @Query("SELECT * FROM standards WHERE id = :id")
@@ -23,8 +23,8 @@ interface StandardDao {
 
     @Query(
         "SELECT * FROM standards " +
-            "WHERE code LIKE :query OR title LIKE :query OR tags LIKE :query OR category LIKE :query " +
-            "ORDER BY code, id",
+            "WHERE id LIKE :query OR title LIKE :query OR tags LIKE :query OR category LIKE :query " +
+            "ORDER BY id",
     )
     /**
      * The query string goes to LIKE verbatim, so callers add % wildcards themselves: "pipe" alone

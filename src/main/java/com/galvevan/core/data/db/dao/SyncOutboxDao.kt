@@ -13,22 +13,22 @@ import com.galvevan.core.data.db.entity.SyncOutboxEntity
 
 @Dao
 interface SyncOutboxDao {
-    @Query("SELECT * FROM sync_outbox WHERE state = :state ORDER BY createdAt")
+    @Query("SELECT * FROM sync_outbox WHERE state = :state ORDER BY nextAttemptAt")
     suspend fun byState(state: String): List<SyncOutboxEntity>
     @Query("SELECT * FROM sync_outbox WHERE id = :id")
     suspend fun byId(id: String): SyncOutboxEntity?
     /**
-     * 推送调度入口：投递就绪、按创建序、带上限。
+     * 推送调度入口：投递就绪、按到期序、带上限。
      * 只取 QUEUED ∪ RETRYING(到期) —— DEAD_LETTER 绝不进入。
      */
     @Query(
         "SELECT * FROM sync_outbox WHERE state = 'QUEUED' " +
-            "OR (state = 'RETRYING' AND (nextReadyAt IS NULL OR nextReadyAt <= :now)) " +
-            "ORDER BY createdAt LIMIT :limit"
+            "OR (state = 'RETRYING' AND (nextAttemptAt <= :now)) " +
+            "ORDER BY nextAttemptAt LIMIT :limit"
     )
     /**
-     * Example with now = 1000: a RETRYING row with nextReadyAt 900 or null is returned, while one
-     * with 1100 waits; QUEUED rows are returned regardless of nextReadyAt. The oldest createdAt
+     * Example with now = 1000: a RETRYING row with nextAttemptAt 900 is returned, while one with
+     * 1100 waits; QUEUED rows are returned regardless of nextAttemptAt. The earliest nextAttemptAt
      * goes first.
      */
     suspend fun due(now: Long, limit: Int): List<SyncOutboxEntity>

@@ -1,5 +1,5 @@
 /*
- * Defines the Room table row for one defect found at a point. Each row references a PointEntity,
+ * Defines the Room table row for one defect found at a point. Each row references a InspectionPointEntity,
  * and rows are removed automatically when that point is deleted; the pointId index serves that
  * cascade and queries by point. Only id, pointId, category, severity and createdAt are required.
  * Every other column is nullable with a null default, so a row can be created with just the
@@ -16,13 +16,13 @@ import androidx.room.PrimaryKey
 /**
  * 缺陷记录。
  *
- * key=id；外键 pointId → PointEntity（onDelete=CASCADE）；索引 pointId。
+ * key=id；外键 pointId → InspectionPointEntity（onDelete=CASCADE）；索引 pointId。
  */
 @Entity(
     tableName = "defectRecord",
     foreignKeys = [
         ForeignKey(
-            entity = PointEntity::class,
+            entity = InspectionPointEntity::class,
             parentColumns = ["id"],
             childColumns = ["pointId"],
             onDelete = ForeignKey.CASCADE

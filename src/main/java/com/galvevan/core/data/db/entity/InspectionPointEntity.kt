@@ -18,8 +18,8 @@ import androidx.room.PrimaryKey
 @Entity(
     tableName = "inspection_points",
     foreignKeys = [
-        ForeignKey(entity = TaskEntity::class,    parentColumns = ["id"], childColumns = ["taskId"],    onDelete = ForeignKey.CASCADE),
-        ForeignKey(entity = SegmentEntity::class, parentColumns = ["id"], childColumns = ["segmentId"], onDelete = ForeignKey.CASCADE)
+        ForeignKey(entity = InspectionTaskEntity::class, parentColumns = ["id"], childColumns = ["taskId"],    onDelete = ForeignKey.CASCADE),
+        ForeignKey(entity = PipelineSegmentEntity::class, parentColumns = ["id"], childColumns = ["segmentId"], onDelete = ForeignKey.CASCADE)
     ],
     indices = [Index("taskId"), Index("segmentId")]
 )
