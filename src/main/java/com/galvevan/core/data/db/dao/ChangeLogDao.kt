@@ -1,7 +1,8 @@
 /*
  * Holds geometry change records with a syncState text column that decides membership in the
- * pending set. pending and countPending select only rows whose state is exactly PENDING, and
- * markState rewrites the state of chosen change ids, so later pending calls skip those rows.
+ * pending set. pending and countPending select only rows whose state is exactly LOCAL, the state
+ * a new record gets, and markState rewrites the state of chosen change ids, so later pending calls
+ * skip those rows.
  */
 package com.galvevan.core.data.db.dao
 
@@ -29,10 +30,10 @@ interface ChangeLogDao {
     @Query("SELECT * FROM geometry_change_records ORDER BY appliedAt DESC LIMIT :limit")
     suspend fun recent(limit: Int): List<GeometryChangeRecordEntity>
 
-    @Query("SELECT * FROM geometry_change_records WHERE syncState = 'PENDING'")
+    @Query("SELECT * FROM geometry_change_records WHERE syncState = 'LOCAL'")
     suspend fun pending(): List<GeometryChangeRecordEntity>
 
-    @Query("SELECT COUNT(*) FROM geometry_change_records WHERE syncState = 'PENDING'")
+    @Query("SELECT COUNT(*) FROM geometry_change_records WHERE syncState = 'LOCAL'")
     suspend fun countPending(): Int
 
     /**

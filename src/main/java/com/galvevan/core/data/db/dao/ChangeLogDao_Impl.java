@@ -353,7 +353,7 @@ public final class ChangeLogDao_Impl implements ChangeLogDao {
   @Override
   @Nullable
   public Object pending(@NonNull final Continuation<? super List<GeometryChangeRecordEntity>> $completion) {
-    final String _sql = "SELECT * FROM geometry_change_records WHERE syncState = 'PENDING'";
+    final String _sql = "SELECT * FROM geometry_change_records WHERE syncState = 'LOCAL'";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<GeometryChangeRecordEntity>>() {
@@ -464,7 +464,7 @@ public final class ChangeLogDao_Impl implements ChangeLogDao {
   @Override
   @Nullable
   public Object countPending(@NonNull final Continuation<? super Integer> $completion) {
-    final String _sql = "SELECT COUNT(*) FROM geometry_change_records WHERE syncState = 'PENDING'";
+    final String _sql = "SELECT COUNT(*) FROM geometry_change_records WHERE syncState = 'LOCAL'";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
