@@ -98,7 +98,7 @@ class DefaultNtripClient(
         }
         _status.value = _status.value.copy(
             state = NtripState.DISCONNECTED,
-            reconnectAttempts = 0,
+            reconnectAttempt = 0,
         )
     }
 
@@ -126,7 +126,7 @@ class DefaultNtripClient(
                     val nextAttempt = attempt + 1
                     _status.value = _status.value.copy(
                         state = NtripState.RECONNECTING,
-                        reconnectAttempts = nextAttempt,
+                        reconnectAttempt = nextAttempt,
                         detail = redact(e.message),
                     )
                     val delayMs = backoffDelay(config, attempt)
@@ -140,7 +140,7 @@ class DefaultNtripClient(
             correctionsBuffer.drain()
             _status.value = _status.value.copy(
                 state = NtripState.STREAMING,
-                reconnectAttempts = 0,
+                reconnectAttempt = 0,
                 detail = null,
             )
             attempt = 0
@@ -160,7 +160,7 @@ class DefaultNtripClient(
             sock = null
             _status.value = _status.value.copy(
                 state = NtripState.RECONNECTING,
-                reconnectAttempts = attempt + 1,
+                reconnectAttempt = attempt + 1,
                 detail = redact(err.message),
             )
             attempt = 1
@@ -181,7 +181,7 @@ class DefaultNtripClient(
             correctionsBuffer.offer(chunk)
             _status.value = _status.value.copy(
                 bytesReceived = totalBytes,
-                droppedChunks = correctionsBuffer.dropped,
+                droppedCorrections = correctionsBuffer.dropped,
             )
         }
     }
@@ -246,7 +246,8 @@ class DefaultNtripClient(
     private fun interpretStatusLine(statusLine: String, input: InputStream) {
         val upper = statusLine.lowercase()
         when {
-            upper.startsWith("") -> when {
+            // NTRIP v1 caster ("ICY 200 OK")
+            upper.startsWith("icy") -> when {
                 upper.contains("200") -> return
                 upper.contains("bad password") || upper.contains("unauthorized") -> throw authFailed(httpCode = null)
                 upper.contains("not found") -> throw mountpointNotFound(httpCode = null)

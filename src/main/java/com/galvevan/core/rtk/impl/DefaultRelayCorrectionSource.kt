@@ -39,7 +39,7 @@ import kotlinx.coroutines.flow.StateFlow
  * - 鉴权：token 经 `Authorization: Bearer` 头送出；错误信息中的 token 明文会被打码。
  * - 重连：流断开或建连异常时按退避重连，状态记于 [status]（`RECONNECTING`），直到 [close]；
  *   鉴权失败/路径不存在等握手失败不重连，直接以 `ERROR` 终止。
- * - 缓冲：收到的数据经 [CorrectionsBuffer] 提供给 [corrections]，丢弃数记于 `dropped`。
+ * - 缓冲：收到的数据经 [CorrectionsBuffer] 提供给 [corrections]，丢弃数记于 `droppedCorrections`。
  */
 class DefaultRelayCorrectionSource : RelayCorrectionSource {
 
@@ -131,7 +131,7 @@ class DefaultRelayCorrectionSource : RelayCorrectionSource {
             connection = null
         }
         // 重复 close 只定型 DISCONNECTED 且重置计数。
-        _status.value = _status.value.copy(state = CorrectionState.DISCONNECTED, retryCount = 0)
+        _status.value = _status.value.copy(state = CorrectionState.DISCONNECTED, reconnectAttempt = 0)
     }
 
     // ---------------------------------------------------------------- 流式 + 重连
@@ -158,7 +158,7 @@ class DefaultRelayCorrectionSource : RelayCorrectionSource {
                 failureCount++
                 _status.value = _status.value.copy(
                     state = CorrectionState.RECONNECTING,
-                    retryCount = failureCount,
+                    reconnectAttempt = failureCount,
                     detail = redact(e.message),
                 )
                 // Passing failureCount - 1 makes the first retry wait exactly the base delay
@@ -168,12 +168,12 @@ class DefaultRelayCorrectionSource : RelayCorrectionSource {
                 continue
             }
 
-            // 已连上：清空缓冲，回到 STREAMING 并清零 retryCount。
+            // 已连上：清空缓冲，回到 STREAMING 并清零 reconnectAttempt。
             correctionsBuffer.drain()
             // Resetting on every successful connect makes backoff start again from the base delay
             // after each recovery.
             failureCount = 0
-            _status.value = _status.value.copy(state = CorrectionState.STREAMING, retryCount = 0, detail = null)
+            _status.value = _status.value.copy(state = CorrectionState.STREAMING, reconnectAttempt = 0, detail = null)
 
             // readStream only returns normally when the stop flag or cancellation ends its loop.
             // That case is still mapped to an IOException so that every path produces a failure
@@ -195,7 +195,7 @@ class DefaultRelayCorrectionSource : RelayCorrectionSource {
             failureCount++
             _status.value = _status.value.copy(
                 state = CorrectionState.RECONNECTING,
-                retryCount = failureCount,
+                reconnectAttempt = failureCount,
                 detail = redact(failure.message),
             )
             // Delay runs before the next iteration, which handshakes again because current is now
@@ -224,8 +224,8 @@ class DefaultRelayCorrectionSource : RelayCorrectionSource {
             val chunk: ByteArray = buf.copyOf(n)
             bytesReceived += n
             correctionsBuffer.offer(chunk)
-            // dropped is copied from the buffer so status reflects chunks the buffer discarded.
-            _status.value = _status.value.copy(bytesReceived = bytesReceived, dropped = correctionsBuffer.dropped)
+            // droppedCorrections is copied from the buffer so status reflects chunks the buffer discarded.
+            _status.value = _status.value.copy(bytesReceived = bytesReceived, droppedCorrections = correctionsBuffer.dropped)
         }
     }
 

@@ -1,5 +1,5 @@
 /*
- * Abstracts the millisecond time source: Clock.System reads the real clock, or callers pass a
+ * Abstracts the millisecond time source: Clock.system reads the real clock, or callers pass a
  * lambda.
  */
 package com.galvevan.core.rtk.record
@@ -10,6 +10,6 @@ fun interface Clock {
 
     companion object {
         /** Real wall clock (`System.currentTimeMillis()` is already UTC since the epoch). */
-        val System: Clock = Clock { java.lang.System.currentTimeMillis() }
+        val system: Clock = Clock { java.lang.System.currentTimeMillis() }
     }
 }
