@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface RtkSource {
     /** 最新解。 */
-    val fix: StateFlow<RtkFix>
+    val fix: StateFlow<RtkFix?>
 
     /** 最新卫星观测。 */
-    val satellites: StateFlow<SatelliteStatus>
+    val satellites: StateFlow<SatelliteStatus?>
 
     /** 连接阶段信号（见 [RtkLinkState]）。 */
     val linkState: StateFlow<RtkLinkState>

@@ -9,7 +9,7 @@ package com.galvevan.core.rtk.impl
  *
  * [type] 记录设备类别。
  */
-internal data class BtDeviceEntry(
+data class BtDeviceEntry(
     val name: String?,
     val address: String,
     val bonded: Boolean,

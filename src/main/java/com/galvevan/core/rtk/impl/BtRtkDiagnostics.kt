@@ -49,8 +49,8 @@ object BtRtkDiagnostics {
                 BtDeviceEntry(
                     name = runCatching { d.name }.getOrNull(),
                     address = d.address,
-                    paired = true,
-                    kind = when (d.type) {
+                    bonded = true,
+                    type = when (d.type) {
                         // Any type outside these three constants, including the unknown type,
                         // falls to the unknown label.
                         BluetoothDevice.DEVICE_TYPE_CLASSIC -> "经典"
@@ -75,8 +75,8 @@ object BtRtkDiagnostics {
         // A blank address returns at once without creating a transport, so nothing needs closing.
         if (address.isBlank()) {
             return UsbProbeReport(
-                device = address, transport = 0, connected = false,
-                summary = "未指定蓝牙设备地址（先点「刷新已配对」）",
+                selector = address, baudRate = 0, ok = false,
+                message = "未指定蓝牙设备地址（先点「刷新已配对」）",
                 elapsedMs = 0,
             )
         }
@@ -90,13 +90,13 @@ object BtRtkDiagnostics {
         var gga: GgaSnapshot? = null
         val t0 = System.currentTimeMillis()
         return try {
-            val open = transport.open(TransportConfig(sppAddress = address))
+            val open = transport.open(TransportConfig(deviceName = address))
             // Returning from inside try still runs finally, which closes the half-opened
             // transport.
             if (open is Outcome.Failure) {
                 return UsbProbeReport(
-                    device = address, transport = 0, connected = false,
-                    summary = "连接失败：" + (open.reason.detail ?: open.reason.code),
+                    selector = address, baudRate = 0, ok = false,
+                    message = "连接失败：" + (open.reason.detail ?: open.reason.code),
                     elapsedMs = System.currentTimeMillis() - t0,
                 )
             }
@@ -131,29 +131,29 @@ object BtRtkDiagnostics {
             val connected = lines.isNotEmpty()
             val statusText = lines.joinToString("\n")
             UsbProbeReport(
-                device = address,
-                transport = 0,
-                connected = connected,
-                summary = if (connected) "收到数据（蓝牙 SPP）"
+                selector = address,
+                baudRate = 0,
+                ok = connected,
+                message = if (connected) "收到数据（蓝牙 SPP）"
                 else "5 秒内无数据：确认设备在 SPP 模式、已配对并上电",
-                statusBytes = statusText.toByteArray(Charsets.UTF_8).size,
-                statusLines = lines.size,
-                nmeaTotal = total,
-                0,
+                bytesRead = statusText.toByteArray(Charsets.UTF_8).size,
+                lineCount = lines.size,
+                sentenceCount = total,
+                rtcmBytes = 0,
                 nmeaTypes = types.toList(),
-                nmeaSamples = lines.toList(),
-                ggaFields = gga,
+                lastLines = lines.toList(),
+                gga = gga,
                 elapsedMs = elapsed,
-                statusBase64 = Base64.encodeToString(statusText.toByteArray(Charsets.UTF_8), Base64.NO_WRAP),
-                statusHex = statusText.toByteArray(Charsets.UTF_8).take(32)
+                rawBase64 = Base64.encodeToString(statusText.toByteArray(Charsets.UTF_8), Base64.NO_WRAP),
+                rawHex = statusText.toByteArray(Charsets.UTF_8).take(32)
                     .joinToString(" ") { "%02X".format(Locale.US, it.toInt() and 0xFF) },
             )
         } catch (e: Exception) {
             // Any exception becomes a not-connected report that carries its message, or the class
             // name when there is no message.
             UsbProbeReport(
-                device = address, transport = 0, connected = false,
-                summary = "探测异常：" + (e.message ?: e::class.java.simpleName),
+                selector = address, baudRate = 0, ok = false,
+                message = "探测异常：" + (e.message ?: e::class.java.simpleName),
                 elapsedMs = System.currentTimeMillis() - t0,
             )
         } finally {

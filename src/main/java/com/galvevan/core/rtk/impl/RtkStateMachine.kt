@@ -214,7 +214,7 @@ internal class RtkStateMachine(
             quality = p.quality,
             hdop = p.hdop,
             satellitesUsed = p.satellitesUsed,
-            updatedAtEpochMs = receivedAtMs,
+            timestampMs = receivedAtMs,
         )
     }
 

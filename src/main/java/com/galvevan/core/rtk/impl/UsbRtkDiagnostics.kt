@@ -38,7 +38,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 object UsbRtkDiagnostics {
 
     /**
-     * Cap in bytes on the raw copy kept for rawBase64 and rawHexPrefix. Bytes past the cap are
+     * Cap in bytes on the raw copy kept for rawBase64 and rawHex. Bytes past the cap are
      * still counted and parsed.
      */
     const val RAW_CAPTURE_LIMIT = 16 * 1024
@@ -59,7 +59,7 @@ object UsbRtkDiagnostics {
                 productId = device.productId,
                 productName = runCatching { device.productName }.getOrNull(),
                 manufacturerName = runCatching { device.manufacturerName }.getOrNull(),
-                driverName = driver.javaClass.simpleName,
+                driverClass = driver.javaClass.simpleName,
                 portCount = driver.ports.size,
                 hasPermission = usb.hasPermission(device),
             )
@@ -76,7 +76,7 @@ object UsbRtkDiagnostics {
         baudRate: Int,
         durationMs: Long = 5_000L,
     ): UsbProbeReport = withContext(Dispatchers.IO) {
-        // Every report's durationMs, failures included, is measured from this point.
+        // Every report's elapsedMs, failures included, is measured from this point.
         val start = System.currentTimeMillis()
         val usb = context.getSystemService(Context.USB_SERVICE) as? UsbManager
             ?: return@withContext failure(selector, baudRate, "设备无 USB 服务", start)
@@ -178,12 +178,12 @@ object UsbRtkDiagnostics {
             // ok only means bytes arrived. It stays true even when nothing parsed as NMEA, such as
             // at a wrong baud rate.
             UsbProbeReport(
-                selector = selector, baudRate = baudRate, ok = totalBytes > 0, diagnostic = diagnostic,
-                totalBytes = totalBytes, lineCount = samples.size, nmeaCount = nmeaCount, rtcmFrameCount = rtcmCount,
-                sentenceTypes = sentenceTypes.toList(), sampleLines = samples.toList(), gga = lastGga,
-                durationMs = System.currentTimeMillis() - start,
+                selector = selector, baudRate = baudRate, ok = totalBytes > 0, message = diagnostic,
+                bytesRead = totalBytes, lineCount = samples.size, sentenceCount = nmeaCount, rtcmBytes = rtcmCount,
+                nmeaTypes = sentenceTypes.toList(), lastLines = samples.toList(), gga = lastGga,
+                elapsedMs = System.currentTimeMillis() - start,
                 rawBase64 = Base64.encodeToString(raw, Base64.NO_WRAP),
-                rawHexPrefix = raw.take(32).joinToString(" ") { "%02X".format(Locale.US, it.toInt() and 0xff) },
+                rawHex = raw.take(32).joinToString(" ") { "%02X".format(Locale.US, it.toInt() and 0xff) },
             )
         } catch (error: Exception) {
             // Failures from open, setParameters or anything else in the try block end up here, and
@@ -266,11 +266,11 @@ object UsbRtkDiagnostics {
             val diagnostic = if (!ok) "命令已发送，但未读到响应（设备可能不支持该命令）"
             else "收到响应 ${lines.size} 行"
             UsbProbeReport(
-                selector = selector, baudRate = baudRate, ok = ok, diagnostic = diagnostic,
-                totalBytes = lines.sumOf { it.toByteArray().size }, lineCount = lines.size,
-                nmeaCount = 0, rtcmFrameCount = 0, sentenceTypes = emptyList(),
-                sampleLines = lines.takeLast(8), gga = null,
-                durationMs = System.currentTimeMillis() - start,
+                selector = selector, baudRate = baudRate, ok = ok, message = diagnostic,
+                bytesRead = lines.sumOf { it.toByteArray().size }, lineCount = lines.size,
+                sentenceCount = 0, rtcmBytes = 0, nmeaTypes = emptyList(),
+                lastLines = lines.takeLast(8), gga = null,
+                elapsedMs = System.currentTimeMillis() - start,
             )
         } catch (error: Exception) {
             failure(selector, baudRate, "命令失败：${error.message ?: error::class.java.simpleName}", start)
@@ -284,7 +284,7 @@ object UsbRtkDiagnostics {
      * The report's remaining fields take their defaults. ok is always false.
      */
     private fun failure(selector: String, baud: Int, diagnostic: String, start: Long) =
-        UsbProbeReport(selector, baud, false, diagnostic, durationMs = System.currentTimeMillis() - start)
+        UsbProbeReport(selector, baud, false, diagnostic, elapsedMs = System.currentTimeMillis() - start)
 
     /**
      * The prober runs again on each call, so it reflects devices attached right now. It returns

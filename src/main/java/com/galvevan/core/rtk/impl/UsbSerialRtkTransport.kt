@@ -188,11 +188,11 @@ public class UsbSerialRtkTransport(
             Outcome.Ok(Unit)
         } catch (e: IOException) {
             _state.value = TransportState.ERROR
-            _events.emit(TransportEvent.LinkError(reason = e.message, cause = e))
+            _events.emit(TransportEvent.LinkError(detail = e.message, cause = e))
             fail(TransportState.ERROR, "DeviceUnavailable", e.message ?: "USB 串口打开失败")
         } catch (e: SecurityException) {
             _state.value = TransportState.ERROR
-            _events.emit(TransportEvent.LinkError(reason = e.message, cause = e))
+            _events.emit(TransportEvent.LinkError(detail = e.message, cause = e))
             fail(TransportState.ERROR, "PermissionDenied", e.message ?: "USB 权限被撤销")
         }
     }
@@ -223,7 +223,7 @@ public class UsbSerialRtkTransport(
         // null or may be the one being replaced.
         if (current == null || _state.value != TransportState.OPEN) {
             return@withContext Outcome.Failure(
-                FailureReason(code = "TransportClosed", reason = "链路未连接，无法写入"),
+                FailureReason(code = "TransportClosed", detail = "链路未连接，无法写入"),
             )
         }
         try {
@@ -232,8 +232,8 @@ public class UsbSerialRtkTransport(
         } catch (e: IOException) {
             // A write error produces a LinkError event but leaves the state unchanged. Whether to
             // reconnect is decided only by the read loop.
-            _events.emit(TransportEvent.LinkError(reason = e.message, cause = e))
-            Outcome.Failure(FailureReason(code = "TransportClosed", reason = e.message ?: "写入失败"))
+            _events.emit(TransportEvent.LinkError(detail = e.message, cause = e))
+            Outcome.Failure(FailureReason(code = "TransportClosed", detail = e.message ?: "写入失败"))
         }
     }
 
@@ -373,7 +373,7 @@ public class UsbSerialRtkTransport(
                 }
                 // 读异常或读结束：关闭端口并上报 Disconnected
                 closePortQuietly()
-                _events.emit(TransportEvent.Disconnected(reason = cause.message))
+                _events.emit(TransportEvent.Disconnected(detail = cause.message))
 
                 if (!config.autoReconnect) {
                     _state.value = TransportState.ERROR
@@ -399,7 +399,7 @@ public class UsbSerialRtkTransport(
                     _state.value = TransportState.OPEN
                     _events.emit(TransportEvent.Connected(driver.device.deviceName))
                 } catch (e: Exception) {
-                    _events.emit(TransportEvent.LinkError(reason = e.message, cause = e))
+                    _events.emit(TransportEvent.LinkError(detail = e.message, cause = e))
                     // 继续下一轮退避
                 }
             }
@@ -534,7 +534,7 @@ public class UsbSerialRtkTransport(
      */
     private fun fail(state: TransportState, code: String, detail: String): Outcome<Unit> {
         _state.value = state
-        return Outcome.Failure(FailureReason(code = code, reason = detail))
+        return Outcome.Failure(FailureReason(code = code, detail = detail))
     }
 
     companion object {

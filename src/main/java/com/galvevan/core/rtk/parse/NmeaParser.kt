@@ -141,8 +141,8 @@ object NmeaParser {
             .map { it.trim().uppercase() }.firstOrNull { it == "A" || it == "V" }
         // A missing mode becomes '?', and a V mode or an unreadable heading leaves valid false.
         return ThsData(
-            heading = heading.takeIf { mode == "A" },
-            mode = (mode ?: "?").first(),
+            headingDeg = heading.takeIf { mode == "A" },
+            status = (mode ?: "?").first(),
             valid = mode == "A" && heading != null,
         )
     }

@@ -99,10 +99,10 @@ object UnicoreParser {
         return UnicoreHeading(
             solStatus = sol,
             posType = pos,
-            lengthM = NmeaParser.finiteFloat(field(2)),
+            baselineM = NmeaParser.finiteFloat(field(2)),
             headingDeg = NmeaParser.finiteDouble(field(3)),
             pitchDeg = NmeaParser.finiteDouble(field(4)),
-            solved = isSolved(sol, pos),
+            valid = isSolved(sol, pos),
         )
     }
 

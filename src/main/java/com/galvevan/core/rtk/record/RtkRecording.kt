@@ -62,7 +62,7 @@ class RtkRecording private constructor(
     fun status(): RecorderStatus =
         RecorderStatus(
             raw = rawRecorder?.snapshot() ?: RecorderCounters(),
-            fix = csvRecorder?.snapshot() ?: RecorderCounters(),
+            csv = csvRecorder?.snapshot() ?: RecorderCounters(),
         )
 
     /** Push counterpart to [status], for callers that need to observe changes as they happen. */
@@ -152,10 +152,10 @@ class RtkRecording private constructor(
     ): RawLineSink =
         RotatingFileSink(
             dir = config.dir,
-            prefix = config.fileNamePrefix,
+            fileNamePrefix = config.fileNamePrefix,
             streamName = streamName,
             extension = extension,
-            maxBytes = config.maxFileBytes,
+            maxFileBytes = config.maxFileBytes,
             maxFiles = config.maxFiles,
             clock = clock,
         )
