@@ -56,13 +56,13 @@ class NavigationGuide(private val sessionState: StateFlow<SessionState>, private
 
     fun startTask(goal: RouteGoal): Outcome<RoutePlan> = synchronized(lock) {
         val pose = sessionState.value.pose ?: return Outcome.Failure(
-            FailureReason(code = CODE_NO_POSE, message = "当前会话无位姿，无法规划"))
+            FailureReason(code = CODE_NO_POSE, detail = "当前会话无位姿，无法规划"))
         // Route coordinates use east as x and negated north as y, so east 3.0 and north 4.0 become
         // NavPoint(3.0, -4.0). handle converts poses the same way.
         val startPoint = NavPoint(pose.eastM, -pose.northM)
         when (val result = planner.planFrom(startPoint, goal, snapThresholdM)) {
             is NoRoute -> return Outcome.Failure(FailureReason(
-                code = result.reason.name, message = result.detail.ifEmpty { null }))
+                code = result.reason.name, detail = result.detail.ifEmpty { null }))
             is RoutePlan -> {
                 // Stops any collector left from an earlier task before that task's state is
                 // overwritten, so two collectors never drive the same session.
@@ -110,7 +110,7 @@ class NavigationGuide(private val sessionState: StateFlow<SessionState>, private
         val progress: NavProgress = navigation.onPose(point, quality)
         // Tick, waypoint, off-route and no-RTK counts are copied from the navigation session's
         // running totals, not accumulated here.
-        counters = counters.copy(ticks = progress.ticks, waypointsReached = progress.waypointsReached,
+        counters = counters.copy(poseTicks = progress.ticks, waypointsReached = progress.waypointsReached,
             offRouteCount = progress.offRouteCount, noRtkTicks = progress.noRtkTicks)
         return if (progress.state == NavState.ARRIVED) {
             taskActive = false; collector = null
@@ -120,16 +120,16 @@ class NavigationGuide(private val sessionState: StateFlow<SessionState>, private
     }
 
     private fun publishProgress(progress: NavProgress, active: Boolean) {
-        _state.value = GuideState(routeActive = active, plan = routePlan, nextWaypoint = progress.nextWaypoint,
-            waypointIndex = progress.waypointIndex, remainingDistanceM = progress.remainingDistanceM,
-            lateralOffsetM = progress.lateralOffsetM, navState = progress.state, counters = counters, lastTickAt = clock.nowMs()) }
+        _state.value = GuideState(taskActive = active, route = routePlan, currentWaypoint = progress.nextWaypoint,
+            currentWaypointIndex = progress.waypointIndex, remainingDistanceM = progress.remainingDistanceM,
+            lateralDeviationM = progress.lateralOffsetM, navState = progress.state, counters = counters, updatedAtMs = clock.nowMs()) }
 
     /**
-     * Keeps the last plan so observers can still see which route ended; waypointIndex -1 marks
+     * Keeps the last plan so observers can still see which route ended; currentWaypointIndex -1 marks
      * that there is no current waypoint.
      */
-    private fun publishIdle() { _state.value = GuideState(routeActive = false, plan = routePlan, waypointIndex = -1,
-        navState = NavState.IDLE, counters = counters, lastTickAt = clock.nowMs()) }
+    private fun publishIdle() { _state.value = GuideState(taskActive = false, route = routePlan, currentWaypointIndex = -1,
+        navState = NavState.IDLE, counters = counters, updatedAtMs = clock.nowMs()) }
 
     companion object { const val CODE_NO_POSE = "NoPose" }
 }

@@ -11,7 +11,7 @@ import com.galvevan.core.rtk.api.NtripState
 import com.galvevan.core.rtk.api.NtripStatus
 
 /** 将直接 NTRIP 引擎的状态投影成设备层状态。 */
-private fun NtripStatus.toDeviceStatus(): RtkCorrectionStatus = RtkCorrectionStatus(
+internal fun NtripStatus.toDeviceStatus(): RtkCorrectionStatus = RtkCorrectionStatus(
     mode = RtkCorrectionMode.DIRECT_NTRIP,
     state = state.toCorrectionState(),
     detail = detail,
@@ -19,7 +19,7 @@ private fun NtripStatus.toDeviceStatus(): RtkCorrectionStatus = RtkCorrectionSta
 )
 
 /** 将服务端中继引擎的状态投影成设备层状态。 */
-private fun CorrectionStatus.toDeviceStatus(): RtkCorrectionStatus = RtkCorrectionStatus(
+internal fun CorrectionStatus.toDeviceStatus(): RtkCorrectionStatus = RtkCorrectionStatus(
     mode = RtkCorrectionMode.SERVER_RELAY,
     state = state.toCorrectionState(),
     detail = detail,

@@ -46,7 +46,7 @@ object RtkCorrectionSelector {
         val caster = NtripConfig(
             host = config.ntripHost?.trim() ?: "",
             port = config.ntripPort,
-            mountPoint = config.ntripMountPoint?.trim() ?: "",
+            mountpoint = config.ntripMountPoint?.trim() ?: "",
             username = config.ntripUser?.trim()?.takeIf { it.isNotEmpty() },
             password = config.ntripPassword?.takeIf { it.isNotEmpty() },
             protocol = config.ntripProtocol,

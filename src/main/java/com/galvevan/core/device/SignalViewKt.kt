@@ -25,9 +25,9 @@ fun SolutionQuality.toFixTier(): FixTier = when (this) {
  * Values absent on the signal (null) stay `null` in the snapshot.
  */
 fun RtkSignal.toSignalSnapshot(): SignalSnapshot = SignalSnapshot(
-    fixTier = quality.toFixTier(),
-    satellitesUsed = satellitesUsed,
+    tier = quality.toFixTier(),
+    satellites = satellitesUsed,
     hdop = hdop?.toDouble(),
-    baseDistanceM = baselineM?.toDouble(),
-    maxCn0DbHz = maxCn0?.toDouble(),
+    baselineM = baselineM?.toDouble(),
+    cn0 = maxCn0?.toDouble(),
 )

@@ -12,5 +12,5 @@ internal fun SessionPose.toTrajectoryPoint(): TrajectoryPoint = TrajectoryPoint(
     lonDeg = lonDeg,
     altM = altM,
     quality = quality,
-    headingRad = headingDeg,
+    headingDeg = headingDeg,
 )
