@@ -1,7 +1,8 @@
 /*
  * Holds geometry change records with a syncState text column that decides membership in the
- * pending set. pending and countPending select only rows whose state is exactly PENDING, and
- * markState rewrites the state of chosen change ids, so later pending calls skip those rows.
+ * pending set. pending and countPending select only rows whose state is exactly LOCAL, the state
+ * a new record gets, and markState rewrites the state of chosen change ids, so later pending calls
+ * skip those rows.
  */
 package com.galvevan.core.data.db.dao
 
@@ -23,23 +24,23 @@ interface ChangeLogDao {
      * Sorted oldest first, so the list replays a segment's changes in the order they occurred,
      * unlike recent, which is newest first.
      */
-    @Query("SELECT * FROM geometry_change_records WHERE affectedSegmentId = :segmentId ORDER BY occurredAt")
+    @Query("SELECT * FROM geometry_change_records WHERE segmentId = :segmentId ORDER BY appliedAt")
     suspend fun changesOf(segmentId: String): List<GeometryChangeRecordEntity>
 
-    @Query("SELECT * FROM geometry_change_records ORDER BY occurredAt DESC LIMIT :limit")
+    @Query("SELECT * FROM geometry_change_records ORDER BY appliedAt DESC LIMIT :limit")
     suspend fun recent(limit: Int): List<GeometryChangeRecordEntity>
 
-    @Query("SELECT * FROM geometry_change_records WHERE syncState = 'PENDING'")
+    @Query("SELECT * FROM geometry_change_records WHERE syncState = 'LOCAL'")
     suspend fun pending(): List<GeometryChangeRecordEntity>
 
-    @Query("SELECT COUNT(*) FROM geometry_change_records WHERE syncState = 'PENDING'")
+    @Query("SELECT COUNT(*) FROM geometry_change_records WHERE syncState = 'LOCAL'")
     suspend fun countPending(): Int
 
     /**
      * Returns the number of rows changed; ids not in the table are skipped, so a result lower than
      * ids.size means some ids were not found.
      */
-    @Query("UPDATE geometry_change_records SET syncState = :syncState WHERE changeId IN (:ids)")
+    @Query("UPDATE geometry_change_records SET syncState = :syncState WHERE id IN (:ids)")
     suspend fun markState(ids: List<String>, syncState: String): Int
 
     @Query("SELECT COUNT(*) FROM geometry_change_records")
