@@ -6,7 +6,14 @@
  */
 package com.galvevan.app.ui.guide
 
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
+import com.svenjacobs.reveal.RevealState
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.first
 
@@ -69,3 +76,27 @@ suspend fun awaitGuideRegistrationSettled(
         .debounce(settleMillis)
         .first()
 }
+
+/**
+ * 当前步的靶点不再可播（已注销或移出视口）时收起聚光，避免高亮停在空处。
+ */
+suspend fun clearGuideHighlightForUnplayableStep(
+    revealState: RevealState,
+    boundsByKey: Map<String, GuideTargetBounds>,
+    viewportHeightPx: Int,
+    step: GuideStep,
+) {
+    val bounds = boundsByKey[step.key]
+    val playable = revealState.containsRevealable(step.key) &&
+        bounds != null && isTargetPlayable(bounds, viewportHeightPx, step.placeBelow)
+    if (!playable) revealState.hide()
+}
+
+/** 全屏手势屏障：点在气泡以外的任何位置都推进到下一步。 */
+@Composable
+fun GuideGestureBarrier(onAdvance: () -> Unit) {
+    Box(Modifier.fillMaxSize().pointerInput(onAdvance) { detectTapGestures { onAdvance() } })
+}
+
+/** 气泡自身吃掉点击，点气泡空白处不会落到下面的手势屏障上。 */
+fun Modifier.guideBubbleSurface(): Modifier = pointerInput(Unit) { detectTapGestures { } }

@@ -52,7 +52,7 @@ import kotlinx.coroutines.launch
 /**
  * Converted to pixels in HomeGuideHost and passed to HomeGuideScope as mouthPx.
  */
-private val HomeGuideRevealPadding = 4.dp
+internal val HomeGuideRevealPadding = 4.dp
 
 /**
  * Returns the index after currentIndex only when it falls in 0 until stepCount: (3, 5) gives 4,
@@ -147,14 +147,14 @@ fun HomeGuideBubble(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             BlueprintButton(
-                label = "跳过",
+                text = "跳过",
                 onClick = onSkip,
                 variant = BlueprintButtonVariant.Text,
             )
             // The label depends only on the index, so a step followed only by unplayable steps
             // still reads "下一步", although advance then finishes the guide.
             BlueprintButton(
-                label = if (isLastGuideStep(currentIndex, stepCount)) "完成" else "下一步",
+                text = if (isLastGuideStep(currentIndex, stepCount)) "完成" else "下一步",
                 onClick = onNext,
             )
         }
@@ -217,8 +217,8 @@ fun HomeGuideHost(
             if (!registrationSettled.value) {
                 awaitGuideRegistrationSettled(
                     stepKeys,
-                    containsRevealable = { state.containsRevealable(it) },
-                    centerOf = { visibility[it] },
+                    isRegistered = { state.containsRevealable(it) },
+                    boundsOf = { visibility[it] },
                 )
                 // Set only after the wait finishes, so a start cancelled mid-wait waits again next
                 // time.

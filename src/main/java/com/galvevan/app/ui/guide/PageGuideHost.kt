@@ -72,7 +72,7 @@ fun PageGuideScope?.asTargeter(): ((String) -> Modifier)? =
     this?.let { scope -> { key -> Modifier.guideTarget(scope, key) } }
 
 /** 聚光高亮在目标外的留白 */
-private val REVEAL_PADDING = 4.dp
+internal val REVEAL_PADDING = 4.dp
 
 /**
  * 页面引导气泡：[BlueprintCard] 内显示步骤编号、标题、说明、示例，
@@ -319,7 +319,7 @@ fun PageGuideHost(
             GuidePage.stepFor(page, stepKey)?.let { step ->
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                     // 全屏手势屏蔽：点气泡外区域也推进到下一步
-                    GuideGestureBarrier(onTap = advance)
+                    GuideGestureBarrier(onAdvance = advance)
                     // The bubble sits at the bottom of the screen when placeBelow is true and at
                     // the top otherwise, inset by 16.dp.
                     Box(

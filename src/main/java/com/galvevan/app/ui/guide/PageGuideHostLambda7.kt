@@ -7,6 +7,7 @@ package com.galvevan.app.ui.guide
 import androidx.compose.runtime.MutableState
 import com.svenjacobs.reveal.RevealState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 internal class PageGuideHostLambda7(
     private val scope: CoroutineScope,
@@ -27,4 +28,17 @@ internal class PageGuideHostLambda7(
       page = page,
       onFinished = onFinished
   )
+}
+
+/** 收尾：结束当前步，再在协程里收起聚光、标记已看并回调。 */
+internal fun pageGuideHostLambda7(
+    scope: CoroutineScope,
+    state: MutableState<Boolean>,
+    revealState: RevealState,
+    controller: GuideController,
+    page: GuidePage,
+    onFinished: () -> Unit,
+): Any? {
+  state.value = false
+  return scope.launch { finishGuide(revealState, controller, page, onFinished) }
 }
