@@ -89,7 +89,7 @@ class SolveSingleMarkerAlignmentUseCase {
         // position unchanged.
         val originZ = detectedPose.position.z - (-sinT * planeX - cosT * planeY)
         val origin = Vec3(originX, detectedPose.position.y, originZ)
-        val planTransform = PlanTransform(origin = origin, yawRad = thetaRad, meterToScene = METERS_PER_MM)
+        val planTransform = PlanTransform(origin = origin, rotationRad = thetaRad, scaleMPerMm = METERS_PER_MM)
 
         // 世界原点在平面坐标中的位置（预览）
         val preview = planTransform.toPlanMm(Vec3.ZERO)
@@ -97,13 +97,13 @@ class SolveSingleMarkerAlignmentUseCase {
         val sizeCheckText = sizeCheckText(descriptor, detectedWidthM, detectedHeightM)
         return Outcome.Ok(
             MarkerAlignmentSolution(
-                planTransform = planTransform,
-                yawDeg = yawDeg,
-                previewEastMm = preview.first,
-                previewNorthMm = preview.second,
-                sizeResidualMm = sizeResidualMm,
+                transform = planTransform,
+                rotationDeg = yawDeg,
+                translationXMm = preview.first,
+                translationYMm = preview.second,
+                residualErrorMm = sizeResidualMm,
                 sizeCheckText = sizeCheckText,
-                sideHint = sideHint,
+                axisNote = sideHint,
             ),
         )
     }

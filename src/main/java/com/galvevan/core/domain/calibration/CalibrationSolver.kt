@@ -39,5 +39,5 @@ fun residuals(
     // Example: horizontal errors of 3 and 4 give an RMS of √((9 + 16) / 2) ≈ 3.54 and a max of 4;
     // rejectedCount is only passed through.
     val n = points.size.toDouble()
-    return Residuals(sqrt(sqHor / n), maxHor, sqrt(sqUp / n), maxUp, n = points.size, rejectedCount = rejectedCount)
+    return Residuals(sqrt(sqHor / n), maxHor, sqrt(sqUp / n), maxUp, usedCount = points.size, rejectedCount = rejectedCount)
 }

@@ -83,16 +83,16 @@ class DefaultCalibrationSolver(
         val dz = cp.measured.upM - cp.known.upM
         return CalibrationRecord(
             areaId = areaId,
-            dxM = dx,
-            dyM = dy,
-            dzM = dz,
-            rotDeg = null,
+            offsetEastM = dx,
+            offsetNorthM = dy,
+            offsetUpM = dz,
+            rotationDeg = null,
             scale = null,
             method = CalibrationMethod.OFFSET_SINGLE,
             controlPoints = listOf(cp),
-            residuals = residuals(listOf(cp), dx, dy, dz, thetaRad = 0.0, scale = 1.0, dropped = 0),
-            droppedControlPoints = emptyList(),
-            createdAtMs = createdAtMs,
+            residuals = residuals(listOf(cp), dx, dy, dz, thetaRad = 0.0, scale = 1.0, rejectedCount = 0),
+            rejectedControlPointNames = emptyList(),
+            createdAt = createdAtMs,
         )
     }
 
@@ -125,16 +125,16 @@ class DefaultCalibrationSolver(
         // when it was not estimated, even though the fit used 1.0.
         return CalibrationRecord(
             areaId = areaId,
-            dxM = params.tE,
-            dyM = params.tN,
-            dzM = params.tU,
-            rotDeg = Math.toDegrees(params.thetaRad),
+            offsetEastM = params.tE,
+            offsetNorthM = params.tN,
+            offsetUpM = params.tU,
+            rotationDeg = Math.toDegrees(params.thetaRad),
             scale = if (config.estimateScale) params.scale else null,
             method = CalibrationMethod.SIMILARITY_2P,
             controlPoints = controlPoints, // 含全部输入点（含已剔除的离群点）
             residuals = residuals(active, params.tE, params.tN, params.tU, params.thetaRad, params.scale, dropped.size),
-            droppedControlPoints = dropped.map { it.name },
-            createdAtMs = createdAtMs,
+            rejectedControlPointNames = dropped.map { it.name },
+            createdAt = createdAtMs,
         )
     }
 
@@ -168,8 +168,8 @@ class DefaultCalibrationSolver(
             // The point's known position is predicted by inverting the fit made without it. Only
             // the east/north error counts; the vertical error is ignored.
             val pred = CalibrationMath.inverse(
-                measured = cp.measured,
-                dxM = p.tE, dyM = p.tN, dzM = p.tU,
+                point = cp.measured,
+                offsetEastM = p.tE, offsetNorthM = p.tN, offsetUpM = p.tU,
                 thetaRad = p.thetaRad, scale = p.scale,
             )
             hypot(pred.eastM - cp.known.eastM, pred.northM - cp.known.northM)

@@ -7,9 +7,9 @@ interface PositionFilter {
 
     /**
      * Feed one measurement (or null when no measurement is available this tick)
-     * and return the filter's position estimate, or null when there is none.
+     * and return the filter's position estimate.
      */
-    fun process(timestampMs: Long, sample: PositionSample?): PositionEstimate?
+    fun process(timestampMs: Long, sample: PositionSample?): PositionEstimate
 
     /** Drop all state. */
     fun reset()

@@ -129,5 +129,5 @@ class StaticHoldFilter(
     }
 
     private fun PositionEstimate.withZeroVelocity(): PositionEstimate =
-        copy(eastVelMps = 0.0, northVelMps = 0.0, upVelMps = 0.0)
+        copy(velocityEastMps = 0.0, velocityNorthMps = 0.0, velocityUpMps = 0.0)
 }

@@ -31,11 +31,11 @@ class ProximityDetector(
             nowMs - lastAnnouncedAtMs < proximityConfig.debounceMs
         // With the 10,000 ms default, point A announced at 1,000 stays silent at 8,000 and is
         // announced again at 11,000.
-        if (inCooldown) return ProximityUpdate(inRange = hit, announce = null)
+        if (inCooldown) return ProximityUpdate(nearest = hit, announce = null)
 
         lastAnnouncedId = hit.keyPoint.id
         lastAnnouncedAtMs = nowMs
-        return ProximityUpdate(inRange = hit, announce = hit)
+        return ProximityUpdate(nearest = hit, announce = hit)
     }
 
     /** 阈值内最近的关键点；距离相同时取 id 较小者。 */

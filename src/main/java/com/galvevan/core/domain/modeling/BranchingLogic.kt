@@ -66,8 +66,8 @@ object BranchingLogic {
         for (i in 0 until polyline.size - 1) {
             val a = polyline[i]
             val b = polyline[i + 1]
-            val dx = b.xMm - a.xMm
-            val dy = b.yMm - a.yMm
+            val dx = (b.xMm - a.xMm).toDouble()
+            val dy = (b.yMm - a.yMm).toDouble()
             val lenSq = dx * dx + dy * dy
             // 退化（零长）段按其起点参与比较
             val t = if (lenSq <= 0.0) 0.0
@@ -92,7 +92,7 @@ object BranchingLogic {
     }
 
     /** 两点的欧氏距离（毫米）。 */
-    fun distanceMm(a: PlanPoint, b: PlanPoint): Double = Math.hypot(b.xMm - a.xMm, b.yMm - a.yMm)
+    fun distanceMm(a: PlanPoint, b: PlanPoint): Double = Math.hypot((b.xMm - a.xMm).toDouble(), (b.yMm - a.yMm).toDouble())
 
     /**
      * 两点的分支连接距离（m）。

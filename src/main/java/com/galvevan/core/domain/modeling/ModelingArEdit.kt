@@ -127,10 +127,10 @@ object ModelingArEdit {
         // The capacity holds one tube, one sphere per vertex and at most one box per junction.
         val items = ArrayList<SceneItem>(1 + geometry.size + junctions.size)
         items += SceneItem(
-            itemId = DRAFT_ITEM_ID,
+            id = DRAFT_ITEM_ID,
             kind = SceneKind.TUBE,
             points = geometry.map(::ar),
-            sizeM = DRAFT_RADIUS_M,
+            radiusM = DRAFT_RADIUS_M,
             colorArgb = DRAFT_COLOR,
         )
         val last = geometry.size - 1
@@ -144,10 +144,10 @@ object ModelingArEdit {
                 else -> "ar:vertex:$index"
             }
             items += SceneItem(
-                itemId = id,
+                id = id,
                 kind = SceneKind.SPHERE,
                 points = listOf(ar(geometry[index])),
-                sizeM = if (isEndpoint) ENDPOINT_RADIUS_M else VERTEX_RADIUS_M,
+                radiusM = if (isEndpoint) ENDPOINT_RADIUS_M else VERTEX_RADIUS_M,
                 colorArgb = when {
                     // The selected colour takes priority over the endpoint colour. An index
                     // outside the geometry colours nothing.
@@ -167,10 +167,10 @@ object ModelingArEdit {
             )?.let { result ->
             result.value.junctions.forEach { resolved ->
                 items += SceneItem(
-                    itemId = "ar:junction:${resolved.junction.id}",
+                    id = "ar:junction:${resolved.junction.id}",
                     kind = SceneKind.BOX,
                     points = listOf(ar(resolved.point)),
-                    sizeM = JUNCTION_RADIUS_M,
+                    radiusM = JUNCTION_RADIUS_M,
                     colorArgb = JUNCTION_COLOR,
                 )
             }

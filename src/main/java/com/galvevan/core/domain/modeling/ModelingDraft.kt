@@ -54,15 +54,15 @@ class ModelingDraft private constructor(
      * 否则作为一次几何编辑（入撤销栈、状态回到 [DraftState.EDITING]）。
      */
     fun resetEndpoints(
-        startMm: PlanPoint? = null,
-        endMm: PlanPoint? = null,
+        start: PlanPoint? = null,
+        end: PlanPoint? = null,
     ): Outcome<ModelingDraft> {
-        if (startMm == null && endMm == null) return Outcome.Ok(this)
+        if (start == null && end == null) return Outcome.Ok(this)
         val next = geometry.toMutableList()
-        if (startMm != null) next[0] = startMm
+        if (start != null) next[0] = start
         // A draft always has at least two points, so index 0 and lastIndex differ and supplying
         // both points never overwrites the same slot.
-        if (endMm != null) next[geometry.lastIndex] = endMm
+        if (end != null) next[geometry.lastIndex] = end
         // The value comparison catches a reset to the same coordinates, which keeps an unchanged
         // snapshot out of the undo stack.
         if (next == geometry) return Outcome.Ok(this)

@@ -32,7 +32,7 @@ object ModelingFit {
         // 包成领域 TrajectoryPoint 喂给既有简化器（容差换算 m→mm）；质量统一标为 FIXED。
         val traj = rawPoints.mapIndexed { i, p ->
             TrajectoryPoint(
-                i,
+                i.toLong(),
                 p.xMm.toDouble(),
                 p.yMm.toDouble(),
                 p.altMm.toDouble(),

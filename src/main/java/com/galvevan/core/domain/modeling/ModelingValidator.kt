@@ -63,7 +63,7 @@ object ModelingValidator {
                     code = CODE_TOO_FEW_POINTS,
                     severity = ValidationSeverity.ERROR,
                     message = "草稿点数 ${draft.size} 少于下限 2",
-                    segmentIndex = null,
+                    atIndex = null,
                 ),
             )
             return@buildList // 点数都不够，剩下的规则都没意义
@@ -85,7 +85,7 @@ object ModelingValidator {
                         severity = ValidationSeverity.ERROR,
                         message = "段长变化 ${percent(deltaRatio)} 超过上限 ±${percent(config.maxLengthChangeRatio)}" +
                             "（原 ${fmtM(originalLengthMm.toDouble())} → 新 ${fmtM(draftLengthMm.toDouble())}）",
-                        segmentIndex = null,
+                        atIndex = null,
                     ),
                 )
             }
@@ -94,7 +94,7 @@ object ModelingValidator {
         val minDistMeters = config.minSegmentLengthM * 1_000.0
         // minDistMeters holds the threshold in millimetres (0.05 m → 50) to match distanceMm.
         // Segment i runs from point i-1 to point i, so two points 30 mm apart report
-        // DegenerateSegment with segmentIndex i.
+        // DegenerateSegment with atIndex i.
         for (i in 1 until draft.size) {
             val distM = ModelingGeometry.distanceMm(draft[i - 1], draft[i])
             if (distM < minDistMeters) {
@@ -103,7 +103,7 @@ object ModelingValidator {
                         code = CODE_DEGENERATE,
                         severity = ValidationSeverity.ERROR,
                         message = "第 $i 段相邻点重合（间距 ${fmtM(distM)} m < ${config.minSegmentLengthM} m）",
-                        segmentIndex = i,
+                        atIndex = i,
                     ),
                 )
             }
@@ -124,7 +124,7 @@ object ModelingValidator {
                             code = CODE_SELF_INTERSECTION,
                             severity = ValidationSeverity.ERROR,
                             message = "折线第 $i 段与第 $j 段相交",
-                            segmentIndex = i,
+                            atIndex = i,
                         ),
                     )
                 }
@@ -142,7 +142,7 @@ object ModelingValidator {
                         severity = ValidationSeverity.WARN,
                         message = "埋深 ${fmtM(depthMm.toDouble())} m 超出域 " +
                             "${config.depthDomainM.start}..${config.depthDomainM.endInclusive} m",
-                        segmentIndex = null,
+                        atIndex = null,
                     ),
                 )
             }
@@ -159,7 +159,7 @@ object ModelingValidator {
                         code = CODE_JUNCTION_CHAINAGE,
                         severity = ValidationSeverity.ERROR,
                         message = "挂接点 ${j.id} 的 chainage ${j.chainageM} m 不在 [0, ${fmtNum(draftLengthM)}] m 内",
-                        segmentIndex = null,
+                        atIndex = null,
                     ),
                 )
             }

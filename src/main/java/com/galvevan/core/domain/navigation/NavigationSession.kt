@@ -135,12 +135,12 @@ class NavigationSession(val config: NavSessionConfig = NavSessionConfig()) {
         val current = p?.waypoints?.getOrNull(targetIndex)
         return NavProgress(
             state = state,
-            remainingLengthM = remaining,
-            currentWaypoint = current,
-            lateralDistanceM = lateral,
+            remainingDistanceM = remaining,
+            nextWaypoint = current,
+            lateralOffsetM = lateral,
             waypointIndex = targetIndex,
-            tick = ticks,
-            consecutiveNoRtk = consecutiveNoRtk,
+            ticks = ticks,
+            noRtkTicks = consecutiveNoRtk,
             offRouteCount = offRouteCount,
             waypointsReached = waypointsReached,
         )
@@ -148,12 +148,12 @@ class NavigationSession(val config: NavSessionConfig = NavSessionConfig()) {
 
     private fun idleProgress() = NavProgress(
         state = NavState.IDLE,
-        remainingLengthM = 0.0,
-        currentWaypoint = null,
-        lateralDistanceM = 0.0,
+        remainingDistanceM = 0.0,
+        nextWaypoint = null,
+        lateralOffsetM = 0.0,
         waypointIndex = -1,
-        tick = 0,
-        consecutiveNoRtk = 0,
+        ticks = 0,
+        noRtkTicks = 0,
         offRouteCount = 0,
         waypointsReached = 0,
     )

@@ -61,7 +61,7 @@ class RoutePlanner private constructor(
         goal: RouteGoal,
         snapThresholdM: Double = 5.0,
     ): RouteResult {
-        val snap = snap(graph, start, snapThresholdM)
+        val snap = graph.snap(start, snapThresholdM)
             ?: return NoRoute(NoRouteReason.UNKNOWN_START, "导航图为空")
         // 自由坐标起点可解析为节点或边上接入点；边上接入取两端点中更优者（取最短）
         val candidates: List<String> = when (val t = snap.target) {
@@ -114,7 +114,7 @@ class RoutePlanner private constructor(
         }
         return RoutePlan(
             waypoints = waypoints,
-            legLengthsM = legs,
+            segmentLengthsM = legs,
             totalLengthM = legs.sum(),
         )
     }

@@ -3,7 +3,7 @@
  */
 package com.galvevan.core.domain.navigation
 
-private data class SnapCandidate(
+internal data class SnapCandidate(
     val distance: Double,
     val rank: Int,
     val id: String,

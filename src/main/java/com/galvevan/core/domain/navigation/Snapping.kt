@@ -39,7 +39,7 @@ fun NavigationGraph.snap(
             distance = d,
             rank = 0,
             id = node.id,
-            result = SnapResult(position = p, target = SnapTarget.Node(node.id), distanceM = d, thresholdM = thresholdM),
+            result = SnapResult(point = p, target = SnapTarget.Node(node.id), lateralOffsetM = d, thresholdM = thresholdM),
         )
     }
 
@@ -71,7 +71,7 @@ fun NavigationGraph.snap(
             distance = d,
             rank = 1,
             id = edge.id,
-            result = SnapResult(position = point, target = SnapTarget.Edge(edge.id, t), distanceM = d, thresholdM = thresholdM),
+            result = SnapResult(point = point, target = SnapTarget.Edge(edge.id, t), lateralOffsetM = d, thresholdM = thresholdM),
         )
     }
 
