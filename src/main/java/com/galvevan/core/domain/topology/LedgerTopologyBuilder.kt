@@ -91,20 +91,6 @@ private fun dmsToDecimal(m: MatchResult): Double {
 
 // ============ 内部条目（坐标已解析） ============
 
-private data class PEntry(
-    val id: String,
-    val circuit: String,
-    val name: String,
-    val cablePath: String,
-    val deviceType: String?,
-    val commissionDate: String?,
-    val cableModel: String?,
-    val length: Double?,
-    val remark: String?,
-    val lat: Double?,
-    val lon: Double?,
-)
-
 fun isSpliceRecord(entry: LedgerDevice): Boolean =
     isSplice(entry.deviceType, entry.name)
 
@@ -509,18 +495,18 @@ fun buildLedgerTopology(entries: List<LedgerDevice>): LedgerTopology {
     return LedgerTopology(
         nodes = nodes.map { it.toModel() },
         edges = edges.map { it.toModel() },
-        sharedNodeIds = sharedNodeIds,
+        hubs = sharedNodeIds,
         circuits = circuits.toList(),
         components = components.toList(),
-        componentRoots = componentRoots,
-        flags = flags.toList(),
+        roots = componentRoots,
+        qualityFlags = flags.toList(),
         stats = TopologyStats(
-            nodes = nodes.size,
-            isolated = isolated,
-            edges = edges.size,
-            components = components.size,
-            drawableEdges = drawable,
-            sharedHubs = sharedNodeIds.size,
+            nodeCount = nodes.size,
+            implicitNodeCount = isolated,
+            edgeCount = edges.size,
+            componentCount = components.size,
+            drawableEdgeCount = drawable,
+            hubCount = sharedNodeIds.size,
         ),
     )
 }
@@ -565,8 +551,8 @@ fun computeReliableSegments(topo: LedgerTopology): List<LedgerCableSegment> {
         out.add(
             LedgerCableSegment(
                 circuit = e.circuit,
-                point1 = ScenePoint(a.east, if (a.north == 0.0) 0.0 else -a.north),
-                point2 = ScenePoint(b.east, if (b.north == 0.0) 0.0 else -b.north),
+                from = ScenePoint(a.east, if (a.north == 0.0) 0.0 else -a.north),
+                to = ScenePoint(b.east, if (b.north == 0.0) 0.0 else -b.north),
             )
         )
     }
@@ -578,7 +564,7 @@ fun getHubAnchors(topo: LedgerTopology): List<HubAnchor> {
         val a = n.anchor!!
         // North is negated for the scene, but 0.0 is kept as 0.0 instead of becoming -0.0, the
         // same as in computeReliableSegments.
-        HubAnchor(id = n.id, name = n.name, east = a.east, north = if (a.north == 0.0) 0.0 else -a.north)
+        HubAnchor(id = n.id, name = n.name, x = a.east, z = if (a.north == 0.0) 0.0 else -a.north)
     }
 }
 

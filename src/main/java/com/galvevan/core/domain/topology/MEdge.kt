@@ -1,11 +1,11 @@
 /*
- * Being a private top-level class, this builder is visible only inside this file; drawable starts
- * false until a caller sets it.
+ * Mutable edge builder used by LedgerTopologyBuilder; drawable starts false until a caller sets
+ * it.
  */
 package com.galvevan.core.domain.topology
 
 /** 可变边构建器：累积接头与记录 ID，toModel 输出不可变的 [TopologyEdge]。 */
-private class MEdge(
+internal class MEdge(
     val id: String,
     val circuit: String,
     val fromId: String,

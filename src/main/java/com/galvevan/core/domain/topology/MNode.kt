@@ -1,11 +1,11 @@
 /*
  * Coordinates, anchor and anchor source start null and depth starts at zero until callers fill
- * them in before toModel; as a private top-level class, only this file can use it.
+ * them in before toModel.
  */
 package com.galvevan.core.domain.topology
 
 /** 可变节点构建器：aliases/recordIds 上累积别名与记录 ID，toModel 输出不可变的 [TopologyNode]。 */
-private class MNode(
+internal class MNode(
     val id: String,
     val name: String,
     val circuit: String,

@@ -1,10 +1,10 @@
 /*
- * Immutable private record of an entry's id, circuit, name and cable path, plus optional
+ * Immutable record of an entry's id, circuit, name and cable path, plus optional
  * attributes and lat/lon coordinates.
  */
 package com.galvevan.core.domain.topology
 
-private class PEntry(
+internal class PEntry(
     val id: String,
     val circuit: String,
     val name: String,

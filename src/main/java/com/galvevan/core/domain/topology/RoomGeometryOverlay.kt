@@ -71,7 +71,7 @@ fun applyRoomGeometry(
             val ledgerId = RouteMenuBuilder.ledgerIdFromSegmentName(seg.name)
             RoomPolyline(
                 segmentId = seg.id,
-                roomName = seg.name,
+                name = seg.name,
                 circuit = ledgerId?.let { circuitByLedger[it] },
                 points = points,
                 lengthM = length,

@@ -9,7 +9,7 @@ import com.galvevan.core.domain.geo.cgcs2000ToGk
 import com.galvevan.core.domain.geo.wgs84ToCgcs2000
 
 /** Single shared scene frame: Gauss-Krüger meters relative to a fixed origin. */
-private object SceneFrame {
+internal object SceneFrame {
     /**
      * Computed on the first offset call through the same conversion chain, so both terms share one
      * projection.
