@@ -1,5 +1,6 @@
 package com.galvevan.core.data.version
 
+import android.app.Application
 import com.galvevan.core.common.Outcome
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -8,7 +9,14 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+// Robolectric, because the failing fetch throws through a coroutine: on the plain JVM that makes
+// kotlinx.coroutines load android.os.Build outside the sandbox and breaks later Robolectric tests.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class DefaultVersionFeedRepositoryTest {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/version.json") { ex ->
