@@ -63,8 +63,8 @@ class UsbSerialRtkTransportTest {
         val source = DefaultRtkSource(transport)
         assertEquals(Outcome.Ok(Unit), source.start(RtkConfig(TransportConfig(deviceName = "1a86:7523"))))
         assertEquals(TransportState.OPEN, transport.state.value)
-        withTimeout(5_000) { source.linkState.first { it == RtkLinkState.FIXED } }
-        assertEquals(SolutionQuality.FIXED, source.fix.value!!.quality)
+        withTimeout(5_000) { source.fix.first { it?.quality == SolutionQuality.FIXED } }
+        assertEquals(RtkLinkState.FIXED, source.linkState.value)
         assertEquals(46f, source.satellites.value!!.maxCn0!!, 0f)
         source.stop()
         assertEquals(TransportState.CLOSED, transport.state.value)
