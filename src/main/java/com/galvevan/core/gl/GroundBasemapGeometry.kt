@@ -70,7 +70,7 @@ object GroundBasemapGeometry {
             for (sy in SAMPLES) {
                 // Rays for which pickGround yields null are skipped and do not count as hits.
                 val hit = pickGround(
-                    screenToRay(camera, sx * viewportW, sy * viewportH, viewportW, viewportH),
+                    camera.screenToRay(sx * viewportW, sy * viewportH, viewportW, viewportH),
                     0.0,
                 ) ?: continue
                 hits++

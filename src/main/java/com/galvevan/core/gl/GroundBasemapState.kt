@@ -5,7 +5,7 @@ package com.galvevan.core.gl
  *
  * 纯数据 + 纯派生，零 GL。
  */
-internal data class GroundBasemapState(
+data class GroundBasemapState(
     /** 底图是否启用。 */
     val enabled: Boolean = false,
     /** 是否仍在加载。 */

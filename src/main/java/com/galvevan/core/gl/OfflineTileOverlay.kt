@@ -306,14 +306,14 @@ class OfflineTileOverlay(
         // heights come from groundYAt only when meshes are built.
         val sel = TileSelector.select(
             camera = camera,
-            viewportW = viewportW,
-            viewportH = viewportH,
+            viewportWidthPx = viewportW,
+            viewportHeightPx = viewportH,
             terrainBounds = terrainBounds,
-            terrainY = terrainBounds.center.y,
+            groundY = terrainBounds.center.y,
             index = idx,
-            sceneToWgs84 = { x, z -> frame.sceneToWgs84(x, z)?.let { LatLon(it.latDeg, it.lonDeg) } },
-            wgs84ToScene = { p -> frame.wgs84ToScene(p.latDeg, p.lonDeg) },
-            enabled = tilesActive,
+            sceneToGeo = { x, z -> frame.sceneToWgs84(x, z)?.let { LatLon(it.latDeg, it.lonDeg) } },
+            geoToScene = { p -> frame.wgs84ToScene(p.latDeg, p.lonDeg) },
+            wasActive = tilesActive,
         )
         tilesActive = sel.enabled
 
@@ -518,7 +518,7 @@ class OfflineTileOverlay(
                 val key = TileKey(tile.x, tile.y)
                 // Tiles whose texture has not arrived yet, or whose mesh cannot be projected, are
                 // skipped. The other tiles are still drawn.
-                val texture = textures[key] ?: continue
+                val texture = textures.get(key) ?: continue
                 val mesh = meshFor(tile, groundYAt) ?: continue
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture)
                 mesh.bind(aPosition, aTexCoord)

@@ -69,8 +69,8 @@ object TerrainViewFallback {
         aspect: Double,
     ): PreviewCamera =
         camera.fit(
-            target = CameraFit(target = bounds.center, radius = cornerRadius(bounds)),
-            aspectRatio = aspect,
+            fit = CameraFit(center = bounds.center, radiusM = cornerRadius(bounds)),
+            aspect = aspect,
             margin = REFRAME_MARGIN,
             azimuthDeg = camera.azimuthDeg,
             pitchDeg = camera.pitchDeg,
