@@ -7,4 +7,4 @@ import com.galvevan.core.domain.usecase.FullImportSummary
 internal suspend fun importPulledExchange(
     useCase: SyncNowUseCase,
     pulled: Outcome.Ok<String>,
-): Outcome<FullImportSummary> = useCase.importFullExchange.import_(pulled.value)
+): Outcome<FullImportSummary> = useCase.importFullExchange.import(pulled.value)

@@ -32,8 +32,8 @@ import java.io.File
 class SyncNowUseCase(
     private val syncClientFactory: (SyncConfig) -> SyncClient,
     private val exportInspection: ExportInspectionUseCase,
-    private val exportModelingSync: ExportModelingSyncUseCase,
-    private val importFullExchange: ImportFullExchangeUseCase,
+    internal val exportModelingSync: ExportModelingSyncUseCase,
+    internal val importFullExchange: ImportFullExchangeUseCase,
     private val syncRepository: SyncRepository,
     /** When true, a failed upload ends the cycle early; otherwise the cycle
      * continues with the next step. */
@@ -98,7 +98,7 @@ class SyncNowUseCase(
         if (ntripConfig != null) {
             // A failed account upload is only recorded as an error: it is never queued for retry
             // and never stops the cycle.
-            when (val push = attempt { client.pushNtripAccount(ntripConfig) }) {
+            when (val push = attempt { client.pushNtripConfig(ntripConfig) }) {
                 is Outcome.Ok -> Unit
                 is Outcome.Failure -> errors.add("CORS 账号上行失败：${push.reason.readable()}")
             }
@@ -289,7 +289,7 @@ class SyncNowUseCase(
                 payload = payload,
                 state = OUTBOX_STATE_PENDING,
                 retryCount = nextRetry,
-                nextRetryAt = now() + backoffDelayMs(nextRetry),
+                nextAttemptAt = now() + backoffDelayMs(nextRetry),
             ),
         )
     }
@@ -314,8 +314,9 @@ class SyncNowUseCase(
         const val OUTBOX_ID_INSPECTIONS = "sync:inspections"
         const val OUTBOX_ID_MODELING = "sync:modeling-changes"
         const val DEFAULT_RETRY_LIMIT = 5
-        const val OUTBOX_STATE_PENDING = "PENDING"
-        const val OUTBOX_STATE_SENT = "SENT"
+        /** SyncOutboxDao.due replays RETRYING entries once due; countPending skips SYNCED. */
+        const val OUTBOX_STATE_PENDING = "RETRYING"
+        const val OUTBOX_STATE_SENT = "SYNCED"
         const val SYNC_STATE_UPLOADED = "UPLOADED"
         const val SYNC_STATE_FAILED = "FAILED"
 
