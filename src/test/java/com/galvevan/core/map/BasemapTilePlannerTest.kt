@@ -1,9 +1,6 @@
 package com.galvevan.core.map
 
-import com.galvevan.core.common.math.Vec3
-import com.galvevan.core.domain.geo.GeoBridge
-import com.galvevan.core.domain.geo.GeoPoint
-import com.galvevan.core.domain.geo.PlanPoint
+import com.galvevan.core.domain.geo.DefaultGeoBridge
 import com.galvevan.core.domain.geo.SlippyTiles
 import com.galvevan.core.domain.geo.TileId
 import org.junit.Assert.assertEquals
@@ -12,15 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class BasemapTilePlannerTest {
-    /** Plan millimetres are plain degrees × 1e8 (1° ≈ 100 km) — enough to exercise the planner. */
-    private val bridge = object : GeoBridge {
-        override fun wgs84ToPlan(latDeg: Double, lonDeg: Double, altM: Double) =
-            PlanPoint((lonDeg * 1e8).toLong(), (latDeg * 1e8).toLong(), 0)
-        override fun planToWgs84(xMm: Long, yMm: Long, altMm: Long) = GeoPoint(yMm / 1e8, xMm / 1e8, 0.0)
-        override fun toEnu(origin: GeoPoint, point: GeoPoint) = Vec3(0f, 0f, 0f)
-        override fun enuToPlan(origin: GeoPoint, enu: Vec3): PlanPoint? = null
-    }
-    private val frame = SceneGeoFrame.offsetMeters(bridge, 35.0, 109.0)
+    private val frame = SceneGeoFrame.offsetMeters(DefaultGeoBridge(), 35.0, 109.0)
 
     @Test
     fun layerZoomsFollowGroundResolutionAndEachSourceRange() {
