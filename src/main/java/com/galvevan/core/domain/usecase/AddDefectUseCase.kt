@@ -45,7 +45,7 @@ class AddDefectUseCase(
             description = description?.trim()?.takeIf { it.isNotEmpty() },
             measuredValueMm = measuredValueMm,
             distanceMm = distanceMm,
-            createdAtMs = now(),
+            createdAt = now(),
         )
         // Exceptions from the repository are not caught here, so they reach the caller instead of
         // becoming a Failure.

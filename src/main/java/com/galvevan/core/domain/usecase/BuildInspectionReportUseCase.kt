@@ -77,7 +77,7 @@ class BuildInspectionReportUseCase(
         // message, which may be null, is passed as detail.
         Outcome.Failure(
             FailureReason(
-                codeName = "IoError",
+                code = "IoError",
                 detail = e.message,
             ),
         )
@@ -110,7 +110,7 @@ class BuildInspectionReportUseCase(
         val header = ReportHeader(
             title = title,
             reportNo = reportNo,
-            createdAt = createdAt,
+            generatedAt = createdAt,
             inspector = inspector,
             areaName = null,
             taskName = task?.name,
@@ -178,7 +178,7 @@ class BuildInspectionReportUseCase(
                         description = d.description?.takeIf { it.isNotBlank() },
                         measuredValueMm = d.measuredValueMm,
                         distanceMm = d.distanceMm,
-                        photoPaths = pathsOf(defectPhotosByDefect[d.id].orEmpty()),
+                        photoRelativePaths = pathsOf(defectPhotosByDefect[d.id].orEmpty()),
                     )
                 }
 
@@ -187,14 +187,14 @@ class BuildInspectionReportUseCase(
             // Sections are numbered from 1 in inspection-time order, so the first inspected point
             // is index 1.
             ReportPointSection(
-                index = index + 1,
+                seq = index + 1,
                 inspectedAt = point.inspectedAt,
                 locationText = locationText,
-                segmentName = segmentName,
-                nodeName = nodeName,
-                notePreview = notePreview,
+                nearestSegmentName = segmentName,
+                nearestNodeName = nodeName,
+                note = notePreview,
                 defects = defectRows,
-                photoPaths = photoPaths,
+                photoRelativePaths = photoPaths,
             )
         }
 
@@ -203,14 +203,14 @@ class BuildInspectionReportUseCase(
         // All three counts scan allDefects, which covers only defects on this task's points.
         val mediumCount = allDefects.count { it.severity == Severity.MEDIUM }
         val lowCount = allDefects.count { it.severity == Severity.LOW }
-        // photoCount is resolved.size, so it includes non-photo kinds and task-level attachments.
+        // attachmentCount is resolved.size, so it includes non-photo kinds and task-level attachments.
         val summary = ReportSummary(
             pointCount = pointSections.size,
-            defectTotal = allDefects.size,
+            defectCount = allDefects.size,
             highCount = highCount,
             mediumCount = mediumCount,
             lowCount = lowCount,
-            photoCount = resolved.size,
+            attachmentCount = resolved.size,
         )
 
         // A missing area id or a failed lookup leaves areaName null.
@@ -293,11 +293,11 @@ class BuildInspectionReportUseCase(
          */
         private val EMPTY_SUMMARY: ReportSummary = ReportSummary(
             pointCount = 0,
-            defectTotal = 0,
+            defectCount = 0,
             highCount = 0,
             mediumCount = 0,
             lowCount = 0,
-            photoCount = 0,
+            attachmentCount = 0,
         )
     }
 }

@@ -97,7 +97,7 @@ class ExportFullExchangeUseCase(
                     branch = j.branchSegmentId?.let { segmentName[it] ?: it },
                     node = j.nodeId?.let { nodeName[it] ?: it },
                     note = j.note?.takeIf { it.isNotEmpty() },
-                    diameterMm = j.diameterMm,
+                    diameter = j.diameterMm,
                 )
             }.sortedWith(
                 compareBy<PipelineExchangeV2.JunctionDto>(
@@ -139,11 +139,11 @@ class ExportFullExchangeUseCase(
                     name = n.name,
                     area = nArea,
                     kind = n.kind.name,
-                    planXmm = n.planXmm,
-                    planYmm = n.planYmm,
-                    lat = geo?.latDeg,
-                    lon = geo?.lonDeg,
-                    elevationMm = n.elevationMm,
+                    x = n.planXmm,
+                    y = n.planYmm,
+                    latDeg = geo?.latDeg,
+                    lonDeg = geo?.lonDeg,
+                    elevation = n.elevationMm,
                 )
             },
             segments = allSegments.map { s ->
@@ -156,10 +156,10 @@ class ExportFullExchangeUseCase(
                     name = s.name,
                     area = sArea,
                     medium = s.medium.name,
-                    planPolyline = s.planPolyline,
-                    polyline = geoPolyline(s.planPolyline),
-                    diameterMm = s.diameterMm,
-                    burialDepthMm = s.burialDepthMm,
+                    polyline = s.planPolyline,
+                    geoPolyline = geoPolyline(s.planPolyline),
+                    diameter = s.diameterMm,
+                    burialDepth = s.burialDepthMm,
                     // IMPORT @ revision 0 时省略 geometrySource；revision 为 0 时省略 revision。
                     geometrySource = if (s.geometrySource == GeometrySource.IMPORT && rev == 0) null else s.geometrySource.name,
                     revision = if (rev != 0) rev else null,
@@ -232,7 +232,7 @@ class ExportFullExchangeUseCase(
         // Counts come from the built document, and optional sections that are null count as 0.
         Outcome.Ok(
             FullExchangeExportResult(
-                path = target,
+                file = target,
                 fileName = target.name,
                 areaCount = doc.areas.size,
                 nodeCount = doc.nodes.size,
@@ -241,7 +241,7 @@ class ExportFullExchangeUseCase(
                 ledgerCount = doc.ledger?.size ?: 0,
                 inspectionCount = doc.inspections?.size ?: 0,
                 standardCount = doc.standards?.size ?: 0,
-                generatedAtMs = ts,
+                exportedAt = ts,
             ),
         )
     } catch (t: Throwable) {
@@ -264,19 +264,19 @@ class ExportFullExchangeUseCase(
     private companion object {
         /** CGCS2000 / 高斯-克吕格 3° 分带 / 中央经线 108° / mm + 1985 国家高程基准。 */
         val COORDINATE_SYSTEM = PipelineExchangeV2.CoordinateSystem(
-            datum = "geo",
-            ellipsoid = "CGCS2000",
+            type = "geo",
+            geodetic = "CGCS2000",
             projection = "gauss-kruger",
-            zoneWidth = "3-degree",
-            centralMeridianDeg = 108.0,
-            eastFalseOffsetMm = 500000L,
-            maplibreScale = "mm",
-            elevationDatum = "1985 国家高程基准",
+            zone = "3-degree",
+            centralMeridian = 108.0,
+            falseEastingM = 500000L,
+            unit = "mm",
+            verticalDatum = "1985 国家高程基准",
         )
 
         /** 固定七参数转换常量。 */
         val TRANSFORM = PipelineExchangeV2.Transform(
-            method = "7-parameter",
+            type = "7-parameter",
             params = listOf(-86.15, -16.82, 112.33, -1.836, 2.481, 1.359, 3.15e-06),
             note = "固定七参数：延安区域固定值（参考库 REGION_PARAMS），不实现参数求解器",
         )

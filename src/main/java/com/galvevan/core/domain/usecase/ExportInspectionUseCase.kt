@@ -95,7 +95,7 @@ class ExportInspectionUseCase(
                 ownerType = attachment.ownerType.name,
                 ownerId = attachment.ownerId,
                 kind = attachment.kind.name,
-                filePath = attachment.filePath,
+                fileName = attachment.filePath,
                 sha256 = attachment.sha256,
                 sizeBytes = attachment.sizeBytes,
                 createdAt = attachment.createdAt,
@@ -110,7 +110,7 @@ class ExportInspectionUseCase(
                     id = task.id,
                     name = task.name,
                     status = task.status.name,
-                    pointIds = pointsByTask[task.id].orEmpty().map { it.id },
+                    points = pointsByTask[task.id].orEmpty().map { it.id },
                     areaId = task.areaId,
                     assignee = task.assignee,
                     plannedAt = task.plannedAt,
@@ -160,14 +160,14 @@ class ExportInspectionUseCase(
             file.relativePathUnder(outputDirectory) to file
         }.sortedBy { it.first }.map { (relativePath, file) ->
             InspectionExportManifestV1.FileEntry(
-                relativePath = relativePath,
+                path = relativePath,
                 sizeBytes = file.length(),
                 sha256 = Sha256.ofFile(file),
             )
         }
 
         val manifest = InspectionExportManifestV1(
-            createdAt = isoUtc(exportedAt),
+            exportedAt = isoUtc(exportedAt),
             exporterVersion = exporterVersion,
             files = fileEntries,
         )
@@ -177,12 +177,12 @@ class ExportInspectionUseCase(
 
         return Outcome.Ok(
             ExportSummary(
-                outputDirectory = outputDirectory,
+                outputDir = outputDirectory,
                 exportedAt = exportedAt,
                 // the manifest itself is not among its own entries
                 fileCount = fileEntries.size + 1,
                 attachmentCount = exportedAttachmentDtos.size,
-                missingAttachmentFiles = missingAttachmentFiles,
+                missingAttachmentCount = missingAttachmentFiles,
             ),
         )
     }

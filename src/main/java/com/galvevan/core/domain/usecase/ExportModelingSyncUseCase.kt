@@ -83,51 +83,51 @@ class ExportModelingSyncUseCase(
             exporterVersion = exporterVersion,
             segments = seg.map { s ->
                 ModelingSyncV1.SegmentDto(
-                    startNodeId = s.startNodeId,
-                    endNodeId = s.endNodeId,
+                    startNode = s.startNodeId,
+                    endNode = s.endNodeId,
                     name = s.name,
-                    areaName = areasById[s.areaId] ?: s.areaId,
+                    area = areasById[s.areaId] ?: s.areaId,
                     medium = s.medium.name,
-                    planPolyline = s.planPolyline,
+                    polyline = s.planPolyline,
                     geoPolyline = geoPolyline(s.planPolyline),
                     geometrySource = s.geometrySource.name,
                     revision = s.revision,
-                    syncBaseRevision = s.syncBaseRevision,
-                    clientSurveyedAt = s.surveyedAt,
-                    diameterMm = s.diameterMm,
-                    burialDepthMm = s.burialDepthMm,
-                    localSegmentId = s.id,
+                    baseRevision = s.syncBaseRevision,
+                    surveyedAt = s.surveyedAt,
+                    diameter = s.diameterMm,
+                    burialDepth = s.burialDepthMm,
+                    segmentId = s.id,
                 )
             },
             nodes = nodes.takeIf { it.isNotEmpty() }?.map { node ->
                 ModelingSyncV1.NodeDto(
-                    name = node.name, areaName = areasById[node.areaId] ?: node.areaId,
-                    kind = node.kind.name, elevationMm = node.elevationMm,
-                    syncBaseRevision = node.syncBaseRevision, localNodeId = node.id,
+                    name = node.name, area = areasById[node.areaId] ?: node.areaId,
+                    kind = node.kind.name, elevation = node.elevationMm,
+                    baseRevision = node.syncBaseRevision, nodeId = node.id,
                 )
             },
             junctions = jun.takeIf { it.isNotEmpty() }?.map { j ->
                 ModelingSyncV1.JunctionDto(
-                    hostSegmentName = segNameById[j.hostSegmentId] ?: j.hostSegmentId,
-                    chainageM = j.chainageM, junctionType = j.type.name,
-                    areaName = areasById[j.areaId] ?: j.areaId,
-                    branchSegmentName = j.branchSegmentId?.let { segNameById[it] ?: it },
-                    nodeName = j.nodeId?.let { nodeNameById[it] ?: it },
-                    note = j.note, diameterMm = j.diameterMm, syncBaseRevision = j.syncBaseRevision,
-                    localJunctionId = j.id,
+                    host = segNameById[j.hostSegmentId] ?: j.hostSegmentId,
+                    chainageM = j.chainageM, type = j.type.name,
+                    area = areasById[j.areaId] ?: j.areaId,
+                    branch = j.branchSegmentId?.let { segNameById[it] ?: it },
+                    node = j.nodeId?.let { nodeNameById[it] ?: it },
+                    note = j.note, diameter = j.diameterMm, baseRevision = j.syncBaseRevision,
+                    junctionId = j.id,
                 )
             },
-            changes = changes.map { it.toRecordDto() },
+            records = changes.map { it.toRecordDto() },
         )
         // The pushed metadata lists are built from the same filtered collections as the payload,
         // in the same order.
         return ModelingSyncBundle(
-            payload = payload,
+            document = payload,
             json = json.encodeToString(ModelingSyncV1.serializer(), payload),
-            pushedSegments = segments.map { PushedSegmentMeta(it.name, it.id, it.revision, it.syncBaseRevision) },
-            pushedChanges = changes.map { PushedChangeMeta(it.id, it.segmentId) },
-            pushedNodes = nodes.map { PushedNodeMeta(it.id, it.name) },
-            pushedJunctions = jun.map { PushedJunctionMeta(it.id) },
+            segments = segments.map { PushedSegmentMeta(it.name, it.id, it.revision, it.syncBaseRevision) },
+            changes = changes.map { PushedChangeMeta(it.id, it.segmentId) },
+            nodes = nodes.map { PushedNodeMeta(it.id, it.name) },
+            junctions = jun.map { PushedJunctionMeta(it.id) },
         )
     }
 

@@ -70,8 +70,8 @@ class ExportTrajectoryUseCase(
             simplifyToleranceM = simplifyToleranceM,
             trajectory = TrajectoryExportV1.TrajectoryDto(
                 id = trajectory.id,
-                startedAtMs = trajectory.startedAtMs,
-                endedAtMs = trajectory.endedAtMs,
+                startedAt = trajectory.startedAtMs,
+                endedAt = trajectory.endedAtMs,
                 origin = trajectory.origin?.let {
                     // A trajectory without an origin exports a null origin rather than an empty
                     // object.
@@ -118,7 +118,7 @@ class ExportTrajectoryUseCase(
             TrajectoryExportResult(
                 file = target,
                 fileName = fileName,
-                originalPointCount = document.points.size,
+                pointCount = document.points.size,
                 simplifiedPointCount = document.simplifiedPoints.size,
                 exportedAt = timestamp,
             ),

@@ -112,13 +112,13 @@ public class ImportFullExchangeUseCase(
                     areaId = areaId,
                     name = dto.name,
                     kind = dto.kind.toEnumOr(NodeKind.OTHER),
-                    lng = dto.x ?: 0L,
-                    lat = dto.y ?: 0L,
-                    alt = dto.elevation,
-                    projectRef = "pipeline-exchange-v2",
-                    createdAt = now,
+                    planXmm = dto.x ?: 0L,
+                    planYmm = dto.y ?: 0L,
+                    elevationMm = dto.elevation,
+                    sourceRef = "pipeline-exchange-v2",
+                    importedAt = now,
                     updatedAt = now,
-                    revision = dto.revision ?: 0,
+                    syncBaseRevision = dto.revision ?: 0,
                 )
             }
             val segments = segmentsByArea[areaName].orEmpty().map { dto ->
@@ -127,13 +127,13 @@ public class ImportFullExchangeUseCase(
                     areaId = areaId,
                     name = dto.name,
                     medium = dto.medium.toEnumOr(Medium.OTHER),
-                    fromNodeId = null,
-                    toNodeId = null,
-                    polyline = dto.polyline,
+                    startNodeId = null,
+                    endNodeId = null,
+                    planPolyline = dto.polyline,
                     diameterMm = dto.diameter,
-                    burialDepthCm = dto.burialDepth,
-                    sourceFingerprint = "pipeline-exchange-v2",
-                    createdAt = now,
+                    burialDepthMm = dto.burialDepth,
+                    sourceRef = "pipeline-exchange-v2",
+                    importedAt = now,
                     updatedAt = now,
                 )
             }
@@ -179,8 +179,8 @@ public class ImportFullExchangeUseCase(
                 description = dto.description,
                 reporter = dto.reporter,
                 status = dto.status,
-                type = dto.inspectionType,
-                date = dto.inspectionDate,
+                inspectionType = dto.inspectionType,
+                inspectionDate = dto.inspectionDate,
                 photos = dto.photos,
                 createdAt = dto.createdAt,
                 updatedAt = dto.updatedAt,
@@ -188,16 +188,16 @@ public class ImportFullExchangeUseCase(
         }
         ledgerInspectionRepository.upsertAll(inspections)
 
-        // The node and segment counts are the document's list sizes, routes is always 0, and areas
-        // receives the replaceForArea total.
+        // The node and segment counts are the document's list sizes, standards are not imported (0),
+        // and protectedSegmentCount receives the replaceForArea total.
         return Outcome.Ok(
             FullImportSummary(
-                segments = exchange.segments.size,
-                nodes = exchange.nodes.size,
-                devices = devices.size,
-                inspections = inspections.size,
-                routes = 0,
-                areas = replacedCount,
+                segmentCount = exchange.segments.size,
+                nodeCount = exchange.nodes.size,
+                ledgerCount = devices.size,
+                inspectionCount = inspections.size,
+                standardCount = 0,
+                protectedSegmentCount = replacedCount,
             ),
         )
     }

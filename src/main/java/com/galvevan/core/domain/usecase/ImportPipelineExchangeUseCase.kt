@@ -79,11 +79,11 @@ class ImportPipelineExchangeUseCase(
                     areaId = areaId,
                     name = dto.name,
                     kind = toEnumOr(dto.kind, NodeKind.OTHER),
-                    graphX = dto.x,
-                    graphY = dto.y.toLong(),
-                    elevationMeters = dto.elevation,
-                    source = SOURCE,
-                    createdAt = t,
+                    planXmm = dto.x.toLong(),
+                    planYmm = dto.y.toLong(),
+                    elevationMm = dto.elevation,
+                    sourceRef = SOURCE,
+                    importedAt = t,
                     updatedAt = t,
                 )
             }
@@ -97,11 +97,11 @@ class ImportPipelineExchangeUseCase(
                     medium = toEnumOr(dto.medium, Medium.OTHER),
                     startNodeId = null,
                     endNodeId = null,
-                    polyline = dto.polyline.map { point -> point.map { it.toLong() } },
-                    ratedFlowMs = dto.diameter,
-                    burialDepthMeters = dto.burialDepth,
-                    source = SOURCE,
-                    createdAt = t,
+                    planPolyline = dto.polyline.map { point -> point.map { it.toLong() } },
+                    diameterMm = dto.diameter,
+                    burialDepthMm = dto.burialDepth,
+                    sourceRef = SOURCE,
+                    importedAt = t,
                     updatedAt = t,
                 )
             }

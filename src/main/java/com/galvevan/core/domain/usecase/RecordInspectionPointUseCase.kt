@@ -69,7 +69,7 @@ class RecordInspectionPointUseCase(
             val newTask = InspectionTask(
                 id = UUID.randomUUID().toString(),
                 areaId = areaId,
-                title = "演示巡检任务",
+                name = "演示巡检任务",
                 status = TaskStatus.IN_PROGRESS,
                 createdAt = ts,
                 updatedAt = ts
@@ -84,14 +84,14 @@ class RecordInspectionPointUseCase(
         val point = InspectionPoint(
             id = UUID.randomUUID().toString(),
             taskId = task.id,
-            planSegmentId = segmentId,
-            planNodeId = nodeId,
+            segmentId = segmentId,
+            nodeId = nodeId,
             poseJson = poseJson,
             planXmm = planXmm,
             planYmm = planYmm,
             note = note,
             inspector = inspector,
-            recordedAt = ts,
+            inspectedAt = ts,
             anchorRecordId = anchorRecordId
         )
         // The note and pose are stored as given. Callers such as RecordInspectionWithDefectUseCase

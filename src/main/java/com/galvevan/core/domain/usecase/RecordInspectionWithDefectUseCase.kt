@@ -114,7 +114,7 @@ class RecordInspectionWithDefectUseCase(
          * be written first.
          */
         val defectOutcome = addDefectUseCase.add(
-            inspectionPointId = point.id,
+            pointId = point.id,
             category = defect.category,
             severity = defect.severity,
             description = defect.description,
