@@ -119,23 +119,23 @@ fun HomeFieldScreen(
             TopologyMapPane(
                 state = uiState,
                 basemap = basemap,
-                controller = controller,
-                tapTolerancePx = tapTolerancePx,
-                onSegmentTap = viewModel::selectSegment,
-                onNodeTap = viewModel::selectNode,
-                onMapTap = viewModel::selectPoint,
-                onClearSelection = viewModel::clearSelection,
-                onBasemapChange = { basemap = it; BasemapSelectionMemory.remember(it) },
+                basemapController = controller,
+                scale = tapTolerancePx,
+                onSelect = HomeFieldScreenKtHomeFieldScreen1111(viewModel),
+                onPan = HomeFieldScreenKtHomeFieldScreen1121(viewModel),
+                onZoom = HomeFieldScreenKtHomeFieldScreen1131(viewModel),
+                onViewport = HomeFieldScreenKtHomeFieldScreen1141(viewModel),
+                onBasemapSelected = { basemap = it; BasemapSelectionMemory.remember(it) },
                 showBasemapSelector = false,
             )
 
             // 2) 底图切换
             BasemapSelectorOverlay(
-                value = basemap,
-                onValueChange = { basemap = it; BasemapSelectionMemory.remember(it) },
-                mapId = "home-field",
-                mapLoadState = controller.state,
-                map = { controller.amap },
+                selected = basemap,
+                onSelect = { basemap = it; BasemapSelectionMemory.remember(it) },
+                memoryKey = "home-field",
+                state = controller.state,
+                onRetry = HomeFieldScreenKtHomeFieldScreen1171(controller),
                 modifier = Modifier
                     .align(Alignment.BottomEnd)
                     .padding(end = 12.dp, bottom = sheetHeight + 12.dp),
@@ -283,8 +283,8 @@ private fun HomeTopBand(
 @Composable
 private fun StatusChips() {
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        BlueprintChip(text = "RTK 未连接", tone = BlueprintChipTone.Warn, compact = true)
-        BlueprintChip(text = "离线", tone = BlueprintChipTone.Ghost, compact = true)
+        BlueprintChip(text = "RTK 未连接", tone = BlueprintChipTone.Warn)
+        BlueprintChip(text = "离线", tone = BlueprintChipTone.Ghost)
     }
 }
 

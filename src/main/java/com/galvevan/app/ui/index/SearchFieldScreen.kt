@@ -146,23 +146,23 @@ fun SearchFieldScreen(
             TopologyMapPane(
                 state = state,
                 basemap = basemap,
-                controller = controller,
-                tapTolerancePx = tapTolerancePx,
-                onSegmentTap = viewModel::selectSegment,
-                onHeatPointTap = viewModel::selectHeatPoint,
-                onHeatBandTap = viewModel::selectHeatBand,
-                onElevationTap = viewModel::selectElevation,
-                onSelectBasemap = onBasemapChange,
+                basemapController = controller,
+                scale = tapTolerancePx,
+                onSelect = SelectReference(viewModel),
+                onPan = PanReference(viewModel),
+                onZoom = ZoomReference(viewModel),
+                onViewport = ViewportChangedReference(viewModel),
+                onBasemapSelected = onBasemapChange,
                 showBasemapSelector = false,
             )
             // Bottom padding grows with `sheetHeight`, so the selector moves with the sheet when
             // the layout changes size.
             BasemapSelectorOverlay(
-                current = basemap,
+                selected = basemap,
                 onSelect = onBasemapChange,
-                pageTag = "search-field",
-                cameraFrame = controller.state,
-                onRecenter = controller::recenter,
+                memoryKey = "search-field",
+                state = controller.state,
+                onRetry = BasemapRetryReference(controller),
                 modifier = Modifier
                     .align(Alignment.BottomEnd)
                     .padding(end = 12.dp, bottom = sheetHeight + 12.dp),

@@ -139,7 +139,7 @@ internal fun RouteMenuPanelContent(
         Spacer(Modifier.height(8.dp))
 
         // An empty menu is checked first, so its message wins over the no-match message.
-        if (menu.isEmpty) {
+        if (menu.isEmpty()) {
             EmptyBox("暂无线路数据")
         } else if (resultsState.value.isEmpty()) {
             EmptyBox("没有匹配的线路或区段")

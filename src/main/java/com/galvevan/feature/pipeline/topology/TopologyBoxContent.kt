@@ -66,11 +66,11 @@ internal fun BoxWithConstraintsScope.TopologyBoxContent(
             // segment name, or with segmentId when that name is null.
             state.value.selection?.let { selection ->
                 SelectionSummary(
-                    selection = selection,
-                    onCorrect = {
+                    info = selection,
+                    onFocus = {
                         onStartCorrection(selection.pipelineSegmentName ?: selection.segmentId)
                     },
-                    onTrench = { showTrench.value = true },
+                    onClear = { showTrench.value = true },
                 )
             }
             // Shows nothing if selectedNodeId matches no entry in nodes.
@@ -78,20 +78,20 @@ internal fun BoxWithConstraintsScope.TopologyBoxContent(
                 state.value.nodes.firstOrNull { it.id == selectedNodeId }?.let { NodeSummary(it) }
             }
             state.value.unownedSelection?.let { selection ->
-                UnownedSummary(selection, onTrench = { showTrench.value = true })
+                UnownedSummary(selection, onClick = { showTrench.value = true })
             }
             state.value.roomSelection?.let { selection ->
-                RoomSummary(selection, onTrench = { showTrench.value = true })
+                RoomSummary(selection, onClick = { showTrench.value = true })
             }
             // This wrapper and the map box read guideTarget the same way, with a null function
             // leaving the modifier chain unchanged.
             Box(modifier = Modifier.then(guideTarget?.invoke("top_route") ?: Modifier)) {
                 CircuitFilterBar(
-                    options = state.value.options,
-                    visibleIds = state.value.visibleCircuits,
+                    circuits = state.value.options,
+                    selectedCircuits = state.value.visibleCircuits,
                     onToggle = viewModel::toggleCircuit,
-                    onClear = viewModel::clearCircuitFilter,
-                    onReset = viewModel::resetCircuitFilter,
+                    onAll = viewModel::selectAllCircuits,
+                    onNone = viewModel::clearCircuits,
                 )
             }
         }
@@ -106,14 +106,14 @@ internal fun BoxWithConstraintsScope.TopologyBoxContent(
             // Taps, drags, hover and zoom from the canvas go directly to the view model. The
             // canvas redraws from whatever UiState the view model publishes next.
             TopologyCanvas(
-                uiState = state.value,
+                state = state.value,
                 basemap = basemap.value,
-                basemapControllerHandle = basemapController,
-                tapToleranceWorldUnits = tapTolerancePx,
-                onTap = viewModel::selectSegmentAt,
-                onDrag = viewModel::dragNodeBy,
-                onHover = viewModel::hoverAt,
-                onZoom = viewModel::zoomToContent,
+                basemapController = basemapController,
+                tapTolerancePx = tapTolerancePx,
+                onSelect = viewModel::select,
+                onPan = viewModel::onPan,
+                onZoom = viewModel::onZoom,
+                onViewport = viewModel::onViewportChanged,
             )
             // Because all() is true on an empty list, the notice also appears when both segment
             // lists are empty, not only when the remaining unowned segments are outliers.
@@ -132,14 +132,14 @@ internal fun BoxWithConstraintsScope.TopologyBoxContent(
             // corner. A selection updates the shared basemap state and is also stored through
             // BasemapSelectionMemory. Refresh calls the controller's request.
             BasemapSelectorOverlay(
-                source = basemap.value,
+                selected = basemap.value,
                 onSelect = {
                     basemap.value = it
                     BasemapSelectionMemory.remember(it)
                 },
-                mapAction = "topology",
+                memoryKey = BASEMAP_OVERLAY_KEY,
                 state = basemapController.state,
-                onRefresh = basemapController::request,
+                onRetry = basemapController::retry,
                 modifier = Modifier
                     .then(guideTarget?.invoke("top_basemap") ?: Modifier)
                     .align(Alignment.TopEnd)

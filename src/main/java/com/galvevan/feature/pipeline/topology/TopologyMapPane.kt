@@ -52,10 +52,10 @@ fun TopologyMapPane(
             // This is declared after the canvas, so it is drawn over it. Its status and retry both
             // come from the same controller the canvas receives.
             BasemapSelectorOverlay(
-                active = basemap,
+                selected = basemap,
                 onSelect = onBasemapSelected,
-                testTag = "topology-embedded-pane",
-                basemapState = basemapController.state,
+                memoryKey = "topology-embedded-pane",
+                state = basemapController.state,
                 onRetry = basemapController::retry,
                 modifier = Modifier
                     .align(Alignment.TopEnd)

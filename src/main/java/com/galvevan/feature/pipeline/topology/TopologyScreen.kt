@@ -91,7 +91,7 @@ import com.galvevan.feature.pipeline.search.RouteMenuPanel
 
 import java.util.Locale
 
-private const val BASEMAP_OVERLAY_KEY = "topology"
+internal const val BASEMAP_OVERLAY_KEY = "topology"
 private const val CANVAS_MIN_HEIGHT_DP = 160
 private const val HEADER_MIN_HEIGHT_DP = 96
 private const val HUB_RADIUS_DP = 5f
@@ -101,7 +101,7 @@ private const val TAP_TOLERANCE_DP = 12f
 private const val TOPOLOGY_ACTION_COUNT = 2
 private const val TOPOLOGY_NARROW_INLINE_ACTIONS = 1
 
-private val CANVAS_BACKGROUND: Color = BlueprintPalette.paper
+internal val CANVAS_BACKGROUND: Color = BlueprintPalette.paper
 
 /** Blueprint roles: segments ink4, nodes ink2, hub amber, selection blue. */
 private val FALLBACK_COLOR: Color = BlueprintPalette.ink4
@@ -139,7 +139,8 @@ fun TopologyScreen(
 ) {
     // collectAsStateWithLifecycle collects only while the lifecycle is at least STARTED, so the
     // screen keeps the last state while it is in the background.
-    val state by viewModel.state.collectAsStateWithLifecycle()
+    val stateHolder = viewModel.state.collectAsStateWithLifecycle()
+    val state by stateHolder
     // First non-null name wins: the pipeline selection's pipelineSegmentName, then the room
     // selection, then the unowned selection. If a pipeline selection and a room selection are both
     // set, the pipeline name is used.
@@ -158,10 +159,12 @@ fun TopologyScreen(
     // configuration change.
     var showSearch by remember { mutableStateOf(false) }
     var showRouteMenu by remember { mutableStateOf(false) }
-    var showTrench by remember { mutableStateOf(false) }
+    val showTrenchState = remember { mutableStateOf(false) }
+    var showTrench by showTrenchState
     var overflowOpen by remember { mutableStateOf(false) }
     // Basemap imagery is a raster drawn under the scene.
-    var basemap by remember { mutableStateOf(BasemapSelectionMemory.initial()) }
+    val basemapState = remember { mutableStateOf(BasemapSelectionMemory.initial()) }
+    var basemap by basemapState
     // The same controller instance is handed to the canvas, where rememberBasemapState uses it for
     // every basemap source it is given.
     val basemapController = rememberBasemapController()
@@ -172,39 +175,24 @@ fun TopologyScreen(
                     title = {
                         Column {
                             Text("拓扑视图", fontWeight = FontWeight.SemiBold)
-                            // A non-null local scope switches the subtitle to the scope name plus
-                            // an optional association label. Otherwise the blueprint scale is
-                            // shown; toInt truncates it, so a basis scale of 2.9 prints as 2.
-                            val scope = state.localScope
-                            if (scope != null) {
-                                Text(
-                                    "局部：${scope.name}" +
-                                        (scope.associationLabel?.let { " · $it" } ?: "") + " · 全景比例",
-                                    style = MaterialTheme.typography.labelSmall.asNumeric(),
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                )
-                            } else {
-                                Text(
-                                    "BLUEPRINT · SCALE ${state.basis.scale.toInt()}:1",
-                                    style = MaterialTheme.typography.labelSmall.asNumeric(),
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                )
-                            }
+                            // The blueprint scale is the effective transform's pixels per metre;
+                            // toInt truncates it, so a scale of 2.9 prints as 2.
+                            Text(
+                                "BLUEPRINT · SCALE ${(TopologyViewModel.effectiveTransform(state)?.scale ?: 1.0).toInt()}:1",
+                                style = MaterialTheme.typography.labelSmall.asNumeric(),
+                                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            )
                         }
                     },
                     navigationIcon = { BackIconButton(onClick = onBack) },
                     actions = {
-                        if (state.localScope != null) {
-                            // Offered only while a local scope is active; showFullOverview lets
-                            // the view model leave the scope.
-                            TextButton(onClick = { viewModel.showFullOverview() }) { fullOverviewLabel() }
-                        }
+                        // Resets zoom and pan to the fitted overview.
+                        TextButton(onClick = viewModel::fitAll) { fullOverviewLabel() }
                         ToolIconButton(
                             Icons.Outlined.Search,
                             description = "搜索线路或区段",
                             onClick = { showSearch = true },
                         )
-                        NoteSheetTrigger()
                         IconActionBox {
                             // The item's click closes the overflow before opening the route panel.
                             // The anchor button only sets overflowOpen, which is what expands the
@@ -258,7 +246,7 @@ fun TopologyScreen(
                 if (state.loading) {
                     CenterBox { loadingIndicator() }
                 } else if (!state.hasData) {
-                    EmptyState(onImport = viewModel::importDefaults)
+                    EmptyState(onImport = viewModel::importFullData)
                 } else {
                     // weight(1f) gives the canvas whatever height remains after the optional
                     // message text placed below it in the same Column.
@@ -266,15 +254,15 @@ fun TopologyScreen(
                         // Every callback is a view-model method reference, so the canvas holds no
                         // selection or viewport state of its own and only renders what UiState
                         // says.
-                        TopologyCanvas(
-                            state = state,
-                            basemap = basemap,
+                        TopologyBoxContent(
+                            guideTarget = guideTarget,
+                            state = stateHolder,
+                            onStartCorrection = onStartCorrection,
+                            showTrench = showTrenchState,
+                            viewModel = viewModel,
                             basemapController = basemapController,
                             tapTolerancePx = tapTolerancePx,
-                            onSelect = viewModel::selectAt,
-                            onPan = viewModel::pan,
-                            onZoom = viewModel::zoom,
-                            onViewport = viewModel::setViewport,
+                            basemap = basemapState,
                         )
                         // The action row sits over the canvas's top-end corner. The guide modifier
                         // is chained after the alignment, so it targets the row itself.
@@ -294,25 +282,6 @@ fun TopologyScreen(
                                 TextButton(onClick = { showTrench = true }) {
                                     Text("编辑 $segmentName（${state.segmentAreas[segmentName].orEmpty()}）")
                                 }
-                            }
-                            // cycleNext is told whether offline building footprints are available.
-                            // select then records the new choice together with the previous one
-                            // before it replaces basemap.
-                            TextButton(
-                                onClick = {
-                                    val next =
-                                        basemap.cycleNext(
-                                            hasOfflineBuildings =
-                                                state.offlineFootprints.isNotUnavailable,
-                                        )
-                                    basemap =
-                                        BasemapSelectionMemory.select(
-                                            next,
-                                            previous = basemap,
-                                        )
-                                },
-                            ) {
-                                Text("底图：${basemap.title}")
                             }
                         }
                         // Pinned to the bottom edge while a room segment is selected. Its button
@@ -375,9 +344,9 @@ fun TopologyScreen(
                 // isNullOrBlank has a Kotlin contract, so selectedSegmentName is smart-cast to a
                 // non-null String here.
                 TrenchConfigPanel(
-                    segmentArea = selectedSegmentArea,
+                    areaName = selectedSegmentArea,
                     segmentName = selectedSegmentName,
-                    onDismiss = { showTrench = false },
+                    onClose = { showTrench = false },
                     modifier = Modifier.padding(12.dp),
                 )
             }
@@ -448,7 +417,7 @@ private fun EmptyState(onImport: () -> Unit) {
 }
 
 @Composable
-private fun StatsBar(state: TopologyViewModel.UiState) {
+internal fun StatsBar(state: TopologyViewModel.UiState) {
     // Only non-outlier unowned segments are counted, which matches the canvas, where outliers are
     // never drawn. The unassociated and unowned parts are left out of the line when their counts
     // are zero.
@@ -465,7 +434,7 @@ private fun StatsBar(state: TopologyViewModel.UiState) {
 
 /** Segment inspection: endpoints / length / neighbors. */
 @Composable
-private fun SelectionSummary(
+internal fun SelectionSummary(
     info: TopologyViewModel.SelectionInfo,
     onFocus: () -> Unit,
     onClear: () -> Unit = {},
@@ -494,7 +463,7 @@ private fun SelectionSummary(
 
 /** Located node: name, circuit and non-blank aliases. */
 @Composable
-private fun NodeSummary(node: RenderNode) {
+internal fun NodeSummary(node: RenderNode) {
     // Blank aliases are dropped; if none remain, the whole alias part is omitted, otherwise the
     // rest are joined with "/".
     val aliases = node.aliases.filter { it.isNotBlank() }
@@ -509,7 +478,7 @@ private fun NodeSummary(node: RenderNode) {
 
 /** A selected calibrated room segment: name + length + revision and an action button. */
 @Composable
-private fun RoomSummary(
+internal fun RoomSummary(
     selection: TopologyViewModel.RoomSelection,
     onClick: () -> Unit = {},
 ) {
@@ -529,7 +498,7 @@ private fun RoomSummary(
 
 /** A selected unowned segment: name, medium, burial depth and length, plus an action button. */
 @Composable
-private fun UnownedSummary(
+internal fun UnownedSummary(
     selection: TopologyViewModel.UnownedSelection,
     onClick: () -> Unit = {},
 ) {
@@ -559,7 +528,7 @@ private fun endpointLabel(ref: TopologyViewModel.EndpointRef): String {
 }
 
 @Composable
-private fun CircuitFilterBar(
+internal fun CircuitFilterBar(
     circuits: List<String>,
     selectedCircuits: Set<String>,
     onToggle: (String) -> Unit,
@@ -627,10 +596,10 @@ fun TopologyCanvas(
             null
         } else {
             BasemapTilePlanner.SceneRect(
-                left = (0.0 - transform.offsetX) / transform.scale,
-                top = (0.0 - transform.offsetZ) / transform.scale,
-                right = (canvasSize.width - transform.offsetX) / transform.scale,
-                bottom = (canvasSize.height - transform.offsetZ) / transform.scale,
+                minX = (0.0 - transform.offsetX) / transform.scale,
+                minZ = (0.0 - transform.offsetZ) / transform.scale,
+                maxX = (canvasSize.width - transform.offsetX) / transform.scale,
+                maxZ = (canvasSize.height - transform.offsetZ) / transform.scale,
             )
         }
     // Without a transform or a measured size there is nothing to align tiles to, so the basemap
@@ -647,9 +616,9 @@ fun TopologyCanvas(
         rememberBasemapState(
             controller = basemapController,
             source = effectiveBasemapSource,
-            geoFrame = geoFrame,
-            sceneBounds = sceneBounds ?: BasemapTilePlanner.SceneRect(0.0, 0.0, 1.0, 1.0),
-            mapsPerScene = transform?.scale ?: 1.0,
+            frame = geoFrame,
+            sceneRect = sceneBounds ?: BasemapTilePlanner.SceneRect(0.0, 0.0, 1.0, 1.0),
+            pxPerMeter = transform?.scale ?: 1.0,
         )
     Canvas(
         modifier =

@@ -202,7 +202,7 @@ class TopologyViewModel(
     if (allSegments.isEmpty()) return emptyList()
     // A view without bounds passes a null union centre.
     val union = baseView.bounds?.let { ScenePoint(it.centerXM, it.centerZM) }
-    return UnownedSegments.from(allSegments, geoBridge, unionCenter = union)
+    return UnownedSegments.from(allSegments, geoBridge, referenceCenter = union)
   }
 
   /** 读取内置全量数据并导入，成功后刷新。 */
@@ -321,16 +321,16 @@ class TopologyViewModel(
       val fromName = nodeAt(view, segment.from)?.name ?: "?"
       val toName = nodeAt(view, segment.to)?.name ?: "?"
       RouteSectionSpec(
-        sectionId = segment.id,
+        id = segment.id,
         label = "$fromName → $toName",
-        cableModel = segment.cableModel.trim().ifEmpty { null },
+        subtitle = segment.cableModel.trim().ifEmpty { null },
         circuit = segment.circuit,
       )
     }
     return RouteMenuBuilder.build(
-      effectiveSegmentNameOf = null, // 台账拓扑无层级归属
-      sections = sectionSpecs,
-      emptyHierarchyHint = "台账拓扑无区域/开闭所层级字段（不造数据）",
+      areaLabel = null, // 台账拓扑无层级归属
+      specs = sectionSpecs,
+      note = "台账拓扑无区域/开闭所层级字段（不造数据）",
     )
   }
 
