@@ -1,11 +1,11 @@
 /*
- * Pairs a route string with a display label and vector icon, visible only within this file.
+ * Pairs a route string with a display label and vector icon.
  */
 package com.galvevan.app.ui
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class AppIndexItem(
+internal data class AppIndexItem(
     val route: String,
     val label: String,
     val icon: ImageVector,
