@@ -196,8 +196,8 @@ class RoomPipelineRepository(
 
     override suspend fun updateSegmentEndpoints(
         segmentId: String,
-        startNodeId: String,
-        endNodeId: String,
+        startNodeId: String?,
+        endNodeId: String?,
         updatedAt: Long
     ): Boolean {
         accessGate()

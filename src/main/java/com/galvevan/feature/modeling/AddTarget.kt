@@ -3,4 +3,4 @@
  */
 package com.galvevan.feature.modeling
 
-internal enum class AddTarget { INTERIOR, START, END }
+enum class AddTarget { INTERIOR, START, END }

@@ -10,5 +10,5 @@ import com.galvevan.core.domain.scene3d.GeoSceneBuilder
 import com.galvevan.core.domain.scene3d.MergeResult
 import com.galvevan.core.domain.scene3d.SceneDataset
 
-suspend fun buildGeoScene(dataset: SceneDataset, merge: MergeResult, viewModel: ModelingViewModel, elevation: ElevationModel): GeoScene =
+suspend fun buildGeoScene(dataset: SceneDataset, merge: MergeResult, viewModel: ModelingViewModel, elevation: ElevationModel?): GeoScene =
   GeoSceneBuilder.build(dataset.copy(segments = merge.segments), viewModel.geoBridge, elevation)

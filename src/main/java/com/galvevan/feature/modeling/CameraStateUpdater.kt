@@ -15,7 +15,7 @@ internal class CameraStateUpdater(
   override suspend fun emit(value: PreviewCamera) {
     viewModel._state.update {
       it.copy(
-        camera = value,
+        sceneCamera = value,
       )
     }
   }

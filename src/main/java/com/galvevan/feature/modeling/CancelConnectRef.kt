@@ -13,7 +13,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class CancelConnectRef(
     viewModel: ModelingViewModel,
 ) : FunctionReferenceImpl(0, viewModel, ModelingViewModel::class.java, "cancelConnect", "cancelConnect()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         cancel()
     }

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class ConfirmConnectRef(
     viewModel: ModelingViewModel,
 ) : FunctionReferenceImpl(0, viewModel, ModelingViewModel::class.java, "confirmConnect", "confirmConnect()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         confirm()
     }

@@ -180,7 +180,7 @@ fun ModelingArView(
                             // relative to this view.
                             detectTapGestures { pos ->
                                 // 点击的屏幕坐标交给 ViewModel 处理
-                                viewModel.onArGroundTap(pos.x, pos.y)
+                                viewModel.onArGroundTap(pos.x.toDouble(), pos.y.toDouble())
                             }
                         },
                     update = { v -> glView.value = v },

@@ -634,7 +634,7 @@ private fun WalkTrailLayer(
 
 // ---- 纯工具 ----
 
-private fun hitHandle(geometry: List<PlanPoint>, transform: PlanViewTransform, position: Offset, radiusPx: Float): Int? {
+internal fun hitHandle(geometry: List<PlanPoint>, transform: PlanViewTransform, position: Offset, radiusPx: Float): Int? {
     // Starting the best distance at the radius means only vertices inside the touch radius can
     // win.
     var best: Int? = null

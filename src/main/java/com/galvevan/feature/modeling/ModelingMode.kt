@@ -3,4 +3,4 @@
  */
 package com.galvevan.feature.modeling
 
-internal enum class ModelingMode { BROWSE, EDIT }
+enum class ModelingMode { BROWSE, EDIT }

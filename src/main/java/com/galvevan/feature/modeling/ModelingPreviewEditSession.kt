@@ -82,7 +82,7 @@ class ModelingPreviewEditSession(
             canRedo = draft?.canRedo == true,
             addArmed = state.addVertexArmed,
             saving = saving,
-            dirty = active && draft?.state == DraftState.SAVED,
+            saved = active && draft?.state == DraftState.SAVED,
             message = if (active) state.message ?: localMessage else localMessage,
         )
     }.stateIn(

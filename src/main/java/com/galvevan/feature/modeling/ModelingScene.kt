@@ -105,7 +105,7 @@ object ModelingScene {
             id = DRAFT_ITEM_ID,
             kind = SceneKind.TUBE,
             points = pathScene,
-            radiusMeters = tubeRadius,
+            radiusM = tubeRadius,
             colorArgb = colour,
         )
         pathScene.forEachIndexed { index, p ->
@@ -121,7 +121,7 @@ object ModelingScene {
                 id = id,
                 kind = SceneKind.SPHERE,
                 points = listOf(p),
-                radiusMeters = if (isEnd) ENDPOINT_RADIUS_M else VERTEX_RADIUS_M,
+                radiusM = if (isEnd) ENDPOINT_RADIUS_M else VERTEX_RADIUS_M,
                 colorArgb = if (isEnd) ENDPOINT_COLOR else VERTEX_COLOR,
             )
         }
@@ -129,7 +129,7 @@ object ModelingScene {
         // `CLAMP` is passed as the range policy for junction positions; if the outcome is not
         // `Ok`, no junction boxes are added and the rest of the overlay is still returned.
         val junctionOutcome = JunctionMaterializer.materialize(
-            geometry = geometry,
+            polyline = geometry,
             junctions = junctions,
             policy = JunctionRangePolicy.CLAMP,
         )
@@ -139,7 +139,7 @@ object ModelingScene {
                     id = "junction:${jp.junction.id}",
                     kind = SceneKind.BOX,
                     points = listOf(planToScene(jp.point, burialDepthMm, origin)),
-                    radiusMeters = JUNCTION_RADIUS_M,
+                    radiusM = JUNCTION_RADIUS_M,
                     colorArgb = JUNCTION_COLOR,
                 )
             }

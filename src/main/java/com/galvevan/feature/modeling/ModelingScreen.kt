@@ -232,7 +232,7 @@ fun ModelingScreen(
  * the same order.
  */
 @Composable
-private fun ViewToolbar(
+internal fun ViewToolbar(
     model: ModelingViewModel,
     interactionEnabled: Boolean,
     pipeRenderMode: PipeRenderMode,
@@ -351,21 +351,11 @@ private fun AddVertexButton(s: ModelingViewModel.UiState, interactionEnabled: Bo
 }
 
 /**
- * The when is exhaustive over ModelingViewMode, so adding an enum entry fails compilation until it
- * gets a label here.
- */
-private fun viewModeLabel(v: ModelingViewMode): String = when (v) {
-    ModelingViewMode.PLAN -> "2D"
-    ModelingViewMode.SCENE -> "3D"
-    ModelingViewMode.AR -> "AR"
-}
-
-/**
  * Lists the segments from UiState with a text filter. Tapping a row calls select with the segment
  * id.
  */
 @Composable
-private fun SegmentChooser(model: ModelingViewModel) {
+internal fun SegmentChooser(model: ModelingViewModel) {
     val s by model.state.collectAsStateWithLifecycle()
     // Trimming means a query of only spaces counts as empty and shows every segment.
     val q = s.filter.trim()
@@ -396,7 +386,7 @@ private fun SegmentChooser(model: ModelingViewModel) {
                         headlineContent = { Text(seg.name) },
                         supportingContent = { Text(mediumLabel(seg.medium)) },
                         modifier = Modifier
-                            .clickable { model.select(seg.id) }
+                            .clickable { model.selectSegment(seg.id) }
                             .semantics {
                                 // The description joins the name and medium so screen readers
                                 // announce both for the row.

@@ -27,6 +27,7 @@ import com.galvevan.core.ui.theme.asNumeric
 
 // Top-app-bar of the modeling screen.
 @Composable
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Suppress("ComplexCondition", "LongMethod")
 internal fun ModelingScreenTopBar(
     state: State<ModelingViewModel.UiState>,
@@ -75,7 +76,7 @@ internal fun ModelingScreenTopBar(
                 )
             }
             FilledTonalButton(
-                onClick = viewModel::submitCorrection,
+                onClick = viewModel::submit,
                 content = { Text("提交纠偏") },
                 enabled = state.value.draft != null && !state.value.submitBlocked,
                 modifier = Modifier

@@ -20,7 +20,7 @@ internal class SceneViewportChangedRef(
     "onSceneViewportChanged(II)V",
     0,
 ),
-    Function2<Int, Int, Unit> {
+    Function2<Int, Int, Any?> {
     /**
      * Width and height are passed on unchanged and in that order. The cast works because receiver
      * is the constructor's viewModel.

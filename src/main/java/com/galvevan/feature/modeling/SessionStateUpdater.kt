@@ -17,7 +17,7 @@ internal class SessionStateUpdater(
     // concurrently are kept.
     viewModel._state.update {
       it.copy(
-        sess = value,
+        session = value,
       )
     }
   }

@@ -19,19 +19,19 @@ fun kotlinx.coroutines.CoroutineScope.startArSession(runtime: ArRuntime, viewMod
         is Outcome.Ok -> {
           viewModel._state.update {
             it.copy(
-              arActive = true,
-              toast = "AR 纠偏：点按地面建立段起点对齐",
+              arSessionStarted = true,
+              message = "AR 纠偏：点按地面建立段起点对齐",
             )
           }
           viewModel.refreshArOverlay()
         }
         is Outcome.Failure -> viewModel._state.update {
           // Failure toasts use the reason's detail and fall back to its code when detail is null.
-          it.copy(toast = "AR 会话恢复失败：${resumed.reason.detail ?: resumed.reason.code}")
+          it.copy(message = "AR 会话恢复失败：${resumed.reason.detail ?: resumed.reason.code}")
         }
       }
       is Outcome.Failure -> viewModel._state.update {
-        it.copy(toast = "AR 会话启动失败：${created.reason.detail ?: created.reason.code}")
+        it.copy(message = "AR 会话启动失败：${created.reason.detail ?: created.reason.code}")
       }
     }
   }

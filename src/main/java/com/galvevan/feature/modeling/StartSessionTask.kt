@@ -14,8 +14,8 @@ internal suspend fun ModelingViewModel.startSessionTask(engine: RtkSessionEngine
     // A failure message shows the reason's detail and falls back to its code when the detail is
     // null.
     when (val outcome = engine.start()) {
-        is Outcome.Ok -> _state.update { it.copy(sessionMessage = "RTK 会话已启动") }
+        is Outcome.Ok -> _state.update { it.copy(message = "RTK 会话已启动") }
         is Outcome.Failure ->
-            _state.update { it.copy(sessionMessage = "RTK 启动失败：${outcome.reason.detail ?: outcome.reason.code}") }
+            _state.update { it.copy(message = "RTK 启动失败：${outcome.reason.detail ?: outcome.reason.code}") }
     }
 }

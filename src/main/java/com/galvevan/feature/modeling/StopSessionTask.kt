@@ -11,5 +11,5 @@ import kotlinx.coroutines.flow.update
 internal suspend fun ModelingViewModel.stopSessionTask(engine: RtkSessionEngine) {
     // The message is written only after stop returns.
     engine.stop()
-    _state.update { it.copy(sessionMessage = "RTK 会话已停止") }
+    _state.update { it.copy(message = "RTK 会话已停止") }
 }

@@ -32,10 +32,10 @@ internal suspend fun ModelingViewModel.submitBranchTask(
             areaId = host.areaId,
             segmentId = newSegment.id,
             operation = GeometryOperation.CREATE_SEGMENT,
-            newGeometry = GeometryChangePayload.builder(null, geometry),
-            changedBy = "LOCAL",
-            createdAtEpochMillis = now,
-            reason = "从「${host.name}」新建分支",
+            afterJson = GeometryChangePayload.builder(null, geometry),
+            syncState = "LOCAL",
+            appliedAt = now,
+            note = "从「${host.name}」新建分支",
         ),
     )
     junctionRepository.upsert(junction)
@@ -47,10 +47,10 @@ internal suspend fun ModelingViewModel.submitBranchTask(
             areaId = host.areaId,
             segmentId = host.id,
             operation = GeometryOperation.ADD_JUNCTION,
-            newGeometry = GeometryChangePayload.builder(null, geometry),
-            changedBy = "LOCAL",
-            createdAtEpochMillis = now,
-            reason = "分支挂接：${branch.junctionType.name}" +
+            afterJson = GeometryChangePayload.builder(null, geometry),
+            syncState = "LOCAL",
+            appliedAt = now,
+            note = "分支挂接：${branch.junctionType.name}" +
                 "@${String.format(Locale.US, "%.2f", branch.chainageM)}m",
         ),
     )

@@ -43,8 +43,8 @@ interface PipelineRepository {
      */
     suspend fun updateSegmentEndpoints(
         segmentId: String,
-        startNodeId: String,
-        endNodeId: String,
+        startNodeId: String?,
+        endNodeId: String?,
         updatedAt: Long,
     ): Boolean = false
 

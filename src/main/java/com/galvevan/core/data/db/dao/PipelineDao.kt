@@ -174,7 +174,7 @@ interface PipelineDao {
         "UPDATE pipeline_segments SET startNodeId = :startNodeId, endNodeId = :endNodeId, updatedAt = :updatedAt WHERE id = :id",
     )
     suspend fun updateSegmentEndpoints(
-        id: String, startNodeId: String, endNodeId: String, updatedAt: Long,
+        id: String, startNodeId: String?, endNodeId: String?, updatedAt: Long,
     ): Int
 
     @Query("SELECT COUNT(*) FROM pipeline_nodes")
