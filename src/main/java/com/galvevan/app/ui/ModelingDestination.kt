@@ -63,18 +63,19 @@ internal class ModelingDestination(
                             changeLogRepository = container.changeLogRepository,
                             transactionRunner = container.transactionRunner,
                             rtkSessionEngine = container.rtkSessionEngine,
-                            segmentId = segmentId,
-                            segmentName = segmentName,
+                            initialSegmentId = segmentId,
+                            initialSegmentName = segmentName,
                             ledgerRepository = container.ledgerRepository,
-                            demoBundleReader = {
+                            geoAssetReader = {
                                 appContext.assets.open("demo-pipeline-exchange-v1.json")
                                     .bufferedReader().use { it.readText() }
                             },
-                            appContextProvider = {
+                            elevationAssetReader = EditModelingElevationLoader(
+                                this@initializer,
                                 // Prefer the application supplied through the creation extras.
                                 this@initializer[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY]
-                                    ?: appContext
-                            },
+                                    ?: appContext,
+                            ),
                             arRuntime = container.arRuntime,
                         )
                     }
