@@ -184,7 +184,7 @@ class AppContainer(context: Context) {
     /** 启动时后台拉取全量包落库。 */
     val startupBackendSync =
         StartupBackendSync(
-            syncSettingsStore = syncSettingsStore,
+            settingsStore = syncSettingsStore,
             importFullExchange = importFullExchangeUseCase,
             stateStore = SharedPreferencesStartupSyncStateStore(context),
         )
@@ -230,15 +230,15 @@ class AppContainer(context: Context) {
         ExportInspectionUseCase(
             inspectionRepository = inspectionRepository,
             attachmentRepository = attachmentRepository,
-            exportDirectory = File(context.filesDir, "exports"),
+            exportRoot = File(context.filesDir, "exports"),
             exporterVersion = exporterVersion,
         )
     /**
      * Trajectory exports are written under filesDir/reports, separate from inspection exports.
      */
     val exportTrajectoryUseCase = ExportTrajectoryUseCase(
-        outputDir = java.io.File(context.filesDir, "reports"),
-        exporterVersion = exporterVersion,
+        reportsDir = java.io.File(context.filesDir, "reports"),
+        appVersion = exporterVersion,
     )
 
     /**
@@ -263,10 +263,10 @@ class AppContainer(context: Context) {
     val syncNowUseCase =
         SyncNowUseCase(
             syncClientFactory = { config: SyncConfig ->
-                MasterDataRecordingSyncClient(inner = DefaultSyncClient(config)) { startupBackendSync.rememberManualSyncContent(it) }
+                MasterDataRecordingSyncClient(delegate = DefaultSyncClient(config)) { startupBackendSync.rememberManualSyncContent(it) }
             },
-            exportInspectionUseCase = exportInspectionUseCase,
-            exportModelingUseCase = exportModelingSyncUseCase,
+            exportInspection = exportInspectionUseCase,
+            exportModelingSync = exportModelingSyncUseCase,
             importFullExchange = importFullExchangeUseCase,
             syncRepository = syncRepository,
         )
@@ -280,8 +280,8 @@ class AppContainer(context: Context) {
     val versionCheckController =
         VersionCheckController(
             repository = versionFeedRepository,
-            localVersion = "1.1.9",
-            releaseNotesLoader = { withContext(Dispatchers.IO) { ReleaseNotesLoader.load(appContext.assets) } },
+            currentVersion = "1.1.9",
+            localNotesProvider = { withContext(Dispatchers.IO) { ReleaseNotesLoader.load(appContext.assets) } },
             scope = appScope,
         )
 
@@ -325,7 +325,7 @@ class AppContainer(context: Context) {
         // Reading rtkSessionEngine here creates the engine if none exists yet. The recorder stays
         // bound to the state of the engine present at its first access, and a later
         // reloadRtkSession does not rebind it.
-        TrajectoryRecorder(fixes = rtkSessionEngine.state, scope = appScope)
+        TrajectoryRecorder(stateFlow = rtkSessionEngine.state, scope = appScope)
     }
 
     /**
@@ -362,9 +362,9 @@ class AppContainer(context: Context) {
             is RtkChannelDecision.UseBluetoothSpp ->
                 RtkSessionEngine(
                     transportFactory = { BluetoothSppRtkTransport(context = appContext) },
-                    config = RtkConfig(transport = TransportConfig(baudRate = config.baudRate, usbDeviceId = decision.deviceName)),
+                    config = RtkConfig(transport = TransportConfig(baudRate = config.baudRate, deviceName = decision.deviceName)),
                     correctionController = correctionController,
-                    channelStatus = RtkChannelStatus(kind = RtkChannelKind.BLUETOOTH_SPP, state = RtkChannelState.IDLE),
+                    initialChannel = RtkChannelStatus(kind = RtkChannelKind.BLUETOOTH_SPP, state = RtkChannelState.IDLE),
                     scope = appScope,
                 )
             is RtkChannelDecision.UseUsbSerial ->
@@ -375,11 +375,11 @@ class AppContainer(context: Context) {
                             transport =
                                 TransportConfig(
                                     baudRate = config.baudRate,
-                                    usbDeviceId = decision.selector.takeIf { it.isNotBlank() },
+                                    deviceName = decision.selector.takeIf { it.isNotBlank() },
                                 ),
                         ),
                     correctionController = correctionController,
-                    channelStatus = RtkChannelStatus(kind = RtkChannelKind.USB_SERIAL, state = RtkChannelState.IDLE),
+                    initialChannel = RtkChannelStatus(kind = RtkChannelKind.USB_SERIAL, state = RtkChannelState.IDLE),
                     scope = appScope,
                 )
             is RtkChannelDecision.UsePlaceholder -> {
@@ -389,11 +389,11 @@ class AppContainer(context: Context) {
                 val transport = PlaceholderRtkTransport(decision.reason)
                 RtkSessionEngine(
                     transportFactory = { transport },
-                    channelStatus =
+                    initialChannel =
                         RtkChannelStatus(
                             kind = RtkChannelKind.PLACEHOLDER,
                             state = RtkChannelState.NOT_CONFIGURED,
-                            reason = decision.reason,
+                            detail = decision.reason,
                         ),
                     scope = appScope,
                 )

@@ -4,6 +4,6 @@
 package com.galvevan.app.startup
 
 /** 读取 assets/exchange/pipeline-full-v2.json 的抽象。 */
-interface AssetReader {
+fun interface AssetReader {
     suspend fun read(): String
 }

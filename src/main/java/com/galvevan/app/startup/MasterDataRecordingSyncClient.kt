@@ -30,7 +30,7 @@ class MasterDataRecordingSyncClient(
         return outcome
     }
 
-    override suspend fun pullNtripConfig(): Outcome<NtripConfigDto> = delegate.pullNtripConfig()
+    override suspend fun pullNtripConfig(): Outcome<NtripConfigDto?> = delegate.pullNtripConfig()
 
     override suspend fun pushNtripConfig(config: NtripConfigDto): Outcome<Unit> = delegate.pushNtripConfig(config)
 }

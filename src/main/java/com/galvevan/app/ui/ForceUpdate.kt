@@ -128,7 +128,7 @@ internal fun ForceUpdateOverlay(
                     .widthIn(max = 420.dp)
                     .fillMaxWidth()
                     .heightIn(max = maxHeight),
-                padding = PaddingValues(20.dp),
+                contentPadding = PaddingValues(20.dp),
             ) {
                 // Scrolls when the content outgrows the capped card height, for example a long
                 // summary on a short or landscape screen.
@@ -143,7 +143,7 @@ internal fun ForceUpdateOverlay(
                         horizontalArrangement = Arrangement.Start,
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        BlueprintChip(label = "版本更新", tone = BlueprintChipTone.Warn)
+                        BlueprintChip(text = "版本更新", tone = BlueprintChipTone.Warn)
                         Spacer(Modifier.weight(1f))
                         // Shows the move from the running version to the target version, for
                         // example v1.4 → v2.0.
@@ -181,19 +181,19 @@ internal fun ForceUpdateOverlay(
                     // action.
                     if (plan.downloadUrl != null) {
                         BlueprintButton(
-                            label = "立即更新",
+                            text = "立即更新",
                             onClick = { onOpenUrl(plan.downloadUrl) },
                             modifier = Modifier.fillMaxWidth(),
                         )
                         BlueprintButton(
-                            label = "打开发布页",
+                            text = "打开发布页",
                             onClick = { onOpenUrl(plan.releasePageUrl) },
                             modifier = Modifier.fillMaxWidth(),
                             variant = BlueprintButtonVariant.Secondary,
                         )
                     } else {
                         BlueprintButton(
-                            label = "打开发布页",
+                            text = "打开发布页",
                             onClick = { onOpenUrl(plan.releasePageUrl) },
                             modifier = Modifier.fillMaxWidth(),
                         )

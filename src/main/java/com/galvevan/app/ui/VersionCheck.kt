@@ -30,7 +30,7 @@ fun resolveVersionStatus(currentVersion: String, result: Outcome<VersionFeed>): 
             VersionStatus.UpdateAvailable(feed)
         } else {
             // The remote version is kept even when it is not newer, so resolveLatestVersion can
-            // show it with isRemote = true.
+            // show it with serverAuthoritative = true.
             VersionStatus.UpToDate(remoteVersion = feed.version, releasedAt = feed.releasedAt)
         }
     }
@@ -60,11 +60,11 @@ fun resolveDownloadTarget(status: VersionStatus): DownloadTarget? {
  * - [VersionStatus.Checking] / [VersionStatus.Offline] → 번들된 노트의 최신 버전으로 폴백.
  */
 fun resolveLatestVersion(status: VersionStatus, notes: ReleaseNotes): LatestVersion = when (status) {
-    is VersionStatus.UpToDate -> LatestVersion(status.remoteVersion, isRemote = true)
-    is VersionStatus.UpdateAvailable -> LatestVersion(status.feed.version, isRemote = true)
-    // With no remote answer, the bundled notes' latest version is shown and flagged isRemote =
+    is VersionStatus.UpToDate -> LatestVersion(status.remoteVersion, serverAuthoritative = true)
+    is VersionStatus.UpdateAvailable -> LatestVersion(status.feed.version, serverAuthoritative = true)
+    // With no remote answer, the bundled notes' latest version is shown and flagged serverAuthoritative =
     // false.
-    VersionStatus.Checking, is VersionStatus.Offline -> LatestVersion(notes.latest, isRemote = false)
+    VersionStatus.Checking, is VersionStatus.Offline -> LatestVersion(notes.latest, serverAuthoritative = false)
 }
 
 /**
