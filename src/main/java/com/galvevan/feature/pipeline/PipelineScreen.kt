@@ -18,7 +18,16 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
@@ -34,6 +43,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.galvevan.core.domain.entity.PipelineNode
+import com.galvevan.core.domain.entity.PipelineSegment
 import com.galvevan.core.ui.theme.AppShapes
 
 @Composable
@@ -42,7 +53,8 @@ fun PipelineScreen(
     viewModel: PipelineViewModel,
     onBack: () -> Unit,
     onOpenTopology: () -> Unit = {},
-    guideTarget: ((String) -> Modifier)? = null
+    guideTarget: ((String) -> Modifier)? = null,
+    onOpenResultStub: (String) -> Unit = {},
 ) {
     // Collection follows the lifecycle, so updates pause while the screen is not at least started,
     // and each new state recomposes the body.
@@ -107,7 +119,8 @@ fun PipelineScreen(
                     PipelineList(
                         state = state,
                         onRetry = viewModel::onRefresh,
-                        pipelineModifier = guideTarget
+                        pipelineModifier = guideTarget,
+                        onOpenSegment = onOpenResultStub,
                     )
                 }
             }
@@ -141,7 +154,7 @@ private fun EmptyState(
             onClick = onImport,
             modifier = Modifier.then(pipelineModifier?.invoke("pl_import") ?: Modifier),
             shape = AppShapes.control
-        ) { }
+        ) { Text("导入演示数据") }
     }
 }
 
@@ -149,7 +162,8 @@ private fun EmptyState(
 private fun PipelineList(
     state: PipelineViewModel.UiState,
     onRetry: () -> Unit,
-    pipelineModifier: ((String) -> Modifier)? = null
+    pipelineModifier: ((String) -> Modifier)? = null,
+    onOpenSegment: (String) -> Unit = {},
 ) {
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
@@ -168,8 +182,73 @@ private fun PipelineList(
         item { Text("管线", style = MaterialTheme.typography.titleSmall) }
         // Segment ids and node ids share one LazyColumn key space. They must be unique across both
         // lists together, because Compose throws on duplicate keys.
-        items(state.segments, key = { it.id }) { seg -> SegmentItem(seg) }
+        items(state.segments, key = { it.id }) { seg -> SegmentItem(seg, onClick = { onOpenSegment(seg.name) }) }
         item { Text("管点", style = MaterialTheme.typography.titleSmall) }
         items(state.nodes, key = { it.id }) { n -> NodeItem(n) }
+    }
+}
+
+@Composable
+private fun PipelineBackNavigation(onBack: () -> Unit) {
+    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
+}
+
+/** 顶栏：拓扑入口与 列表 / 2D|3D 分屏 切换。 */
+@Composable
+private fun PipelineTopActions(
+    onOpenTopology: () -> Unit,
+    guideTarget: ((String) -> Modifier)?,
+    splitView: Boolean,
+    onSplitViewChange: (Boolean) -> Unit,
+) {
+    TextButton(onClick = onOpenTopology, modifier = Modifier.then(guideTarget?.invoke("pl_topology") ?: Modifier)) { Text("拓扑") }
+    TextButton(
+        onClick = { onSplitViewChange(!splitView) },
+        modifier = Modifier.then(guideTarget?.invoke("pl_split") ?: Modifier),
+    ) { Text(if (splitView) "列表" else "2D|3D") }
+}
+
+@Composable
+private fun PipelineHeader(
+    state: PipelineViewModel.UiState,
+    onRetry: () -> Unit,
+    pipelineModifier: ((String) -> Modifier)? = null,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().then(pipelineModifier?.invoke("pl_header") ?: Modifier),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text(state.areaName.orEmpty(), style = MaterialTheme.typography.titleMedium)
+            Text("${state.segments.size} 段管线 · ${state.nodes.size} 个管点", style = MaterialTheme.typography.bodySmall)
+        }
+        OutlinedButton(onClick = onRetry, shape = AppShapes.control) { Text("刷新") }
+    }
+}
+
+@Composable
+private fun SegmentItem(segment: PipelineSegment, onClick: () -> Unit = {}) {
+    Card(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick)) {
+        Column(Modifier.padding(12.dp)) {
+            Text(segment.name, style = MaterialTheme.typography.titleSmall)
+            Text(
+                listOfNotNull(
+                    segment.medium.name,
+                    segment.diameterMm?.let { "DN$it" },
+                    segment.burialDepthMm?.let { "埋深 ${it / 1000.0} m" },
+                ).joinToString(" · "),
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+    }
+}
+
+@Composable
+private fun NodeItem(node: PipelineNode) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp)) {
+            Text(node.name, style = MaterialTheme.typography.titleSmall)
+            Text("${node.kind.name} · (${node.planXmm / 1000.0}, ${node.planYmm / 1000.0}) m", style = MaterialTheme.typography.bodySmall)
+        }
     }
 }

@@ -61,8 +61,8 @@ fun PipelineSplitView(segments: List<PipelineSegment>, nodes: List<PipelineNode>
         // resolve works on the maximum pixel constraints and may return null, which the safe calls
         // below absorb.
         val split = SplitLayout.resolve(
-            screenWidthPx = constraints.maxWidth,
-            screenHeightPx = constraints.maxHeight,
+            widthPx = constraints.maxWidth,
+            heightPx = constraints.maxHeight,
         )
         // With a null split both weights fall back to 0.5, so the panes share space equally.
         val primary = split?.primaryFraction?.toFloat() ?: 0.5f
@@ -208,7 +208,7 @@ private fun SceneGlPane(
     val geoOrigin = remember(dataset) {
         // The value is non-null only when isGeoPlan holds; the LaunchedEffect below resends it to
         // the renderer whenever it changes.
-        if (GeoSceneBuilder.isGeoPlan(dataset)) GeoOrigin(lonDeg = 0.0, latDeg = 0.0) else null
+        if (GeoSceneBuilder.isGeoPlan(dataset)) GeoOrigin(eastM = 0.0, northM = 0.0) else null
     }
     // With no keys, one renderer instance lives for the whole life of the pane across scene and
     // size changes.
@@ -299,8 +299,8 @@ private fun fittedCamera(scene: Scene3D, size: IntSize): PreviewCamera {
         target = SceneSpan3(0.0, 0.0, 0.0),
         distanceM = 100.0,
         azimuthDeg = 315.0,
-        elevationDeg = 35.0,
-        fovDeg = 45.0,
+        pitchDeg = 35.0,
+        fovYDeg = 45.0,
     ).fit(
         scene.robustCameraFit,
         aspect,

@@ -8,5 +8,5 @@ import com.galvevan.core.domain.scene3d.ElevationModel
 private class ElevationModelLoader(
     private val vm: PreviewViewModel,
 ) {
-    suspend fun load(): ElevationModel = vm.loadElevationModel()
+    suspend fun load(): ElevationModel? = vm.loadElevationModel()
 }

@@ -25,18 +25,18 @@ private class PreviewInfoRailContent(
         // Focus does nothing when hit is null, and a missing selected meta value becomes an empty
         // string.
         PreviewInfoRail(
-            pipeWidthBoosted = pipeWidthBoosted.value,
-            hasHit = hit != null,
-            metaText = state.value.selectedMeta.orEmpty(),
+            boosted = pipeWidthBoosted.value,
+            selected = hit != null,
+            meta = state.value.selectedMeta.orEmpty(),
             pinned = state.value.pinned,
             positionNote = state.value.positionNote,
             onFocus = { hit?.let { h -> viewModel.focus(h.itemId) } },
-            onPin = viewModel::togglePin,
+            onTogglePin = viewModel::togglePin,
             onClear = viewModel::clearSelection,
             // Correction is not offered while an edit session is active.
-            onCorrectPosition = correctionAction.takeIf { !editSnapshot.active },
+            onStartCorrection = correctionAction.takeIf { !editSnapshot.active },
             correctionLabel = correctionLabel,
-            onViewHierarchy = hierarchyAction,
+            onOpenHierarchy = hierarchyAction,
         )
     }
 }

@@ -24,7 +24,12 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
@@ -95,7 +100,7 @@ internal fun PreviewTopBar(
         val placement =
             PipeRenderModeTogglePlacement.resolve(
                 isLandscape = orientation == Configuration.ORIENTATION_LANDSCAPE,
-                screenWidthDp = screenWidthDp.value.toInt(),
+                widthDp = screenWidthDp.value.toInt(),
             )
         // One extra action slot when there is more than one area to choose from
         val actionPolicy = TopBarActionPolicy.resolve(
@@ -165,7 +170,7 @@ internal fun PreviewTopBar(
  * flag.
  */
 @Composable
-private fun PreviewLayerToggle(
+internal fun PreviewLayerToggle(
     layersExpanded: Boolean,
     onToggleLayers: () -> Unit,
     modifier: Modifier = Modifier,
@@ -200,4 +205,37 @@ private fun PreviewLayerToggle(
             fontWeight = FontWeight.Medium,
         )
     }
+}
+
+@Composable
+private fun topBarNavigationIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
+}
+
+/** 顶栏操作区：交给 [PreviewTopBarRowContent] 按排布策略渲染。 */
+@Composable
+private fun RowScope.topBarActions(
+    modeTogglePlacement: PipeRenderModeTogglePlacement.Slot,
+    layersExpanded: Boolean,
+    onToggleLayers: () -> Unit,
+    guideTarget: ((String) -> Modifier)?,
+    pipeRenderMode: PipeRenderMode,
+    selectPipeRenderMode: (PipeRenderMode) -> Unit,
+    actionPolicy: TopBarActionPolicy.Layout,
+    state: PreviewViewModel.UiState,
+    onFitAll: () -> Unit,
+    onOpenRouteMenu: () -> Unit,
+    onOpenHistory: () -> Unit,
+    onOpenSearch: () -> Unit,
+    overflowOpen: Boolean,
+    onOverflowOpenChange: (Boolean) -> Unit,
+    onSelectArea: (String) -> Unit,
+) {
+    with(
+        PreviewTopBarRowContent(
+            layersExpanded, pipeRenderMode, actionPolicy, modeTogglePlacement, state, guideTarget,
+            onToggleLayers, selectPipeRenderMode, onSelectArea, onFitAll, onOpenRouteMenu,
+            onOpenHistory, onOpenSearch, overflowOpen, onOverflowOpenChange,
+        ),
+    ) { Content() }
 }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -62,8 +63,8 @@ internal class PreviewTopBarRowContent(
             val layersTargetMod =
                 guideTarget?.invoke("pv_layers") ?: Modifier
             PreviewLayerToggle(
-                expanded = layersExpanded,
-                onToggle = onToggleLayers,
+                layersExpanded = layersExpanded,
+                onToggleLayers = onToggleLayers,
                 modifier = layersTargetMod,
             )
             Spacer(Modifier.width(8.dp))
@@ -145,6 +146,29 @@ internal class PreviewTopBarRowContent(
             expanded = overflowOpen,
             onExpandedChange = onOverflowOpenChange,
             items = overflowItems,
+        )
+    }
+}
+
+/** 区域按钮文字：当前区域名（无选中时为「区域」）。 */
+@Composable
+private fun PreviewTopBarAreaButtonLabel(state: PreviewViewModel.UiState) {
+    Text(state.areas.firstOrNull { it.id == state.selectedAreaId }?.name ?: "区域")
+}
+
+@Composable
+private fun PreviewTopBarAreaMenu(
+    state: PreviewViewModel.UiState,
+    onSelectArea: (String) -> Unit,
+    onDismissMenu: () -> Unit,
+) {
+    state.areas.forEach { a ->
+        DropdownMenuItem(
+            text = { Text("${a.name}（${a.segmentCount} 段）") },
+            onClick = {
+                onDismissMenu()
+                onSelectArea(a.id)
+            },
         )
     }
 }
