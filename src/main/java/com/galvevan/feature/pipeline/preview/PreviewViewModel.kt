@@ -308,12 +308,14 @@ class PreviewViewModel(
     private var viewportKnown = false
 
     /**
-     * Preferences are read once, when the view model is constructed.
+     * Preferences are read once, when the view model is constructed. The first state reads render
+     * config and pipe render mode from preferences, and starts with trench spread on.
      */
     internal val _state = MutableStateFlow(
         UiState(
             renderConfig = displayPreferences.load(),
             pipeRenderMode = displayPreferences.loadPipeRenderMode(),
+            trenchSpread = true,
         )
     )
     val state: StateFlow<UiState> = _state.asStateFlow()
