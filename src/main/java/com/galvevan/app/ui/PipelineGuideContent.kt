@@ -31,8 +31,8 @@ internal class PipelineGuideContent(
         PipelineScreen(
             viewModel = viewModel,
             onBack = onBack,
-            onSelectPipeline = onTopologyClick,
-            guideTargeter = guide.asTargeter(),
+            onOpenTopology = onTopologyClick,
+            guideTarget = guide.asTargeter(),
         )
     }
 }

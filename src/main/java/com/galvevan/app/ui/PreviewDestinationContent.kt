@@ -42,18 +42,17 @@ internal fun PreviewDestinationContent(
             // Runs only when the store has no PreviewViewModel yet, so container values are read
             // once at first creation and reused across recompositions and configuration changes.
             initializer {
-                // Directories are wrapped in lambdas, so they are resolved on every call.
-                // getExternalFilesDir may return null, and any exception also becomes null, so
-                // consumers must handle a missing ledger directory.
+                // Asset readers are lambdas, so each load reopens its asset; unreadable ones give
+                // null (elevation, scene) instead of failing the load.
                 PreviewViewModel(
                     areaRepository = container.areaRepository,
                     pipelineRepository = container.pipelineRepository,
-                    importPipelineUseCase = container.importPipelineUseCase,
-                    openPath = { context.filesDir.absolutePath },
+                    importUseCase = container.importPipelineUseCase,
+                    demoAssetReader = { context.assets.open("demo-pipeline-exchange-v1.json").use { it.bufferedReader().readText() } },
                     ledgerRepository = container.ledgerRepository,
                     ledgerInspectionRepository = container.ledgerInspectionRepository,
-                    openLedgerFile = { runCatching { context.getExternalFilesDir(null) }.getOrNull() },
-                    sceneLoader = AssetGeoSceneLoader(openAssetPath = { path ->
+                    elevationAssetReader = ViewModelElevationLoader(this, context),
+                    geoSceneLoader = AssetGeoSceneLoader(readAssetText = { path ->
                         // Missing or unreadable assets yield null instead of failing the load.
                         runCatching { context.assets.open(path).bufferedReader().use { it.readText() } }.getOrNull()
                     }),
@@ -76,9 +75,9 @@ internal fun PreviewDestinationContent(
                     junctionRepository = container.junctionRepository,
                     changeLogRepository = container.changeLogRepository,
                     transactionRunner = container.transactionRunner,
-                    openShapePath = { context.filesDir.absolutePath },
                     ledgerRepository = container.ledgerRepository,
-                    openLedgerPath = { runCatching { context.getExternalFilesDir(null) }.getOrNull() },
+                    geoAssetReader = Pipeline3dFixedJsonLoader(context),
+                    elevationAssetReader = { readElevationJson(context) },
                 )
             }
         },
@@ -91,7 +90,7 @@ internal fun PreviewDestinationContent(
         ModelingPreviewEditSession(modelingViewModel, coroutineScope)
     }
     // The host wraps the screen so guide overlays for the Preview page draw on revealCanvasState.
-    PageGuideHost(page = GuidePage.Preview, controller = container.guideController, state = revealCanvasState) {
+    PageGuideHost(page = GuidePage.Preview, controller = container.guideController, revealCanvasState = revealCanvasState) {
         PreviewScreen(
             viewModel = previewViewModel,
             editSession = previewEditSession,
