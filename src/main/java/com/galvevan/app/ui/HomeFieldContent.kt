@@ -28,9 +28,9 @@ internal class HomeFieldContent(
         val onOpenPreview = { navController.navigate("preview") }
         val onOpenSettings = { navController.navigate("settings") }
         HomeFieldScreen(
-            onOpenSearchPreview = onOpenSearchPreview,
+            onOpenSearch = onOpenSearchPreview,
             onOpenInspectionWork = onOpenInspectionWork,
-            onOpenInspection = onOpenInspection,
+            onOpenInspectionRecords = onOpenInspection,
             onOpenTopology = onOpenTopology,
             onOpenPreview = onOpenPreview,
             onOpenSettings = onOpenSettings,

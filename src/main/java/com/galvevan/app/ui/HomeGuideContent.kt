@@ -28,8 +28,8 @@ internal class HomeGuideContent(
         // HomeFieldContent.
         HomeGuideHost(
             controller = container.guideController,
-            state = revealCanvasState,
-            content = { guide -> HomeFieldContent(navController, viewModel)(guide) }
+            revealCanvasState = revealCanvasState,
+            content = { HomeFieldContent(navController, viewModel)(this) }
         )
     }
 }

@@ -24,11 +24,9 @@ internal class SearchPreviewRoute(
     private val revealCanvasState: RevealCanvasState,
     private val onBack: () -> Unit,
     private val navController: NavHostController,
-) :
-@Composable
-AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
   @Composable
-  override fun invoke(
+  operator fun invoke(
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
   ) {
@@ -37,7 +35,7 @@ AnimatedContentScope.(NavBackStackEntry) -> Unit {
     val model = rememberTopologyViewModel(container)
     PageGuideHost(
       page = GuidePage.SearchPreview,
-      guideController = container.guideController,
+      controller = container.guideController,
       revealCanvasState = revealCanvasState,
       content = SearchPreviewGuideContent(onBack, navController, model),
     )

@@ -42,13 +42,13 @@ internal class TopologyRoute(
         val model: TopologyViewModel = viewModel(
             factory = viewModelFactory {
                 initializer {
-                    // loadTemplateJson is a lambda, so the bundled asset is read only when the
+                    // fullAssetReader is a lambda, so the bundled asset is read only when the
                     // model calls it. It captures the application context rather than the
                     // composition's context.
                     TopologyViewModel(
                         ledgerRepository = container.ledgerRepository,
-                        importFullExchangeUseCase = container.importFullExchangeUseCase,
-                        loadTemplateJson = {
+                        importFullUseCase = container.importFullExchangeUseCase,
+                        fullAssetReader = {
                             context.assets.open("exchange/pipeline-full-v2.json")
                                 .bufferedReader().use { it.readText() }
                         },
@@ -65,9 +65,9 @@ internal class TopologyRoute(
             TopologyScreen(
                 viewModel = model,
                 onBack = onBack,
-                guide = guide.asTargeter(),
+                guideTarget = guide.asTargeter(),
                 // tapping a segment in topology opens modeling for that segment.
-                onOpenSegmentModeling = { name ->
+                onStartCorrection = { name ->
                     navController.navigate("modeling?segmentName=${Uri.encode(name)}") {
                         // Uri.encode escapes characters such as spaces or '&' in the name, so "A
                         // B" becomes "A%20B" and cannot split the query string. launchSingleTop

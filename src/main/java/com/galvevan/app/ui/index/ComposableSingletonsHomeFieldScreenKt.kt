@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.galvevan.core.ui.theme.BlueprintPalette
 
 // 首页使用的可组合 lambda 单例。
-object `ComposableSingletons$HomeFieldScreenKt` {
+object ComposableSingletonsHomeFieldScreenKt {
   internal val `lambda-1`: @Composable () -> Unit = composableLambdaInstance(
     key = -895896116,
     tracked = false,

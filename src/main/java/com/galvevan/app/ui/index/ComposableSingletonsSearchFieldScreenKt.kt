@@ -13,7 +13,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import com.galvevan.core.ui.theme.BlueprintPalette
 
 // 搜索页 TextButton 内容的可组合 lambda 单例。
-object `ComposableSingletons$SearchFieldScreenKt` {
+object ComposableSingletonsSearchFieldScreenKt {
   internal val `lambda-1`: @Composable RowScope.() -> Unit = composableLambdaInstance(
     key = 531315030,
     tracked = false,

@@ -1,0 +1,97 @@
+package com.galvevan.app.ui.index
+
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import com.galvevan.core.data.RoomAreaRepository
+import com.galvevan.core.data.RoomLedgerInspectionRepository
+import com.galvevan.core.data.RoomLedgerRepository
+import com.galvevan.core.data.RoomPipelineRepository
+import com.galvevan.core.data.db.PipelineDatabase
+import com.galvevan.core.domain.usecase.ImportFullExchangeUseCase
+import com.galvevan.feature.pipeline.topology.TopologyViewModel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Home on the seeded data: the map shows the seeded segments, and tapping one opens its workface sheet. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, qualifiers = "w800dp-h1280dp-mdpi")
+class HomeFieldScreenTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val compose = createComposeRule()
+
+    /** The test host activity is not in the app manifest, so it is registered before the rule starts it. */
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }).around(compose)
+
+    private val db = Room.inMemoryDatabaseBuilder(app, PipelineDatabase::class.java).build()
+
+    @After fun close() = db.close()
+
+    /** The view model's load resumes on the main looper, which only runs while the rule idles it. */
+    private fun awaitState(vm: TopologyViewModel, done: (TopologyViewModel.UiState) -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done(vm.state.value)) {
+            check(System.currentTimeMillis() < end) { "timed out at ${vm.state.value}" }
+            compose.waitForIdle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun showsTheSeededSegmentsAndTapOpensTheSegmentSheet() {
+        val ledger = RoomLedgerRepository(db)
+        val inspections = RoomLedgerInspectionRepository(db)
+        val areas = RoomAreaRepository(db)
+        val pipeline = RoomPipelineRepository(db)
+        runBlocking {
+            ImportFullExchangeUseCase(areas, pipeline, ledger, inspections)
+                .import(app.assets.open("exchange/pipeline-full-v2.json").bufferedReader().use { it.readText() })
+        }
+        val vm = TopologyViewModel(
+            ledgerRepository = ledger,
+            ledgerInspectionRepository = inspections,
+            pipelineRepository = pipeline,
+            areaRepository = areas,
+        )
+        compose.setContent {
+            HomeFieldScreen({}, {}, {}, {}, {}, {}, viewModel = vm)
+        }
+        awaitState(vm) { it.transform != null }
+        compose.onNodeWithText("黄陵县现场管线 · 3 段").assertExists()
+        compose.onNodeWithText("点选地图上的管段").assertExists()
+
+        // The middle of the last segment, in canvas pixels (the canvas fills the screen).
+        val state = vm.state.value
+        val segment = state.segments.last()
+        val t = TopologyViewModel.effectiveTransform(state)!!
+        val tap = Offset(
+            t.applyX((segment.from.x + segment.to.x) / 2).toFloat(),
+            t.applyZ((segment.from.z + segment.to.z) / 2).toFloat(),
+        )
+        compose.onRoot().performTouchInput { click(tap) }
+        awaitState(vm) { it.selection != null }
+        compose.onNodeWithText("CBL-172-03").assertExists()
+        compose.onNodeWithText("线路 172虎尾线路 · 上游 虎尾2号分支箱 → 下游 虎尾村箱变 · 段长 139.3 m").assertExists()
+    }
+}
