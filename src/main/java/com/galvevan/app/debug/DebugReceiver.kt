@@ -83,7 +83,7 @@ class DebugReceiver : BroadcastReceiver() {
         "send" -> {
           val textToSend = intent.getStringExtra("text") ?: ""
           if (textToSend.isBlank()) "✗ 缺少 --es text" else {
-            val rep = UsbRtkDiagnostics.sendCommand(context, usb, baud, textToSend, holdMs = 1800)
+            val rep = UsbRtkDiagnostics.sendCommand(context, usb, baud, textToSend, waitMs = 1800)
             (if (rep.ok) "✓ " else "✗ ") + textToSend + " → " + rep.lastLines.joinToString(" | ")
           }
         }

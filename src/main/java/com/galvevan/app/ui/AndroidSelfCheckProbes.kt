@@ -85,7 +85,7 @@ class AndroidSelfCheckProbes(
             .joinToString(" ")
         return CheckItem(
             id = "device",
-            title = "设备与系统",
+            name = "设备与系统",
             status = if (arm64) CheckStatus.PASS else CheckStatus.FAIL,
             detail = "型号 $model · Android ${Build.VERSION.RELEASE}（API ${Build.VERSION.SDK_INT}）· ABI ${abis.joinToString()}",
             action = if (arm64) null else "当前设备不含 arm64-v8a，本应用仅支持 64 位 ARM；请更换目标机型",
@@ -106,7 +106,7 @@ class AndroidSelfCheckProbes(
         }
         return CheckItem(
             id = "arcore",
-            title = "ARCore 运行时",
+            name = "ARCore 运行时",
             status = status,
             detail = guidance.detail,
             action = guidance.action,
@@ -121,7 +121,7 @@ class AndroidSelfCheckProbes(
         if (granted) {
             return CheckItem(
                 id = "camera",
-                title = "相机权限",
+                name = "相机权限",
                 status = CheckStatus.PASS,
                 detail = "已授予相机权限",
             )
@@ -135,7 +135,7 @@ class AndroidSelfCheckProbes(
         return if (previouslyDenied) {
             CheckItem(
                 id = "camera",
-                title = "相机权限",
+                name = "相机权限",
                 status = CheckStatus.FAIL,
                 detail = "相机权限已被拒绝",
                 action = "设置 → 应用 → 本应用 → 权限 → 相机「允许」",
@@ -143,7 +143,7 @@ class AndroidSelfCheckProbes(
         } else {
             CheckItem(
                 id = "camera",
-                title = "相机权限",
+                name = "相机权限",
                 status = CheckStatus.WARN,
                 detail = "相机权限尚未询问",
                 action = "进入 AR 巡检时系统会请求相机权限，请允许",
@@ -164,7 +164,7 @@ class AndroidSelfCheckProbes(
         }
         return CheckItem(
             id = "sensors",
-            title = "传感器",
+            name = "传感器",
             status = status,
             detail = "加速度计：${if (hasAccel) "有" else "无"} · 陀螺仪：${if (hasGyro) "有" else "无"}",
             action = if (hasAccel && hasGyro) null else
@@ -184,7 +184,7 @@ class AndroidSelfCheckProbes(
         }
         return CheckItem(
             id = "storage",
-            title = "存储",
+            name = "存储",
             status = status,
             detail = "应用内部存储可用 ${formatBytes(free)}（阈值：≥500MB 通过 / ≥100MB 警告）",
             action = if (status == CheckStatus.PASS) null
@@ -203,20 +203,20 @@ class AndroidSelfCheckProbes(
         return when {
             done -> CheckItem(
                 id = "migration",
-                title = "数据迁移",
+                name = "数据迁移",
                 status = CheckStatus.PASS,
                 detail = "本地数据迁移已完成",
             )
             hasLegacy -> CheckItem(
                 id = "migration",
-                title = "数据迁移",
+                name = "数据迁移",
                 status = CheckStatus.FAIL,
                 detail = "检测到待迁移 JSON 数据（store/）但迁移未完成：fail-open 放行，数据可能未导入",
                 action = "重启应用重试迁移；若反复失败请检查存储空间与数据完整性（旧文件只读保留，未丢失）",
             )
             else -> CheckItem(
                 id = "migration",
-                title = "数据迁移",
+                name = "数据迁移",
                 status = CheckStatus.PASS,
                 detail = "无历史 JSON 数据，无需迁移",
             )
@@ -270,7 +270,7 @@ class AndroidSelfCheckProbes(
         }
         return CheckItem(
             id = "rtk",
-            title = "RTK 会话",
+            name = "RTK 会话",
             status = status,
             detail = "$session · $poseText · 信号：$signalText",
             action = action,
@@ -288,7 +288,7 @@ class AndroidSelfCheckProbes(
         if (bytes == null) {
             return CheckItem(
                 id = "assets",
-                title = "数据资产",
+                name = "数据资产",
                 status = CheckStatus.FAIL,
                 detail = "全量交换资产缺失（$ASSET_FULL_EXCHANGE）",
                 action = "重新安装或更新应用以恢复内置资产",
@@ -301,7 +301,7 @@ class AndroidSelfCheckProbes(
                 val ex = result.value
                 CheckItem(
                     id = "assets",
-                    title = "数据资产",
+                    name = "数据资产",
                     status = CheckStatus.PASS,
                     detail = "资产在位（${formatBytes(bytes.size.toLong())}）：管段 ${ex.segments.size} / 管点 ${ex.nodes.size} / " +
                         "台账 ${ex.ledger?.size ?: 0} / 巡检 ${ex.inspections?.size ?: 0} / 标准：服务端检索（不随包）",
@@ -309,7 +309,7 @@ class AndroidSelfCheckProbes(
             }
             is Outcome.Failure -> CheckItem(
                 id = "assets",
-                title = "数据资产",
+                name = "数据资产",
                 status = CheckStatus.FAIL,
                 detail = "资产存在但解析失败：${result.reason.code}",
                 action = "资产文件可能损坏；重新安装或更新应用",

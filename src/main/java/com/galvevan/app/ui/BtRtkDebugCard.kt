@@ -110,7 +110,7 @@ fun BtRtkDebugCard(
                         busy = true
                         scope.launch {
                             try {
-                                uploadText = BtRtkDiagnostics.uploadReadback(context, probeReport)
+                                uploadText = uploadRtkReport(context, probeReport).text
                             } finally {
                                 busy = false
                             }
@@ -139,7 +139,7 @@ fun BtRtkDebugCard(
                     androidx.compose.foundation.layout.Column(Modifier.padding(10.dp)) {
                         // Blank device names fall back to a placeholder label, so every entry
                         // still shows a visible title.
-                        Text(dev.name.ifBlank { "(无名)" }, fontWeight = FontWeight.Medium)
+                        Text(dev.name.orEmpty().ifBlank { "(无名)" }, fontWeight = FontWeight.Medium)
                         Text(dev.address, style = MaterialTheme.typography.bodySmall, fontFamily = FontFamily.Monospace)
                     }
                 }

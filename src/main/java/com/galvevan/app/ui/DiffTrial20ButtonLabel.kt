@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class DiffTrial20ButtonLabel(
+internal class DiffTrial20ButtonLabel(
     private val diffBusyState: MutableState<Boolean>,
 ) {
     @Composable

@@ -7,7 +7,7 @@ package com.galvevan.app.ui
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class DiffTrial20Job(
+internal class DiffTrial20Job(
     private val context: Context,
     private val baudState: MutableState<String>,
     private val selectorState: MutableState<String>,

@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class DiffTrial45ButtonLabel(
+internal class DiffTrial45ButtonLabel(
     private val diffBusyState: MutableState<Boolean>,
 ) {
     @Composable

@@ -7,7 +7,7 @@ package com.galvevan.app.ui
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class DiffTrial45Job(
+internal class DiffTrial45Job(
     private val context: Context,
     private val baudState: MutableState<String>,
     private val selectorState: MutableState<String>,

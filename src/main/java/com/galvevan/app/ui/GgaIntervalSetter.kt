@@ -7,6 +7,7 @@ package com.galvevan.app.ui
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private class GgaIntervalSetter(receiver: RtkConfigViewModel) :
     FunctionReferenceImpl(
         1,

@@ -26,11 +26,9 @@ internal class ReleaseNotesRoute(
     private val container: AppContainer,
     private val revealCanvasState: RevealCanvasState,
     private val onBack: () -> Unit,
-) :
-@Composable
-AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
   @Composable
-  override fun invoke(
+  operator fun invoke(
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
   ) {
@@ -41,17 +39,17 @@ AnimatedContentScope.(NavBackStackEntry) -> Unit {
     val notes by container.versionCheckController.notes.collectAsState()
     // Keyed on Unit, this check runs once each time the destination enters composition and is
     // cancelled if the destination leaves first. Recomposition does not run it again.
-    LaunchedEffect(Unit) { container.versionCheckController.checkVersion() }
+    LaunchedEffect(Unit) { container.versionCheckController.check() }
     PageGuideHost(
       page = GuidePage.ReleaseNotes,
-      guideController = container.guideController,
+      controller = container.guideController,
       revealCanvasState = revealCanvasState,
     ) { guide ->
       ReleaseNotesGuideContent(
         guide = guide,
         status = status,
         notes = notes,
-        checkVersion = { container.versionCheckController.checkVersion() },
+        checkVersion = { container.versionCheckController.check() },
         openUrl = { url -> openExternalUrl(context, url) },
         onBack = onBack,
       )

@@ -76,7 +76,7 @@ fun ReleaseNotesScreen(
                     BlueprintButton(
                         "检查更新",
                         onClick = onCheckUpdate,
-                        modifier = guideTarget(Modifier, guide, "rel_check"),
+                        modifier = Modifier.guideTarget(guide, "rel_check"),
                         enabled = status != VersionStatus.Checking,
                     )
                 },
@@ -98,7 +98,7 @@ fun ReleaseNotesScreen(
             // 当前版本 + 发布日期 + 下载。
             CurrentVersionBar(
                 notes, currentVersion, status, onOpenUrl,
-                modifier = guideTarget(Modifier, guide, "rel_download"),
+                modifier = Modifier.guideTarget(guide, "rel_download"),
             )
             // With an empty list, neither the list header nor any cards are drawn, and the basemap
             // card still follows.
@@ -117,7 +117,7 @@ fun ReleaseNotesScreen(
                     status,
                     latest,
                     notes,
-                    modifier = guideTarget(Modifier, guide, "rel_history"),
+                    modifier = Modifier.guideTarget(guide, "rel_history"),
                 )
                 // Cards follow the order of notes.versions as given; nothing here sorts them, and
                 // isLatestMarked decides which single entries get the highlight.
@@ -210,7 +210,7 @@ private fun CurrentVersionBar(
             Column {
                 Text("当前版本", color = BlueprintPalette.ink3, style = MaterialTheme.typography.labelSmall)
                 MonoText("v$currentVersion", style = MaterialTheme.typography.titleMedium,
-                    color = BlueprintPalette.ink, fontWeight = FontWeight.SemiBold)
+                    color = BlueprintPalette.ink, weight = FontWeight.SemiBold)
             }
             // The weighted spacer takes all free width, pushing the status chip to the right edge
             // of the card.
@@ -273,15 +273,15 @@ internal fun VersionStatusChip(
     // it names notes.latest, the highest bundled version, not a server version.
     when (status) {
         VersionStatus.Checking ->
-            BlueprintChip("检查中…", modifier, tone = BlueprintChipTone.Ghost, leadingPulseDot = true)
+            BlueprintChip("检查中…", modifier, tone = BlueprintChipTone.Ghost, dot = true)
         is VersionStatus.UpToDate ->
             BlueprintChip("已是最新 v$currentVersion", modifier, tone = BlueprintChipTone.Ok,
-                leadingPulseDot = true)
+                dot = true)
         is VersionStatus.UpdateAvailable ->
             BlueprintChip("有更新 v${status.feed.version}", modifier, tone = BlueprintChipTone.Warn)
         is VersionStatus.Offline ->
             if (notes.isUpToDate(currentVersion))
-                BlueprintChip("已是最新 v$currentVersion", modifier, tone = BlueprintChipTone.Ok, leadingPulseDot = true)
+                BlueprintChip("已是最新 v$currentVersion", modifier, tone = BlueprintChipTone.Ok, dot = true)
             else
                 BlueprintChip("有更新 v${notes.latest}", modifier, tone = BlueprintChipTone.Warn)
     }
@@ -316,7 +316,7 @@ private fun VersionListHeader(
         status == VersionStatus.Checking ->
             "下方列表截至本版内置（v$localLatest）；正在联网检查最新版本…"
         // 服务端最新版不在本地列表内。
-        latest.serverAuthoritative && !containsVersion(notes, latest.version) && latest.version.isNotBlank() ->
+        latest.serverAuthoritative && !notes.containsVersion(latest.version) && latest.version.isNotBlank() ->
             "更新目标 v${latest.version}（服务端最新）；下方列表截至本版内置（v$localLatest），尚未包含该版说明。"
         // 服务端最新版已在本地列表内。
         latest.serverAuthoritative && latest.version.isNotBlank() ->
@@ -337,7 +337,7 @@ private fun VersionCard(entry: ReleaseNoteEntry, isLatest: Boolean) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             MonoText("v${entry.version}", style = MaterialTheme.typography.titleMedium,
                 color = if (isLatest) BlueprintPalette.blue else BlueprintPalette.ink,
-                fontWeight = FontWeight.SemiBold)
+                weight = FontWeight.SemiBold)
             Spacer(Modifier.width(8.dp))
             Text(entry.date, color = BlueprintPalette.ink3, style = MaterialTheme.typography.labelSmall)
             Spacer(Modifier.weight(1f))

@@ -30,7 +30,7 @@ import com.galvevan.core.rtk.api.NtripProtocol
  * Content makes the form recompose whenever the view model publishes a new UiState.
  */
 internal class RtkConfigColumnContent(
-    private val guide: PageGuideScope,
+    private val guide: PageGuideScope?,
     private val viewModel: RtkConfigViewModel,
     private val state: State<RtkConfigViewModel.UiState>
 ) {

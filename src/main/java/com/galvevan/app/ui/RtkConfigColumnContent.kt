@@ -31,7 +31,7 @@ import com.galvevan.core.ui.theme.AppShapes
 // Card body of the RTK config screen: channel picker plus the settings of the chosen channel.
 @Composable
 internal fun ColumnScope.RtkConfigColumnContent(
-	guide: PageGuideScope,
+	guide: PageGuideScope?,
 	viewModel: RtkConfigViewModel,
 	onRequestBluetoothPermission: () -> Unit,
 	onPauseSession: () -> Unit,
@@ -52,7 +52,7 @@ internal fun ColumnScope.RtkConfigColumnContent(
 		// remember keyed on viewModel keeps one setter instance across recompositions and builds a
 		// new one only when a different view model is passed.
 		val onSelect = remember(viewModel) { ChannelModeSetter(viewModel) }
-		ChoiceRow(options = channelOptions, selected = selected, onSelect = onSelect)
+		ChoiceRow(options = channelOptions, selected = selected, onSelected = onSelect)
 		// Reading state.value here subscribes this composable to UiState, so a mode change
 		// recomposes it and swaps the panel below.
 		when (state.value.mode) {

@@ -45,13 +45,13 @@ internal class RtkConfigRoute(
         // guide targets.
         PageGuideHost(
             page = GuidePage.RtkConfig,
-            guideController = container.guideController,
+            controller = container.guideController,
             revealCanvasState = revealCanvasState,
         ) { guide ->
             RtkConfigScreen(
                 viewModel = viewModel,
                 onBack = onBack,
-                onRequestBlePermissions = {
+                onRequestBluetoothPermission = {
                     if (context is Activity) {
                         // This runs only when LocalContext is an Activity, and otherwise a
                         // permission request from the screen does nothing.
@@ -59,8 +59,8 @@ internal class RtkConfigRoute(
                     }
                 },
                 guide = guide,
-                onPauseForegroundSession = container::pauseRtkSession,
-                onReloadRtkSession = container::reloadRtkSession,
+                onPauseSession = container::pauseRtkSession,
+                onReloadSession = container::reloadRtkSession,
             )
         }
     }

@@ -10,6 +10,7 @@ package com.galvevan.app.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -30,6 +31,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -68,15 +70,13 @@ fun RtkConfigScreen(
                     TextButton(onClick = onBack, modifier = Modifier.semantics(mergeDescendants = false) { contentDescription = "返回主页" }) { Text("返回") }
                 },
                 actions = {
-                    GuideTarget("rtk_config_collapse_all", GuideSpec("rtk_config_collapse_all", "收起全部分组", "把 RTK 配置内容收起到摘要，方便回看页面。")) {
-                        // The button is enabled when guide is null or its active flag is not true,
-                        // so collapsing is blocked while a page guide is running.
-                        TextButton(
-                            onClick = viewModel::collapseAll,
-                            enabled = guide?.active != true,
-                            modifier = Modifier.semantics(mergeDescendants = false) { contentDescription = "收起全部分组" },
-                        ) { Text("收起全部分组") }
-                    }
+                    // The button is enabled when guide is null or its active flag is not true,
+                    // so collapsing is blocked while a page guide is running.
+                    TextButton(
+                        onClick = viewModel::collapseAll,
+                        enabled = guide?.isActive != true,
+                        modifier = Modifier.semantics(mergeDescendants = false) { contentDescription = "收起全部分组" },
+                    ) { Text(if (state.collapsed) "展开全部分组" else "收起全部分组") }
                 },
             )
         },
@@ -112,13 +112,17 @@ fun RtkConfigScreen(
                         ) { Text("重启应用") }
                     }
                     TextButton(
-                        onClick = viewModel::dismissMessage,
+                        onClick = viewModel::clearMessage,
                         modifier = Modifier.semantics(mergeDescendants = false) { contentDescription = "关闭提示" },
                     ) { Text("关闭") }
                 }
             }
             // Both config cards get the same state snapshot as this screen, so the banner and the
             // cards stay in step within one recomposition.
+            // 收起时只留一行摘要。
+            if (state.collapsed) {
+                HintText("通道 ${state.mode} · 差分 ${state.correctionMode}（已收起）")
+            } else {
             Card(Modifier.fillMaxWidth()) {
                 rtkConfigCardContent(guide, viewModel, onRequestBluetoothPermission, onPauseSession, state)
             }
@@ -130,9 +134,34 @@ fun RtkConfigScreen(
             Card(Modifier.fillMaxWidth()) {
                 rtkConfigSecondCardContent(guide, viewModel, state)
             }
+            }
             HintText("凭据沿用同步配置口径：私密明文落盘 + 展示掩码 + 不入日志；后续建议统一接入 EncryptedSharedPreferences/Keystore。")
             HintText("保存后需重启会话/应用生效（当前引擎按启动时配置装配一次）。")
         }
+    }
+}
+
+/** 第一张卡：设备通道选择及所选通道的设置。 */
+@Composable
+private fun ColumnScope.rtkConfigCardContent(
+    guide: PageGuideScope?,
+    viewModel: RtkConfigViewModel,
+    onRequestBluetoothPermission: () -> Unit,
+    onPauseSession: (() -> Unit)?,
+    state: RtkConfigViewModel.UiState,
+) = RtkConfigColumnContent(guide, viewModel, onRequestBluetoothPermission, onPauseSession ?: {}, rememberUpdatedState(state))
+
+/** 第二张卡：差分源表单，末尾为保存 / 清除。 */
+@Composable
+private fun ColumnScope.rtkConfigSecondCardContent(
+    guide: PageGuideScope?,
+    viewModel: RtkConfigViewModel,
+    state: RtkConfigViewModel.UiState,
+) {
+    with(RtkConfigColumnContent(guide, viewModel, rememberUpdatedState(state))) { Content() }
+    Row(Modifier.padding(16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Button(onClick = viewModel::save, shape = AppShapes.control) { Text("保存配置") }
+        OutlinedButton(onClick = viewModel::clear, shape = AppShapes.control) { Text("清除配置") }
     }
 }
 
@@ -141,7 +170,7 @@ fun RtkConfigScreen(
  * reports that option's enum value rather than its label.
  */
 @Composable
-private fun ChoiceRow(
+internal fun ChoiceRow(
     options: List<Pair<RtkChannelMode, String>>,
     selected: RtkChannelMode,
     onSelected: (RtkChannelMode) -> Unit,
@@ -163,7 +192,7 @@ private fun ChoiceRow(
  * enum.
  */
 @Composable
-private fun ChoiceRow(
+internal fun ChoiceRow(
     options: List<Pair<RtkCorrectionMode, String>>,
     selected: RtkCorrectionMode,
     onSelected: (RtkCorrectionMode) -> Unit,

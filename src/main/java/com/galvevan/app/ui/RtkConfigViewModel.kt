@@ -54,6 +54,8 @@ class RtkConfigViewModel(
         val reconnectBaseDelayMs: String = "1000",
         val reconnectMaxDelayMs: String = "30000",
         val message: String? = null,
+        /** 「收起全部分组」：只显示摘要。 */
+        val collapsed: Boolean = false,
     ) {
         /** NTRIP 密码脱敏展示用。 */
         val maskedNtripPassword: String get() = maskSecret(ntripPassword)
@@ -121,6 +123,9 @@ class RtkConfigViewModel(
      * Clears only the message, leaving every form field as it is.
      */
     fun clearMessage() = setState { it.copy(message = null) }
+
+    /** 收起 / 展开全部分组。 */
+    fun collapseAll() = setState { it.copy(collapsed = !it.collapsed) }
 
     /** 校验后保存；非法值先报错不落盘。差分选定策略（mode→decision）经 RtkCorrectionSelector 校验。 */
     fun save() {

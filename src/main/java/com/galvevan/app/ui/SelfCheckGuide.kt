@@ -9,7 +9,7 @@ import com.galvevan.app.ui.guide.PageGuideScope
 
 /** The self-check route's guide content: shows [SelfCheckScreen] with the page-guide scope. */
 @Composable
-internal fun SelfCheckGuide(
+internal fun SelfCheckPageContent(
     viewModel: SelfCheckViewModel,
     onBack: () -> Unit,
     guide: PageGuideScope,
@@ -17,6 +17,6 @@ internal fun SelfCheckGuide(
     SelfCheckScreen(
         viewModel = viewModel,
         onBack = onBack,
-        guide = guide,
+        scope = guide,
     )
 }

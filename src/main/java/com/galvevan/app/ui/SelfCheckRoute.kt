@@ -51,12 +51,13 @@ internal class SelfCheckRoute(
 
         PageGuideHost(
             page = GuidePage.SelfCheck,
-            guideController = container.guideController,
+            controller = container.guideController,
             revealCanvasState = revealCanvasState,
         ) {
             SelfCheckPageContent(
                 viewModel = viewModel,
                 onBack = onBack,
+                guide = it,
             )
         }
     }

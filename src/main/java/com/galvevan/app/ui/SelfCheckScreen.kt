@@ -26,6 +26,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -53,6 +54,7 @@ import com.galvevan.core.ui.theme.AppShapes
  * 并可一键前往对应的处理。
  */
 @Composable
+@OptIn(ExperimentalMaterial3Api::class)
 fun SelfCheckScreen(
     viewModel: SelfCheckViewModel,
     onBack: () -> Unit,
@@ -71,7 +73,7 @@ fun SelfCheckScreen(
             TopAppBar(title = { Text("自检 / 答疑") }, navigationIcon = {
                 TextButton(onClick = onBack) { Text("返回") }
             }, actions = {
-                TextButton(onClick = { viewModel.recheck() }) { Text("重新检测") }
+                TextButton(onClick = { viewModel.runChecks() }) { Text("重新检测") }
             })
         },
     ) { padding ->
@@ -89,7 +91,7 @@ fun SelfCheckScreen(
             state.message?.let { msg ->
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text(text = msg, color = MaterialTheme.colorScheme.primary, modifier = Modifier.weight(1f))
-                    TextButton(onClick = { viewModel.recheck() }) { Text("重新检测") }
+                    TextButton(onClick = { viewModel.runChecks() }) { Text("重新检测") }
                 }
             }
 
@@ -283,7 +285,7 @@ private fun CheckCard(item: CheckItem, onHandle: (SelfCheckAction) -> Unit, modi
             }
             // The "去处理" button appears only when resolveSelfCheckAction yields an action, and the
             // screen's onHandle decides what that action does.
-            item.resolveSelfCheckAction()?.let { itemAction ->
+            resolveSelfCheckAction(item)?.let { itemAction ->
                 TextButton(onClick = { onHandle(itemAction) }) { Text("去处理") }
             }
         }

@@ -41,7 +41,7 @@ internal fun SettingsRoute(
             onOpenRtkConfig = remember(navController) { { navController.navigate("rtkconfig") } },
             onOpenReleaseNotes = remember(navController) { { navController.navigate("releasenotes") } },
             guideAutoEnabled = collected.value,
-            onGuideAutoEnabledChange = remember(container) { { container.guideController.setAutoEnabled(it) } },
+            onGuideAutoEnabledChange = remember<(Boolean) -> Unit>(container) { { container.guideController.setAutoEnabled(it) } },
             onGuidePlay = remember(container, onBack) {
                 {
                     // The play request goes to the container-owned controller, which outlives this

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Card
@@ -37,6 +38,7 @@ import com.galvevan.core.data.sync.SyncConfig
 import com.galvevan.core.data.sync.SyncDefaults
 import com.galvevan.core.rtk.impl.UsbDeviceEntry
 import com.galvevan.core.rtk.impl.UsbProbeReport
+import com.galvevan.core.rtk.impl.UsbRtkDiagnostics
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -44,7 +46,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** 自动探测时依次尝试的波特率。 */
-private val AUTO_BAUD_RATES = listOf(9600, 38400, 57600, 115200, 460800, 921600)
+internal val AUTO_BAUD_RATES = listOf(9600, 38400, 57600, 115200, 460800, 921600)
 
 /**
  * 一体机 USB 串口 RTK 调试卡片。
@@ -106,12 +108,15 @@ fun UsbRtkDebugCard(
     val verResult = remember { mutableStateOf("VERSION") }
     // Shared by both upload chips; it also carries the prompt shown when no report exists yet.
     val uploadResultMsg = remember { mutableStateOf<String?>(null) }
+    val diffBusy = remember { mutableStateOf(false) }
+    val diffText = remember { mutableStateOf("") }
 
     // All rows sit in one LazyColumn with stable keys, so the progress, error and upload items can
     // appear and vanish without disturbing the others.
     Card(modifier = modifier.fillMaxWidth()) {
         LazyColumn(
-            modifier = Modifier.fillMaxWidth(),
+            // Bounded height: the card sits in the RTK page's vertically scrolling column.
+            modifier = Modifier.fillMaxWidth().heightIn(max = 560.dp),
             contentPadding = PaddingValues(12.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
@@ -178,7 +183,7 @@ fun UsbRtkDebugCard(
                         onClick = {
                             scanning.value = true
                             errorMsg.value = null
-                            devices.value = discoverUsbSerial(ctx)
+                            devices.value = UsbRtkDiagnostics.listDevices(ctx)
                             scanning.value = false
                         },
                         label = { Text("发现串口") },
@@ -201,20 +206,18 @@ fun UsbRtkDebugCard(
                                 scope.launch {
                                     val outcome = uploadRtkReport(ctx, rpt)
                                     uploading.value = false
-                                    uploadResultMsg.value = outcome.message
-                                    // 把服务端解析出的协议 / 质量 / 卫星数 / 位置写回报告
+                                    uploadResultMsg.value = outcome.text
+                                    // 把服务端解析出的协议 / 质量 / 卫星数 / 位置记入调试偏好
                                     if (outcome.ok) {
-                                        // copy keeps the captured raw fields and replaces only the
-                                        // parsed ones; a failed upload leaves the report as it
-                                        // was.
-                                        report.value = rpt.copy(
-                                            parsedProtocol = outcome.protocol,
-                                            parsedQualityText = outcome.qualityText,
-                                            parsedSatellites = outcome.satellites,
-                                            parsedLat = outcome.lat,
-                                            parsedLon = outcome.lon,
-                                            parsedAltM = outcome.altM,
-                                            parsedLastReportId = outcome.reportId,
+                                        // A failed upload leaves the saved result as it was.
+                                        memory.saveServerResult(
+                                            outcome.protocol,
+                                            outcome.qualityText,
+                                            outcome.satellites,
+                                            outcome.lat,
+                                            outcome.lon,
+                                            outcome.altM,
+                                            outcome.reportId,
                                         )
                                     }
                                 }
@@ -223,33 +226,14 @@ fun UsbRtkDebugCard(
                         label = { Text(if (uploading.value) "上传中…" else "上传上次报告") },
                         enabled = !uploading.value && report.value != null,
                     )
+                    // 自动试波特率：逐个候选波特率探测，取首个读到 NMEA 的（否则取字节最多的）。
                     AssistChip(
                         onClick = {
-                            scope.launch {
-                                val rpt = report.value
-                                if (rpt == null) {
-                                    uploadResultMsg.value = "请先一体机自动探测一次"
-                                } else {
-                                    uploading.value = true
-                                    val outcome = uploadRtkReport(ctx, rpt)
-                                    uploading.value = false
-                                    uploadResultMsg.value = outcome.message
-                                    if (outcome.ok) {
-                                        report.value = rpt.copy(
-                                            parsedProtocol = outcome.protocol,
-                                            parsedQualityText = outcome.qualityText,
-                                            parsedSatellites = outcome.satellites,
-                                            parsedLat = outcome.lat,
-                                            parsedLon = outcome.lon,
-                                            parsedAltM = outcome.altM,
-                                            parsedLastReportId = outcome.reportId,
-                                        )
-                                    }
-                                }
-                            }
+                            probing.value = true
+                            scope.launch { BaudSweepProbe(ctx, memory, currentBaud, currentSelector, report, probing).run() }
                         },
-                        label = { Text("波特率扫描") },
-                        enabled = !scanning.value && !probing.value && report.value != null,
+                        label = { Text(if (probing.value) "扫描中…" else "波特率扫描") },
+                        enabled = !scanning.value && !probing.value,
                     )
                 }
             }
@@ -266,7 +250,7 @@ fun UsbRtkDebugCard(
                                 // An empty selection falls back to the first discovered device;
                                 // with no devices the selector stays blank and the preview stops
                                 // below.
-                                val sel = currentSelector.value.ifBlank { devices.value.firstOrNull()?.selector ?: "" }
+                                val sel = currentSelector.value.ifBlank { devices.value.firstOrNull()?.vidPid ?: "" }
                                 // A non-numeric baud such as "" or "abc" becomes 115200.
                                 val baud = currentBaud.value.toIntOrNull() ?: 115200
                                 if (sel.isBlank()) {
@@ -309,6 +293,13 @@ fun UsbRtkDebugCard(
                     ) {
                         Text(if (nmeaPreviewing.value) "扫描中…" else "扫描 NMEA 流（8s）")
                     }
+                    OutlinedButton(
+                        onClick = {
+                            probing.value = true
+                            scope.launch { UsbRtkDebugCardProbeCoroutine(ctx, memory, currentBaud, currentSelector, report, probing)(this) }
+                        },
+                        enabled = !probing.value && !scanning.value,
+                    ) { UsbRtkDebugCardReadLabel(probing) }
                 }
                 // 预览摘要
                 nmeaPreview.value?.let {
@@ -317,6 +308,32 @@ fun UsbRtkDebugCard(
                         color = MaterialTheme.colorScheme.primary,
                         style = MaterialTheme.typography.bodySmall,
                     )
+                }
+            }
+
+            // 差分回灌试验（经中继把 RTCM 写入串口）
+            item(key = "diff") {
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
+                ) {
+                    OutlinedButton(
+                        onClick = {
+                            diffBusy.value = true
+                            scope.launch { DiffTrial20Job(ctx, currentBaud, currentSelector, diffText, diffBusy).run() }
+                        },
+                        enabled = !diffBusy.value && !probing.value,
+                    ) { with(DiffTrial20ButtonLabel(diffBusy)) { invoke() } }
+                    OutlinedButton(
+                        onClick = {
+                            diffBusy.value = true
+                            scope.launch { DiffTrial45Job(ctx, currentBaud, currentSelector, diffText, diffBusy).run() }
+                        },
+                        enabled = !diffBusy.value && !probing.value,
+                    ) { with(DiffTrial45ButtonLabel(diffBusy)) { invoke() } }
+                }
+                if (diffText.value.isNotBlank()) {
+                    Text(text = diffText.value, style = MaterialTheme.typography.bodySmall)
                 }
             }
 
@@ -366,10 +383,11 @@ suspend fun uploadRtkReport(
     // Any exception from URL building, I/O or JSON work falls to getOrElse, so the caller always
     // gets an UploadOutcome.
     runCatching {
-        // A throwing or null settings load both yield SyncDefaults.config.
+        // A throwing or null settings load both yield SyncDefaults.config; with no server configured the
+        // upload ends in the exception outcome.
         val cfg: SyncConfig = runCatching {
             SharedPreferencesSyncSettingsStore(context).load() ?: SyncDefaults.config
-        }.getOrDefault(SyncDefaults.config)
+        }.getOrDefault(SyncDefaults.config) ?: error("未配置同步服务器")
         val baseUrl = cfg.normalizedBaseUrl.trimEnd('/')
         val url = "$baseUrl/rtk/usb/report"
         // The body carries the probe counters and raw capture; rawLines keeps lastLines in their
@@ -450,7 +468,7 @@ suspend fun uploadRtkReport(
             val msg = "✓ 已上传 报告#${reportId ?: "?"} · 协议 ${protocol ?: "-"} · ${qualityText ?: "-"} / 卫星 ${satellites?.toString() ?: "-"}$posTxt"
             UploadOutcome(
                 ok = true,
-                message = msg,
+                text = msg,
                 protocol = protocol,
                 qualityText = qualityText,
                 satellites = satellites,
