@@ -88,7 +88,7 @@ internal class ModelingDestination(
             page = GuidePage.Modeling,
             controller = container.guideController,
             revealCanvasState = revealCanvasState,
-            content = modelingGuideContent(modelingViewModel, onBack),
+            content = { guide -> ModelingGuideContent(guide, modelingViewModel, onBack) },
         )
     }
 }

@@ -22,6 +22,6 @@ fun ModelingGuideContent(
     ModelingScreen(
         viewModel = viewModel,
         onBack = onBack,
-        targeter = guide.asTargeter(),
+        guideTarget = guide.asTargeter(),
     )
 }

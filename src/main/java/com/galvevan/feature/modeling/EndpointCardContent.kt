@@ -53,7 +53,7 @@ import com.galvevan.core.ui.theme.AppShapes
  * them.
  */
 @Composable
-private fun ColumnScope.EndpointCardContent(
+internal fun ColumnScope.EndpointCardContent(
     endpointName: String,
     point: PlanPoint,
     tier: FixTier,

@@ -407,7 +407,7 @@ private fun DrawScope.drawModelingCanvas(
 
     // Tiles replace the grid entirely; the grid is drawn only when the basemap frame has no tiles.
     if (basemap.hasTiles) {
-        drawBasemap(this, basemap, geoFrame) { x, y ->
+        drawBasemap(basemap, geoFrame) { x, y ->
             Offset(view.screenX(x), view.screenY(y))
         }
     } else {

@@ -83,26 +83,31 @@ fun ModelingScreen(
 ) {
     // Collection pauses while the lifecycle is below STARTED, so a backgrounded page does not
     // recompose on state updates.
-    val state by viewModel.state.collectAsStateWithLifecycle()
+    val stateHolder = viewModel.state.collectAsStateWithLifecycle()
+    val state by stateHolder
     // Remembered so a snackbar that is showing or queued survives recomposition.
     val snackbar = remember { SnackbarHostState() }
-    var switchConfirm by remember { mutableStateOf(false) }
+    val switchConfirmHolder = remember { mutableStateOf(false) }
+    var switchConfirm by switchConfirmHolder
     // Only the stage-2 confirm calls discardDraft, and dismissing at either stage returns to 0, so
     // a draft is deleted only after two deliberate taps.
-    var discardStage by remember { mutableIntStateOf(0) } // 0 idle | 1 first confirm | 2 second confirm
+    val discardStageHolder = remember { mutableIntStateOf(0) }
+    var discardStage by discardStageHolder // 0 idle | 1 first confirm | 2 second confirm
     // Set only by onBackAction, when a draft exists and hasUncommittedWork is true.
     var leaveConfirm by remember { mutableStateOf(false) } // 生成未提交即返回，需确认
-    var trenchPanelOpen by remember { mutableStateOf(false) } // 沟槽配置面板开关
+    val trenchPanelHolder = remember { mutableStateOf(false) }
+    var trenchPanelOpen by trenchPanelHolder // 沟槽配置面板开关
 
     // Basemap selection and controller.
-    var basemap by remember { mutableStateOf(BasemapSelectionMemory.initial()) }
+    val basemapHolder = remember { mutableStateOf(BasemapSelectionMemory.initial()) }
     val basemapController = rememberBasemapController()
 
     // Pipe render mode, persisted via PipeRenderModePreferences.
     val appCtx = LocalContext.current
     // Unkeyed remember reads preferences once when the screen enters composition, not on every
     // recomposition.
-    var pipeRenderMode by remember { mutableStateOf(PipeRenderModePreferences.load(appCtx)) }
+    val pipeRenderModeHolder = remember { mutableStateOf(PipeRenderModePreferences.load(appCtx)) }
+    var pipeRenderMode by pipeRenderModeHolder
     // The lambda captures the delegated state holder, so the comparison reads the current mode
     // when called. Picking the mode that is already active writes nothing to preferences.
     val setPipeRenderMode: (PipeRenderMode) -> Unit = remember(appCtx) {
@@ -138,7 +143,7 @@ fun ModelingScreen(
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         Scaffold(
             topBar = {
-                ModelingTopBar(state, onBackAction, viewModel, guideTarget, { switchConfirm = true }, { discardStage = 1 }, trenchPanelOpen) { trenchPanelOpen = it }
+                ModelingScreenTopBar(stateHolder, onBackAction, viewModel, guideTarget, switchConfirmHolder, discardStageHolder, trenchPanelHolder)
             },
             snackbarHost = { SnackbarHost(snackbar) },
         ) { padding ->
@@ -146,7 +151,7 @@ fun ModelingScreen(
                 // BoxWithConstraints fills the area left after the Scaffold padding. The canvas
                 // gets both the render-mode setter and the basemap setter, so changes made there
                 // flow back into this screen's state.
-                ModelingCanvas(viewModel, guideTarget, setPipeRenderMode, state, pipeRenderMode, basemapController, basemap, { basemap = it })
+                with(ModelingScreenContent(viewModel, guideTarget, setPipeRenderMode, stateHolder, pipeRenderModeHolder, basemapController, basemapHolder)) { invoke() }
             }
         }
         // Opened by the top bar's switch callback. Confirming calls returnToSegmentChooser, and

@@ -37,6 +37,8 @@ import com.galvevan.core.map.BasemapSelectionMemory
 import com.galvevan.core.map.BasemapSelectorOverlay
 import com.galvevan.core.map.BasemapSource
 import com.galvevan.core.gl.PipeRenderMode
+import com.galvevan.core.domain.geo.PlanPoint
+import kotlin.math.roundToLong
 
 /**
  * Content of the modeling screen's `BoxWithConstraints`: the editing area
@@ -91,8 +93,8 @@ internal operator fun androidx.compose.foundation.layout.BoxWithConstraintsScope
                 // hasSegment is true only while a draft exists, so the toolbar can reflect the
                 // segment chooser state.
                 ViewToolbar(
-                    viewModel = viewModel,
-                    hasSegment = state.draft != null,
+                    model = viewModel,
+                    interactionEnabled = state.draft != null,
                     pipeRenderMode = pipeRenderMode.value,
                     onPipeRenderModeChange = onPipeRenderModeChange,
                 )
@@ -127,9 +129,9 @@ internal operator fun androidx.compose.foundation.layout.BoxWithConstraintsScope
                             cameraOverride = state.sceneCamera,
                             geoOrigin = state.sceneGeoOrigin,
                             pipeRenderMode = pipeRenderMode.value,
-                            onCameraChange = viewModel::onSceneCameraChange,
-                            onGeoChange = viewModel::onSceneGeoChange,
-                            onPivotWorld = viewModel::onScenePivotWorld,
+                            onRotate = viewModel::onSceneRotate,
+                            onZoom = viewModel::onSceneZoom,
+                            onViewport = viewModel::onSceneViewportChanged,
                             onPlanPan = { dx, dy, width, height -> viewModel.onScenePan(dx, dy, width, height) },
                         )
                         // This label sits at the top-start corner over the 3D scene, styled like
@@ -146,29 +148,38 @@ internal operator fun androidx.compose.foundation.layout.BoxWithConstraintsScope
                             color = MaterialTheme.colorScheme.onSurface,
                         )
                     }
-                    else -> ModelingCanvas(
+                    else -> {
+                        val transform = viewModel.effectiveTransform()
+                        ModelingCanvas(
                         draft = draft,
                         segmentName = state.segmentName,
                         junctions = state.junctions,
-                        transform = viewModel.effectiveTransform(),
+                        transform = transform,
                         topology = state.topology,
-                        topologyOriginMm = state.topologyOriginMm,
-                        selectedIndex = state.selectedIndex,
+                        origin = state.topologyOriginMm,
+                        selectedHandle = state.selectedIndex,
                         mode = state.mode,
-                        addVertexArmed = state.addVertexArmed || state.branch != null,
-                        branchDraft = state.branch?.draft,
-                        branchSnapPoint = state.branch?.takeIf { it.snapLabel != null }?.draft?.startPoint(),
+                        adding = state.addVertexArmed || state.branch != null,
+                        branch = state.branch?.draft,
+                        snap = state.branch?.takeIf { it.snapLabel != null }?.draft?.startPoint(),
                         walkTrail = viewModel.walkTrail,
                         basemap = basemap.value,
                         basemapController = basemapController,
-                        onSelect = viewModel::selectVertex,
-                        onDragApply = viewModel::applyDragEdit,
-                        onDragCommit = viewModel::commitDragEdit,
+                        onViewport = viewModel::onViewportChanged,
+                        onSelectHandle = viewModel::selectHandle,
+                        onDragHandle = { i, x, y -> viewModel.dragHandleToPlan(i, PlanPoint(x.roundToLong(), y.roundToLong(), 0L)) },
                         onPan = viewModel::onPan,
                         onZoom = viewModel::onZoom,
-                        // While a branch is being drawn, taps extend the branch instead.
-                        onTap = if (state.branch != null) viewModel::onBranchTap else viewModel::onCanvasTap,
+                        // While a branch is being drawn, taps extend the branch instead. The canvas reports plan
+                        // millimetres; the view model takes the tap in screen pixels.
+                        onInsertAt = { x, y ->
+                            val t = transform ?: return@ModelingCanvas
+                            val sx = t.screenX(x).toDouble()
+                            val sy = t.screenY(y).toDouble()
+                            if (state.branch != null) viewModel.extendBranchAtScreen(sx, sy) else viewModel.insertAtScreen(sx, sy)
+                        },
                     )
+                    }
                 }
                 // The canvas already receives addVertexArmed as true while a branch exists, and a
                 // snap point only when the branch has a snapLabel. The overlay below uses the same
@@ -209,11 +220,11 @@ internal operator fun androidx.compose.foundation.layout.BoxWithConstraintsScope
                     // asks the controller to prefetch, and downloadState shows that controller's
                     // state.
                     BasemapSelectorOverlay(
-                        basemap = basemap.value,
-                        onBasemap = { basemap.value = it; BasemapSelectionMemory.remember(it) },
-                        mapTag = "modeling",
-                        downloadState = basemapController.state,
-                        onDownloadCurrentView = { basemapController.prefetch() },
+                        selected = basemap.value,
+                        onSelect = { basemap.value = it; BasemapSelectionMemory.remember(it) },
+                        memoryKey = "modeling",
+                        state = basemapController.state,
+                        onRetry = basemapController::retry,
                         modifier = Modifier
                             .align(Alignment.TopEnd)
                             .padding(top = 40.dp, end = 12.dp),

@@ -25,6 +25,8 @@ data class PlanViewTransform(
      * 0 lands.
      */
     fun screenY(yMm: Double): Float = (offsetY - yMm * scale).toFloat()
+    fun screenX(xMm: Long): Float = screenX(xMm.toDouble())
+    fun screenY(yMm: Long): Float = screenY(yMm.toDouble())
     fun planX(screenX: Double): Double = (screenX - offsetX) / scale
     fun planY(screenY: Double): Double = (offsetY - screenY) / scale
 
