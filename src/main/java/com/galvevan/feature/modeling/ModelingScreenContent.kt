@@ -90,7 +90,7 @@ internal operator fun androidx.compose.foundation.layout.BoxWithConstraintsScope
                         Log.i("MODELING_LAYOUT", "toolbar pos=${c.positionInRoot()} size=${c.size}")
                     },
             ) {
-                // hasSegment is true only while a draft exists, so the toolbar can reflect the
+                // Interaction is enabled only while a draft exists, so the toolbar reflects the
                 // segment chooser state.
                 ViewToolbar(
                     model = viewModel,
@@ -216,9 +216,8 @@ internal operator fun androidx.compose.foundation.layout.BoxWithConstraintsScope
                 // Basemap selector — shown only in plan view.
                 if (state.viewMode == ModelingViewMode.PLAN && draft != null) {
                     // Choosing a basemap writes the shared MutableState, which recomposes the
-                    // canvas with the new source, and also records the choice. The download action
-                    // asks the controller to prefetch, and downloadState shows that controller's
-                    // state.
+                    // canvas with the new source, and also records the choice. The selector shows the
+                    // controller's state, and its retry goes back to the controller.
                     BasemapSelectorOverlay(
                         selected = basemap.value,
                         onSelect = { basemap.value = it; BasemapSelectionMemory.remember(it) },
