@@ -27,10 +27,10 @@ class MarkerAnchorCreation(
 			id = UUID.randomUUID().toString(),
 			areaId = currentArea.id,
 			kind = AnchorKind.MARKER,
-			label = markerName,
+			markerName = markerName,
 			pose = markerPose,
 			alignmentId = alignmentId,
-			createdAtMs = System.currentTimeMillis(),
+			createdAt = System.currentTimeMillis(),
 		)
 		val result = viewModel.arRuntime.persist(record)
 		// Only failure is reported, with the reason code placed in opMessage; success leaves the

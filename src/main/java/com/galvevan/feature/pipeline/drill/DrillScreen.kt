@@ -136,12 +136,12 @@ fun DrillScreen(
                             DrillPanel(
                                 state = ui,
                                 guideTarget = guideTarget,
-                                onStart = viewModel::start,
+                                onStart = viewModel::startDrill,
                                 onPause = viewModel::pause,
                                 onResume = viewModel::resume,
-                                onReset = viewModel::reset,
-                                onEnd = viewModel::end,
-                                onReselect = viewModel::reselect
+                                onReset = viewModel::resetOrigin,
+                                onEnd = viewModel::endDrill,
+                                onReselect = viewModel::backToSelect
                             )
                         }
                     }

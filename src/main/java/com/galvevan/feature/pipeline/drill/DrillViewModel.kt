@@ -407,9 +407,10 @@ class DrillViewModel(
                         }
                     }
                 if (inputs.isEmpty()) continue
+                // Local metres start at the origin, so no vertex may be dropped for lying near it.
                 val chain =
                     SegmentChainer
-                        .chain(inputs, elevationM = 0.0, candidateMergeGapM = 0.05)
+                        .chain(inputs, originClusterRadiusM = 0.0)
                         .maxByOrNull { chainLength(it.points) } ?: continue
                 val polyline = chain.points.map { Vec2(it.x, -it.z) }
                 // If DrillLine.build returns null, the group is skipped.

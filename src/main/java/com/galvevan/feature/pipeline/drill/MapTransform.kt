@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Offset
 import com.galvevan.core.domain.drill.Vec2
 
 /** Maps world coordinates to Compose screen pixels and back. */
-private class MapTransform(
+internal class MapTransform(
     val scale: Double,
     val offsetX: Double,
     val offsetY: Double,
