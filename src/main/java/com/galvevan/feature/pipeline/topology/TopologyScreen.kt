@@ -164,7 +164,6 @@ fun TopologyScreen(
     var overflowOpen by remember { mutableStateOf(false) }
     // Basemap imagery is a raster drawn under the scene.
     val basemapState = remember { mutableStateOf(BasemapSelectionMemory.initial()) }
-    var basemap by basemapState
     // The same controller instance is handed to the canvas, where rememberBasemapState uses it for
     // every basemap source it is given.
     val basemapController = rememberBasemapController()

@@ -5,9 +5,12 @@ import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
@@ -29,10 +32,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Home on the seeded data: the map shows the seeded segments, and tapping one opens its workface sheet. */
+/**
+ * Home and search on the seeded data: home shows the seeded segments and a tap opens the segment's
+ * workface sheet; on search a query narrows the sections and picking one from the list selects it.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w800dp-h1280dp-mdpi")
-class HomeFieldScreenTest {
+class IndexScreensTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val compose = createComposeRule()
 
@@ -58,8 +64,8 @@ class HomeFieldScreenTest {
         }
     }
 
-    @Test
-    fun showsTheSeededSegmentsAndTapOpensTheSegmentSheet() {
+    /** The shipped full-data asset imported into the empty database, and a view model over it. */
+    private fun seededViewModel(): TopologyViewModel {
         val ledger = RoomLedgerRepository(db)
         val inspections = RoomLedgerInspectionRepository(db)
         val areas = RoomAreaRepository(db)
@@ -68,12 +74,17 @@ class HomeFieldScreenTest {
             ImportFullExchangeUseCase(areas, pipeline, ledger, inspections)
                 .import(app.assets.open("exchange/pipeline-full-v2.json").bufferedReader().use { it.readText() })
         }
-        val vm = TopologyViewModel(
+        return TopologyViewModel(
             ledgerRepository = ledger,
             ledgerInspectionRepository = inspections,
             pipelineRepository = pipeline,
             areaRepository = areas,
         )
+    }
+
+    @Test
+    fun showsTheSeededSegmentsAndTapOpensTheSegmentSheet() {
+        val vm = seededViewModel()
         compose.setContent {
             HomeFieldScreen({}, {}, {}, {}, {}, {}, viewModel = vm)
         }
@@ -93,5 +104,21 @@ class HomeFieldScreenTest {
         awaitState(vm) { it.selection != null }
         compose.onNodeWithText("CBL-172-03").assertExists()
         compose.onNodeWithText("线路 172虎尾线路 · 上游 虎尾2号分支箱 → 下游 虎尾村箱变 · 段长 139.3 m").assertExists()
+    }
+
+    @Test
+    fun queryNarrowsTheListAndPickingARowSelectsTheSection() {
+        val vm = seededViewModel()
+        compose.setContent {
+            SearchFieldScreen({}, {}, {}, {}, {}, {}, guide = null, viewModel = vm)
+        }
+        awaitState(vm) { it.menu.sectionCount == 3 }
+        compose.onNodeWithText("3 个结果").assertExists()
+        compose.onNode(hasSetTextAction()).performTextInput("箱变")
+        compose.onNodeWithText("1 个结果").assertExists()
+        compose.onNodeWithText("列表").performClick()
+        compose.onNodeWithText("虎尾2号分支箱 → 虎尾村箱变").performClick()
+        awaitState(vm) { it.selection != null }
+        compose.onNodeWithText("CBL-172-03").assertExists()
     }
 }
