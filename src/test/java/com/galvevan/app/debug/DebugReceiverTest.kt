@@ -33,7 +33,7 @@ class DebugReceiverTest {
         extras.forEach { (k, v) -> intent.putExtra(k, v) }
         app.sendBroadcast(intent)
         val deadline = System.currentTimeMillis() + 20_000
-        while (!last.isFile && System.currentTimeMillis() < deadline) {
+        while (last.length() == 0L && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }
         return last.readText()
