@@ -58,10 +58,10 @@ internal fun BoxWithConstraintsScope.AppNavContent(
         bottomBar = {
             AppNavBottomBar(
                 showAppIndex = showAppIndex,
-                innerWideRail = innerWideRail,
+                wideRail = innerWideRail,
                 currentRoute = currentRoute,
                 onSelectAppIndex = onSelectAppIndex,
-            )
+            )()
         },
         containerColor = BlueprintPalette.paper,
         contentWindowInsets = WindowInsets(0, 0, 0, 0),

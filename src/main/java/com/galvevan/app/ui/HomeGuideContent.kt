@@ -6,7 +6,10 @@
 package com.galvevan.app.ui
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.galvevan.app.AppContainer
@@ -29,7 +32,14 @@ internal class HomeGuideContent(
         HomeGuideHost(
             controller = container.guideController,
             revealCanvasState = revealCanvasState,
-            content = { HomeFieldContent(navController, viewModel)(this) }
+            content = {
+                val guide = this
+                // The tool buttons sit over the map; they are the home guide's remaining targets.
+                Box(Modifier.fillMaxSize()) {
+                    HomeFieldContent(navController, viewModel)(guide)
+                    HomeToolsOverlay(container, navController, guide)
+                }
+            }
         )
     }
 }
