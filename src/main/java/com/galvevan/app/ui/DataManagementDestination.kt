@@ -37,28 +37,28 @@ internal class DataManagementDestination(
         // dependencies are captured once.
         val model: DataManagementViewModel = viewModel {
             DataManagementViewModel(
-                repository = container.inspectionRepository,
-                attachments = container.attachmentRepository,
-                exportOnly = container.exportInspectionUseCase::export,
-                syncSettings = container.syncSettingsStore,
+                inspectionRepository = container.inspectionRepository,
+                attachmentRepository = container.attachmentRepository,
+                exportInspection = container.exportInspectionUseCase::export,
+                syncSettingsStore = container.syncSettingsStore,
                 exportsDir = File(appContext.filesDir, "exports"),
                 reportsDir = File(appContext.filesDir, "reports"),
-                syncNow = { config, onPhase ->
+                oneClickSync = { config, onPhase ->
                     // An empty NTRIP config is sent as no config at all.
-                    val ntrip = loadNtripConfigDto(container.rtkChannelStore)
+                    val ntrip = container.rtkChannelStore.loadNtripConfigDto()
                         .takeUnless { it.isEmpty() }
                     // Only a manual sync that succeeded is recorded with the startup sync.
                     container.syncNowUseCase.syncNow(config, ntrip, onPhase)
                         .also { if (it is Outcome.Ok && it.value.succeeded) container.startupBackendSync.recordManualSyncSuccess() }
                 },
-                syncPendingCount = container.syncNowUseCase::pendingSyncCount,
-                drainDueRetries = { container.syncNowUseCase.drainDueRetries(it) },
-                loadNtripConfig = { loadNtripConfigDto(container.rtkChannelStore) },
-                applyNtripConfig = { applyNtripConfigDto(container.rtkChannelStore, it) },
+                pendingSyncCountProvider = container.syncNowUseCase::pendingSyncCount,
+                drainRetries = { container.syncNowUseCase.drainDueRetries(it) },
+                ntripConfigProvider = { container.rtkChannelStore.loadNtripConfigDto() },
+                ntripConfigApplier = { container.rtkChannelStore.applyNtripConfigDto(it) },
             )
         }
         // The guide targeter lets the screen mark the elements that the Data page guide reveals.
-        PageGuideHost(page = GuidePage.Data, controller = container.guideController, canvasState = revealCanvasState) { guide ->
+        PageGuideHost(page = GuidePage.Data, controller = container.guideController, revealCanvasState = revealCanvasState) { guide ->
             DataManagementScreen(viewModel = model, onBack = onBack, guideTargeter = guide.asTargeter())
         }
     }

@@ -61,6 +61,6 @@ internal fun StandardsRoute(
         controller = container.guideController,
         revealCanvasState = revealCanvasState,
     ) { guide ->
-        StandardsScreen(vm, onBack, asTargeter(guide))
+        StandardsScreen(vm, onBack, guide.asTargeter())
     }
 }

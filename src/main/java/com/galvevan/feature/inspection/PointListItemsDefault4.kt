@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.unit.dp
+import com.galvevan.core.ui.theme.asNumeric
 
 /**
  * One SimpleDateFormat instance formats the time on every card, so its pattern and time zone
@@ -96,9 +97,7 @@ internal class PointListItemsDefault4(
                 androidx.compose.material3.Text(
                     text = coordinateText,
                     color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = com.galvevan.core.ui.theme.asNumeric(
-                        androidx.compose.material3.MaterialTheme.typography.bodySmall,
-                    ),
+                    style = androidx.compose.material3.MaterialTheme.typography.bodySmall.asNumeric(),
                 )
             }
         }

@@ -13,4 +13,7 @@ data class SyncSummary(
     val protectedSkipped: Int,
     val conflicts: List<SyncConflictRow>,
     val errors: List<String>,
-)
+) {
+    /** 本轮无任何错误即视为成功。 */
+    val succeeded: Boolean get() = errors.isEmpty()
+}
