@@ -55,12 +55,12 @@ fun DrillRoute(
     PageGuideHost(
         page = GuidePage.Drill,
         controller = container.guideController,
-        revealState = revealCanvasState,
+        revealCanvasState = revealCanvasState,
     ) { guide ->
         DrillScreen(
             viewModel = viewModel,
             onBack = onBack,
-            targeter = guide.asTargeter(),
+            guideTarget = guide.asTargeter(),
         )
     }
 }

@@ -95,7 +95,7 @@ class PedestrianTracker(context: Context) {
 
     /** Anchor DR to an absolute local position with a timestamp. */
     fun onFix(eastM: Double, northM: Double, timeMs: Long = SystemClock.elapsedRealtime()) {
-        fix = FixSample(eastM = eastM, northM = northM, timestampMs = timeMs)
+        fix = FixSample(eastM = eastM, northM = northM, timeMs = timeMs)
         // Steps recorded before the fix are dropped, so the estimate builds only on steps taken
         // after the new anchor.
         synchronized(steps) { steps.clear() }
@@ -121,7 +121,7 @@ class PedestrianTracker(context: Context) {
             if (steps.size > MAX_STEPS) steps.removeAt(0)
             // Each step keeps the heading in effect when it was detected, not the heading at
             // estimate time.
-            steps.add(StepEvent(timestampMs = ms, headingRad = headingRad, lengthM = DEFAULT_STEP_LENGTH_M))
+            steps.add(StepEvent(timeMs = ms, headingRad = headingRad, lengthM = DEFAULT_STEP_LENGTH_M))
         }
     }
 
@@ -130,7 +130,7 @@ class PedestrianTracker(context: Context) {
         // At rest the magnitude is near 9.81 m/s², so this is about 0, and motion in any direction
         // raises it.
         val vertical = abs(mag - SensorManager.GRAVITY_EARTH)
-        accelWindow.add(VerticalAccelSample(timestampMs = ms, verticalAccelMs2 = vertical))
+        accelWindow.add(VerticalAccelSample(timeMs = ms, value = vertical))
         if (accelWindow.size > 40) accelWindow.removeAt(0)
         // The window holds at most 40 samples, and detection waits until at least 6 have arrived.
         if (accelWindow.size < 6) return
