@@ -26,11 +26,9 @@ internal class ArRoute(
     private val revealCanvasState: RevealCanvasState,
     private val onBack: () -> Unit,
     private val navController: NavHostController,
-) :
-@Composable
-AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
   @Composable
-  override fun invoke(
+  operator fun invoke(
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
   ) {
@@ -57,7 +55,7 @@ AnimatedContentScope.(NavBackStackEntry) -> Unit {
 
     PageGuideHost(
       page = GuidePage.AR,
-      guideController = container.guideController,
+      controller = container.guideController,
       revealCanvasState = revealCanvasState,
       content = ArGuideContent(model, onBack, navController),
     )
