@@ -43,7 +43,7 @@ import java.util.Locale
  * crossSection is null, tabs other than 0 show only the title, the summary and the close button.
  */
 @Composable
-private fun DepthProfileDialogContent(
+internal fun DepthProfileDialogContent(
     profile: DepthProfile,
     demoPipes: List<SectionPipe>,
     crossSection: CrossSection?,

@@ -50,7 +50,7 @@ internal suspend fun previewGestureInput(
             { pos -> inlineEditSession.insertPointAtPlan(pos.toPlan(viewModel.state.value)) },
             viewModel::onRotate,
             viewModel::onZoom,
-            { dx, dy -> val size = viewportState.value; viewModel.onPan(dx, dy, size.width, size.height) },
+            { dx, dy -> val size = viewportState.value; viewModel.onPan(dx, dy, size.width.toDouble(), size.height.toDouble()) },
         )
     } else {
         // View-mode gestures: rotate, zoom, pan and tap-to-select.
@@ -58,7 +58,7 @@ internal suspend fun previewGestureInput(
             scope,
             viewModel::onRotate,
             viewModel::onZoom,
-            { dx, dy -> val size = viewportState.value; viewModel.onPan(dx, dy, size.width, size.height) },
+            { dx, dy -> val size = viewportState.value; viewModel.onPan(dx, dy, size.width.toDouble(), size.height.toDouble()) },
             { sx, sy ->
                 viewportState.value
                 // A tap that the gate rejects at the current uptime triggers neither haptic
@@ -68,7 +68,7 @@ internal suspend fun previewGestureInput(
                     // Selection uses the renderer's surface size and camera snapshot rather than
                     // viewportState or the view-model camera.
                     val (width, height) = renderer.surfaceViewport()
-                    viewModel.select(sx, sy, width, height, renderer.cameraSnapshot())
+                    viewModel.select(sx, sy, width.toDouble(), height.toDouble(), renderer.cameraSnapshot())
                 }
             },
         )

@@ -10,13 +10,12 @@ package com.galvevan.feature.pipeline.preview
 import android.content.Context
 import android.net.Uri
 import android.opengl.GLSurfaceView
-import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -47,13 +46,24 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import com.galvevan.core.domain.preview.PREVIEW_DEPTH_DOMAIN_M
 import com.galvevan.core.domain.preview.PreviewEditSession
+import com.galvevan.core.domain.preview.PreviewEditOverlay
 import com.galvevan.core.domain.preview.PreviewEditSnapshot
+import com.galvevan.core.domain.preview.SectionPipe
+import com.galvevan.core.domain.preview.TapGate
+import com.galvevan.core.domain.preview.TrenchDemoPattern
+import com.galvevan.core.domain.preview.buildCrossSection
+import com.galvevan.core.domain.preview.buildDepthProfile
+import com.galvevan.core.domain.preview.demoCrossSection
+import com.galvevan.core.domain.scene3d.SceneItem
 import com.galvevan.core.domain.scene3d.SceneKind
 import com.galvevan.core.gl.PreviewGlRenderer
 import com.galvevan.core.gl.PreviewRenderConfig
@@ -75,6 +85,13 @@ fun PreviewScreen(
     val edit by (editSession?.snapshot ?: remember { MutableStateFlow(PreviewEditSnapshot()) }).collectAsState()
     var overflowOpen by remember { mutableStateOf(false) }
     var layersExpanded by remember { mutableStateOf(false) }
+    var profileOpen by remember { mutableStateOf(false) }
+    var hierarchyOpen by remember { mutableStateOf(false) }
+    // 选中管段所在线路：meta.lineKey，缺省取管段名「线路-序号」的前缀。
+    val picked = ui.selected?.let { hit -> ui.renderItems.firstOrNull { it.id == hit.itemId && it.kind == SceneKind.TUBE } }
+    val lineKey = picked?.meta?.let { it.lineKey ?: it.segmentName?.substringBeforeLast('-') }
+    val openProfile: (() -> Unit)? = lineKey?.let { { profileOpen = true } }
+    val openHierarchy: (() -> Unit)? = lineKey?.let { { hierarchyOpen = true } }
     val context = LocalContext.current
 
     // 编辑会话保存成功后，把新几何写回预览场景。
@@ -132,7 +149,7 @@ fun PreviewScreen(
                     PreviewResponsiveLayout(
                         tier = tier,
                         scene = {
-                            PreviewGlScene(viewModel, ui)
+                            PreviewGlScene(viewModel, ui, edit, editSession)
                             if (edit.active && editSession != null) {
                                 PreviewEditBar(
                                     snapshot = edit,
@@ -162,11 +179,16 @@ fun PreviewScreen(
                                             onStartCorrection = correction,
                                             correctionLabel = correctionLabel,
                                         )
+                                        Row(verticalAlignment = Alignment.CenterVertically) {
+                                            openProfile?.let { TextButton(onClick = it) { Text("纵断面 / 横断面") } }
+                                            openHierarchy?.let { PreviewHierarchyButton(onClick = it) }
+                                        }
                                     }
                                 }
                             }
                         },
                         sidePanel = {
+                          Column(Modifier.fillMaxHeight()) {
                             PreviewInfoRail(
                                 boosted = false,
                                 selected = selected != null,
@@ -178,12 +200,23 @@ fun PreviewScreen(
                                 onClear = viewModel::clearSelection,
                                 onStartCorrection = correction,
                                 correctionLabel = correctionLabel,
+                                onOpenHierarchy = openHierarchy,
+                                modifier = Modifier.weight(1f),
                             )
+                            openProfile?.let { TextButton(onClick = it, modifier = Modifier.width(PreviewLayoutSpec.infoRailWidth)) { Text("纵断面 / 横断面") } }
+                          }
                         },
                     )
                 }
             }
         }
+    }
+    val sceneItems = ui.scene?.items.orEmpty()
+    if (profileOpen && lineKey != null) PreviewProfileDialog(sceneItems, lineKey) { profileOpen = false }
+    if (hierarchyOpen && lineKey != null) {
+        val name = picked.meta?.segmentName.orEmpty()
+        val (start, end) = viewModel.endpointNames(name)
+        PreviewTrenchPanelDialog(sceneItems, lineKey, name, start.orEmpty(), end.orEmpty()) { hierarchyOpen = false }
     }
     if (ui.showHistory) {
         AlertDialog(
@@ -215,17 +248,24 @@ private fun PreviewEmptyState(message: String?, onImport: () -> Unit) {
 
 /** GL 场景：按状态送达渲染项 / 配置 / 相机；单指旋转、双指缩放、点击拾取。 */
 @Composable
-private fun PreviewGlScene(viewModel: PreviewViewModel, ui: PreviewViewModel.UiState) {
+private fun PreviewGlScene(viewModel: PreviewViewModel, ui: PreviewViewModel.UiState, edit: PreviewEditSnapshot, editSession: PreviewEditSession?) {
     val context = LocalContext.current
+    val hostView = LocalView.current
     val renderer = remember { PreviewGlRenderer() }
+    val viewport = remember { mutableStateOf(IntSize.Zero) }
+    val tapGate = remember { TapGate() }
+    // 原地纠偏时渲染草稿管段与拖柄。
+    val items = if (edit.active) {
+        PreviewEditOverlay.build(ui.renderItems, edit.segmentName, edit.geometry, ui.geoOrigin, edit.selectedIndex, edit.diameterMm)
+    } else ui.renderItems
     DisposableEffect(renderer) {
         renderer.setGroundLoader(BasemapTileStore(context.cacheDir))
         renderer.setTerrainAssets(context.assets)
         onDispose { renderer.dispose() }
     }
     LaunchedEffect(ui.geoOrigin) { renderer.setGeoOrigin(ui.geoOrigin) }
-    LaunchedEffect(ui.renderItems, ui.scene) {
-        ui.scene?.let { renderer.setScene(ui.renderItems, it.robustBoundsM) }
+    LaunchedEffect(items, ui.scene) {
+        ui.scene?.let { renderer.setScene(items, it.robustBoundsM) }
         renderer.requestRender?.invoke()
     }
     LaunchedEffect(ui.renderConfig) { renderer.setConfig(ui.renderConfig); renderer.requestRender?.invoke() }
@@ -244,18 +284,11 @@ private fun PreviewGlScene(viewModel: PreviewViewModel, ui: PreviewViewModel.UiS
             .fillMaxSize()
             .onSizeChanged { size ->
                 renderer.setViewport(size.width, size.height)
+                viewport.value = size
                 viewModel.onViewportChanged(size.width, size.height)
             }
-            .pointerInput(viewModel) {
-                detectTransformGestures { _, pan, zoom, _ ->
-                    if (zoom != 1f) viewModel.onZoom(zoom.toDouble())
-                    else viewModel.onRotate(pan.x.toDouble(), pan.y.toDouble())
-                }
-            }
-            .pointerInput(viewModel) {
-                detectTapGestures { p ->
-                    viewModel.select(p.x.toDouble(), p.y.toDouble(), size.width.toDouble(), size.height.toDouble(), null)
-                }
+            .pointerInput(viewModel, edit.active, editSession) {
+                previewGestureInput(this, edit, editSession, viewModel, viewport, tapGate, hostView, renderer)
             },
     )
 }
@@ -305,4 +338,38 @@ private fun PreviewLayersPanel(viewModel: PreviewViewModel, ui: PreviewViewModel
             }
         }
     }
+}
+
+/** 纵断面 / 横断面 / 三维排列对话框：选中管段所在线路的剖面。 */
+@Composable
+private fun PreviewProfileDialog(items: List<SceneItem>, lineKey: String, onDismiss: () -> Unit) {
+    val tab = remember { mutableStateOf(0) }
+    val pattern = remember { mutableStateOf<TrenchDemoPattern?>(null) }
+    val zoom = remember { mutableStateOf(1f) }
+    val profile = remember(items, lineKey) { buildDepthProfile(items, lineKey) }
+    val section = remember(items, lineKey) { buildCrossSection(items, lineKey) }
+    Dialog(onDismissRequest = onDismiss) {
+        Card(Modifier.verticalScroll(rememberScrollState())) {
+            DepthProfileDialogContent(profile, pattern.value?.let { demoCrossSection(it).pipes }.orEmpty(), section, tab, pattern, zoom, onDismiss)
+        }
+    }
+}
+
+/** 共沟配置面板：无排列时为线路剖面上的附近管线，否则为按根数 / 间距生成的示例排列；横向微调按序号覆盖。 */
+@Composable
+private fun PreviewTrenchPanelDialog(items: List<SceneItem>, lineKey: String, segmentName: String, start: String, end: String, onDismiss: () -> Unit) {
+    var trenchNo by remember { mutableStateOf("") }
+    var pattern by remember { mutableStateOf<TrenchDemoPattern?>(null) }
+    var count by remember { mutableStateOf(5) }
+    var spacing by remember { mutableStateOf(1.0) }
+    var offsets by remember { mutableStateOf(emptyMap<Int, Double>()) }
+    val checked = remember { mutableStateOf(emptySet<String>()) }
+    val base: List<SectionPipe> = pattern?.let { demoCrossSection(it, count, spacing).pipes } ?: remember(items, lineKey) { buildCrossSection(items, lineKey).pipes }
+    val pipes = base.mapIndexed { i, p -> offsets[i]?.let { p.copy(offsetM = it) } ?: p }
+    val panel = TrenchHierarchyPanelBoxContent(
+        onDismiss, segmentName, lineKey, trenchNo, { trenchNo = it }, pipes, start, end,
+        pattern, { pattern = it; offsets = emptyMap() }, count, { count = it; offsets = emptyMap() },
+        spacing, { spacing = it; offsets = emptyMap() }, checked, { i, v -> offsets = offsets + (i to v) },
+    )
+    Dialog(onDismissRequest = onDismiss) { Card { BoxWithConstraints { panel(this) } } }
 }

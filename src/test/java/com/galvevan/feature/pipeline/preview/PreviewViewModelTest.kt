@@ -7,7 +7,12 @@ import com.galvevan.core.data.RoomAreaRepository
 import com.galvevan.core.data.RoomPipelineRepository
 import com.galvevan.core.data.db.PipelineDatabase
 import com.galvevan.core.domain.geo.PlanPoint
+import com.galvevan.core.domain.preview.PreviewEditSnapshot
+import com.galvevan.core.domain.preview.buildCrossSection
+import com.galvevan.core.domain.preview.buildDepthProfile
+import com.galvevan.core.domain.preview.pickGround
 import com.galvevan.core.domain.preview.project
+import com.galvevan.core.domain.preview.screenToRay
 import com.galvevan.core.domain.scene3d.SceneKind
 import com.galvevan.core.domain.usecase.ImportPipelineExchangeUseCase
 import com.galvevan.core.gl.PipeRenderMode
@@ -125,5 +130,39 @@ class PreviewViewModelTest {
         assertTrue(vm.selectItemByDebug(name))
         assertTrue(vm.state.value.selectedMeta!!.startsWith("管段：$name"))
         assertFalse(vm.selectItemByDebug("nothing"))
+    }
+
+    @Test
+    fun depthProfileAndSectionOfThePickedSegmentsLine() {
+        val vm = loaded()
+        assertTrue(vm.selectItemByDebug("给水管-1"))
+        val items = vm.state.value.scene!!.items
+        val profile = buildDepthProfile(items, "给水管")
+        assertEquals(listOf("给水管-1", "给水管-2"), profile.spans.map { it.name })
+        assertEquals(60.0, profile.spans[1].startM, 1e-6)
+        assertEquals(105.0, profile.totalM, 1e-6)
+        assertEquals(2.5, profile.maxDepthM, 1e-9)
+        // 锚点（52.5 m）落在 1 段；2 段最近点在 30 m 外，超出 20 m 搜索半径。
+        val section = buildCrossSection(items, "给水管")
+        assertEquals(30.0, section.anchorChainageM, 1e-6)
+        assertEquals(listOf("给水管-1"), section.pipes.map { it.name })
+        assertEquals(300, section.pipes.single().diameterMm)
+    }
+
+    @Test
+    fun aHandleUnderTheFingerIsFoundAndTheGroundPointMapsBackToItsPlanPoint() {
+        val vm = loaded()
+        vm.onViewportChanged(800, 600)
+        val ui = vm.state.value
+        val geometry = listOf(PlanPoint(0, 0, 0), PlanPoint(60_000, 0, 0))
+        val handles = editHandleItems(PreviewEditSnapshot(active = true, segmentName = "给水管-1", geometry = geometry), ui)
+        val at = ui.camera.project(handles[1].points.single(), 800.0, 600.0)
+        assertEquals(1, handleIndexAt(at.pxX, at.pxY, ui.camera, handles, 800.0, 600.0))
+        assertNull(handleIndexAt(at.pxX + 40, at.pxY, ui.camera, handles, 800.0, 600.0))
+
+        val ground = pickGround(ui.camera.screenToRay(at.pxX, at.pxY, 800.0, 600.0), handles[1].points.single().y)!!
+        val plan = ground.toPlan(ui)
+        assertEquals(60_000.0, plan.xMm.toDouble(), 2.0)
+        assertEquals(0.0, plan.yMm.toDouble(), 2.0)
     }
 }
