@@ -202,23 +202,25 @@ class ArViewModel(
 
     /** 真实查询 ARCore 可用性，并给出对应阶段与说明。 */
     fun checkAvailability() {
-        viewModelScope.launch {
-            val availability = runCatching { arRuntime.availability() }.getOrDefault(ArCoreAvailability.UNKNOWN)
-            val guidance = ArCoreAvailabilityMappings.guidanceFor(availability)
-            val stage = when (availability) {
-                ArCoreAvailability.SUPPORTED -> Stage.READY
-                ArCoreAvailability.SUPPORTED_NOT_INSTALLED, ArCoreAvailability.APK_TOO_OLD -> Stage.NEED_INSTALL
-                ArCoreAvailability.UNSUPPORTED, ArCoreAvailability.UNKNOWN -> Stage.UNSUPPORTED
-            }
-            _ui.update {
-                it.copy(
-                    stage = stage,
-                    availabilityText = guidance.detail,
-                    availabilityAction = guidance.action,
-                    depthSupported = stage == Stage.READY && arRuntime.supported,
-                    trackingText = if (stage == Stage.READY) it.trackingText else guidance.detail,
-                )
-            }
+        viewModelScope.launch { queryAvailability() }
+    }
+
+    private suspend fun queryAvailability() {
+        val availability = runCatching { arRuntime.availability() }.getOrDefault(ArCoreAvailability.UNKNOWN)
+        val guidance = ArCoreAvailabilityMappings.guidanceFor(availability)
+        val stage = when (availability) {
+            ArCoreAvailability.SUPPORTED -> Stage.READY
+            ArCoreAvailability.SUPPORTED_NOT_INSTALLED, ArCoreAvailability.APK_TOO_OLD -> Stage.NEED_INSTALL
+            ArCoreAvailability.UNSUPPORTED, ArCoreAvailability.UNKNOWN -> Stage.UNSUPPORTED
+        }
+        _ui.update {
+            it.copy(
+                stage = stage,
+                availabilityText = guidance.detail,
+                availabilityAction = guidance.action,
+                depthSupported = stage == Stage.READY && arRuntime.supported,
+                trackingText = if (stage == Stage.READY) it.trackingText else guidance.detail,
+            )
         }
     }
 
@@ -228,8 +230,7 @@ class ArViewModel(
         _ui.update { it.copy(rechecking = true) }
         viewModelScope.launch {
             kotlinx.coroutines.delay(ArRecheckFeedback.MIN_CHECKING_VISIBLE_MS)
-            checkAvailability()
-            kotlinx.coroutines.delay(1)
+            queryAvailability()
             val notice = ArRecheckFeedback.noticeFor(_ui.value.stage)
             _ui.update { it.copy(rechecking = false, opMessage = notice ?: it.opMessage) }
         }
