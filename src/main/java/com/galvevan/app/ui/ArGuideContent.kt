@@ -17,11 +17,9 @@ internal class ArGuideContent(
     private val model: ArViewModel,
     private val onBack: () -> Unit,
     private val navController: NavHostController,
-) :
-@Composable
-(PageGuideScope) -> Unit {
+) {
   @Composable
-  override fun invoke(guide: PageGuideScope) {
+  operator fun invoke(guide: PageGuideScope) {
     ArScreen(
         model = model,
         onBack = onBack,

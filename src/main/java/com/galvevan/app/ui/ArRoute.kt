@@ -57,7 +57,7 @@ internal class ArRoute(
       page = GuidePage.AR,
       controller = container.guideController,
       revealCanvasState = revealCanvasState,
-      content = ArGuideContent(model, onBack, navController),
+      content = { ArGuideContent(model, onBack, navController)(it) },
     )
   }
 }

@@ -16,11 +16,9 @@ internal class SearchPreviewGuideContent(
     private val onBack: () -> Unit,
     private val navController: NavHostController,
     private val viewModel: TopologyViewModel,
-) :
-@Composable
-(PageGuideScope) -> Unit {
+) {
   @Composable
-  override fun invoke(guide: PageGuideScope) {
+  operator fun invoke(guide: PageGuideScope) {
     // NavController.navigate throws if a route string names no destination registered on this
     // controller, so these strings must match the graph's routes.
     SearchFieldScreen(

@@ -37,7 +37,7 @@ internal class SearchPreviewRoute(
       page = GuidePage.SearchPreview,
       controller = container.guideController,
       revealCanvasState = revealCanvasState,
-      content = SearchPreviewGuideContent(onBack, navController, model),
+      content = { SearchPreviewGuideContent(onBack, navController, model)(it) },
     )
   }
 }

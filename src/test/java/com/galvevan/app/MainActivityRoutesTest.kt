@@ -1,0 +1,106 @@
+package com.galvevan.app
+
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** From the launcher: each route opens from the control that leads to it, shows its content, and back returns. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class MainActivityRoutesTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    /** Guides off, as the settings switch leaves them, so no spotlight covers the controls. */
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            ApplicationProvider.getApplicationContext<GalveVanApplication>().container.guideController.setAutoEnabled(false)
+        }
+    }).around(compose)
+
+    @Before
+    fun startsOnHomeWithTheSeededData() {
+        compose.waitUntil(30_000) { "黄陵县现场管线 · 3 段" in texts() }
+    }
+
+    private fun texts(): String = buildString {
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { appendLine(it.text) }
+            node.children.forEach(::walk)
+        }
+        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    }
+
+    private fun back() {
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+    }
+
+    /** Taps [control], checks the route shows [content], then goes back to where it was. */
+    private fun open(control: String, content: String, returnsTo: String) {
+        compose.onNodeWithText(control, useUnmergedTree = true).performClick()
+        compose.waitForIdle()
+        assertTrue(texts(), content in texts())
+        back()
+        assertTrue(texts(), returnsTo in texts())
+    }
+
+    @Test
+    fun homeToolsOpenStandardsDataSelfCheckRtkConfigAndReleaseNotes() {
+        open("标准检索", "共 0 条，已加载 0 条", "3 段")
+        open("更新说明", "CHANGELOG / 更新说明", "3 段")
+        for ((tool, content) in listOf("数据与同步" to "本机数据", "设备自检" to "自检 / 答疑", "RTK 连接配置" to "设备通道")) {
+            compose.onNodeWithText("更多工具").performClick()
+            open(tool, content, "3 段")
+        }
+    }
+
+    @Test
+    fun homeOpensTopologyPreviewInspectionSettingsAndThroughTheHubAr() {
+        open("拓扑总览", "拓扑视图", "3 段")
+        open("3D 预览", "图层", "3 段")
+        open("巡检记录", "添加缺陷", "3 段")
+        open("设置", "自动播放导引", "3 段")
+        compose.onNodeWithText("开始巡视").performClick()
+        compose.waitForIdle()
+        open("开始巡视", "ARCore 可用性", "进入 AR 巡检，记录轨迹并标记缺陷。")
+        back()
+        assertTrue("3 段" in texts())
+    }
+
+    @Test
+    fun searchOpensDrillPipelineAndModelingForTheSelectedSegment() {
+        compose.onNodeWithText("搜索预览 · 管段 / 节点 / 线路").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("箱变")
+        compose.onNodeWithText("列表").performClick()
+        compose.onNodeWithText("虎尾2号分支箱 → 虎尾村箱变").performClick()
+        compose.waitForIdle()
+        open("钻取", "演练模式（不写实测）", "CBL-172-03")
+        open("历史", "2D|3D", "CBL-172-03")
+        // The modeling screen keeps an indicator running, so the clock is stepped by hand there.
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText("现场纠偏", useUnmergedTree = true).performClick()
+        compose.mainClock.advanceTimeBy(2_000)
+        assertTrue(texts(), "选择要纠偏的管段" in texts())
+        back()
+        compose.mainClock.advanceTimeBy(2_000)
+        compose.mainClock.autoAdvance = true
+        assertTrue(texts(), "CBL-172-03" in texts())
+    }
+}
