@@ -17,9 +17,14 @@ import com.galvevan.feature.pipeline.topology.TopologyViewModel
 @Composable
 internal fun rememberTopologyViewModel(container: AppContainer): TopologyViewModel {
     val context = LocalContext.current.applicationContext
+    // viewModel returns the model cached for the current ViewModelStoreOwner, so the factory
+    // runs only on first creation and later recompositions reuse the same instance.
     return viewModel(
         factory = viewModelFactory {
             initializer {
+                // fullAssetReader is a lambda, so the bundled asset is read only when the
+                // model calls it. It captures the application context rather than the
+                // composition's context.
                 TopologyViewModel(
                     ledgerRepository = container.ledgerRepository,
                     importFullUseCase = container.importFullExchangeUseCase,

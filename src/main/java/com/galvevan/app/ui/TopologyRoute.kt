@@ -9,10 +9,6 @@ package com.galvevan.app.ui
 import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.platform.LocalContext
-import androidx.lifecycle.viewmodel.initializer
-import androidx.lifecycle.viewmodel.viewModelFactory
-import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.galvevan.app.AppContainer
@@ -36,29 +32,7 @@ internal class TopologyRoute(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Build the topology viewmodel with the manual AppContainer.
-        val context = LocalContext.current.applicationContext
-        // viewModel returns the model cached for the current ViewModelStoreOwner, so the factory
-        // runs only on first creation and later recompositions reuse the same instance.
-        val model: TopologyViewModel = viewModel(
-            factory = viewModelFactory {
-                initializer {
-                    // fullAssetReader is a lambda, so the bundled asset is read only when the
-                    // model calls it. It captures the application context rather than the
-                    // composition's context.
-                    TopologyViewModel(
-                        ledgerRepository = container.ledgerRepository,
-                        importFullUseCase = container.importFullExchangeUseCase,
-                        fullAssetReader = {
-                            context.assets.open("exchange/pipeline-full-v2.json")
-                                .bufferedReader().use { it.readText() }
-                        },
-                        ledgerInspectionRepository = container.ledgerInspectionRepository,
-                        pipelineRepository = container.pipelineRepository,
-                        areaRepository = container.areaRepository,
-                    )
-                }
-            },
-        )
+        val model: TopologyViewModel = rememberTopologyViewModel(container)
         // GuidePage.Topology selects this page's guide. The guide handed to the content is
         // converted with asTargeter before it reaches the screen.
         PageGuideHost(GuidePage.Topology, container.guideController, revealCanvasState) { guide ->
