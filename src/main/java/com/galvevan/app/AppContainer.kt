@@ -275,7 +275,8 @@ class AppContainer(context: Context) {
     private val versionFeedRepository: VersionFeedRepository = DefaultVersionFeedRepository()
     /**
      * The feed is compared against the fixed local version string. Release notes are read from
-     * assets on the IO dispatcher, and the controller's work runs in appScope.
+     * assets on the IO dispatcher, and the controller's work runs in appScope. The system property
+     * "versionfeed.url", when set, points the feed elsewhere (e.g. the backend stand-in).
      */
     val versionCheckController =
         VersionCheckController(
@@ -283,6 +284,7 @@ class AppContainer(context: Context) {
             currentVersion = "1.1.9",
             localNotesProvider = { withContext(Dispatchers.IO) { ReleaseNotesLoader.load(appContext.assets) } },
             scope = appScope,
+            overrideFeedUrl = System.getProperty("versionfeed.url"),
         )
 
     /** ARCore 设备能力识别。 */
