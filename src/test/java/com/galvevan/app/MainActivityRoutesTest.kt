@@ -85,14 +85,13 @@ class MainActivityRoutesTest {
     }
 
     @Test
-    fun searchOpensDrillPipelineAndModelingForTheSelectedSegment() {
+    fun searchOpensDrillPipelineItsTopologyAndModelingForTheSelectedSegment() {
         compose.onNodeWithText("搜索预览 · 管段 / 节点 / 线路").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("箱变")
         compose.onNodeWithText("列表").performClick()
         compose.onNodeWithText("虎尾2号分支箱 → 虎尾村箱变").performClick()
         compose.waitForIdle()
         open("钻取", "演练模式（不写实测）", "CBL-172-03")
-        open("历史", "2D|3D", "CBL-172-03")
         // The modeling screen keeps an indicator running, so the clock is stepped by hand there.
         compose.mainClock.autoAdvance = false
         compose.onNodeWithText("现场纠偏", useUnmergedTree = true).performClick()
@@ -102,5 +101,13 @@ class MainActivityRoutesTest {
         compose.mainClock.advanceTimeBy(2_000)
         compose.mainClock.autoAdvance = true
         assertTrue(texts(), "CBL-172-03" in texts())
+        compose.onNodeWithText("历史").performClick()
+        compose.waitForIdle()
+        open("拓扑", "拓扑视图", "2D|3D")
+        // A catalogue card opens modeling on its segment.
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText("CBL-172-03").performClick()
+        repeat(100) { if ("CBL-172-03 · " !in texts()) Thread.sleep(100).also { compose.mainClock.advanceTimeBy(100) } }
+        assertTrue(texts(), "CBL-172-03 · " in texts())
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Supplies the pipeline catalog's guide content by showing PipelineScreen on the given view model,
  * with the guide scope converted into a targeter. Selecting a pipeline pushes the "topology"
- * route.
+ * route; opening a segment's result goes to [onOpenResultStub].
  */
 package com.galvevan.app.ui
 
@@ -22,6 +22,7 @@ internal class PipelineGuideContent(
     private val viewModel: PipelineViewModel,
     private val onBack: () -> Unit,
     private val navController: NavHostController,
+    private val onOpenResultStub: (String) -> Unit = {},
 ) {
     @Composable
     operator fun invoke(guide: PageGuideScope) {
@@ -33,6 +34,7 @@ internal class PipelineGuideContent(
             onBack = onBack,
             onOpenTopology = onTopologyClick,
             guideTarget = guide.asTargeter(),
+            onOpenResultStub = onOpenResultStub,
         )
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Builds the pipeline navigation destination by getting a PipelineViewModel from the current
- * view-model store owner and showing PipelineScreen inside the pipeline page guide. The view model
+ * view-model store owner and showing PipelineScreen, through PipelineGuideContent, inside the
+ * pipeline page guide. The view model
  * gets its repositories and import use case from the shared AppContainer, plus a suspend loader
  * that reads bundled demo JSON. Requests to open a segment's result go to the result route through
  * the shared NavHostController.
@@ -17,7 +18,6 @@ import androidx.navigation.NavHostController
 import com.galvevan.app.AppContainer
 import com.galvevan.app.ui.guide.GuidePage
 import com.galvevan.app.ui.guide.PageGuideHost
-import com.galvevan.feature.pipeline.PipelineScreen
 import com.galvevan.feature.pipeline.PipelineViewModel
 import com.svenjacobs.reveal.RevealCanvasState
 
@@ -46,11 +46,11 @@ internal class PipelineRouteContent(
                 },
             )
         }
-        // The guide scope is not used here.
-        PageGuideHost(GuidePage.Pipeline, container.guideController, revealCanvasState) { _ ->
-            PipelineScreen(
+        PageGuideHost(GuidePage.Pipeline, container.guideController, revealCanvasState) { guide ->
+            PipelineGuideContent(
                 viewModel = pipelineViewModel,
                 onBack = onBack,
+                navController = navController,
                 onOpenResultStub = { segmentName ->
                     navController.navigate("${GuidePage.Result.route}?segmentName=${Uri.encode(segmentName)}") {
                         // With launchSingleTop, if the result route is already on top, no second
@@ -59,7 +59,7 @@ internal class PipelineRouteContent(
                         launchSingleTop = true
                     }
                 },
-            )
+            )(guide)
         }
     }
 }
