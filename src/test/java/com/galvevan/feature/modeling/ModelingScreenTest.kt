@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.galvevan.core.data.RoomAreaRepository
@@ -30,6 +31,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,6 +78,13 @@ class ModelingScreenTest {
         assertTrue(awaitNode(activity) { it.text().startsWith("S1 · ") } != null)
         assertTrue(awaitNode(activity) { it.description().startsWith("纠偏画布：段 S1") } != null)
         assertTrue(awaitNode(activity) { it.text() == ModelingTab.ATTRIBUTES.label } != null)
+        // The attribute tab takes the depth in millimetres, as its label says, and saves it.
+        vm.setTab(ModelingTab.ATTRIBUTES)
+        val depth = awaitNode(activity) { n -> SemanticsActions.SetText in n.config && n.children.any { it.text() == "埋深（mm）" } }!!
+        depth.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("900"))
+        awaitNode(activity) { it.text() == "保存属性" }!!.parent!!.config[SemanticsActions.OnClick].action!!.invoke()
+        repeat(200) { if (vm.state.value.message != "属性已保存") Thread.sleep(50) }
+        assertEquals(900, runBlocking { pipelines.segmentById("s1") }!!.burialDepthMm)
         vm.setViewMode(ModelingViewMode.SCENE)
         assertTrue(awaitNode(activity) { it.description().startsWith("三维叠加视图：段 S1") } != null)
     }
