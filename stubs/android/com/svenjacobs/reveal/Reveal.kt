@@ -128,8 +128,10 @@ fun Reveal(
 ) {
     val key = revealState.currentKey
     DisposableEffect(revealState, key) {
-        revealCanvasState.overlay = key?.let { k -> { RevealOverlay(revealCanvasState, revealState, k, onRevealableClick, onOverlayClick, overlayContent) } }
-        onDispose { revealCanvasState.overlay = null }
+        val overlay: (@Composable () -> Unit)? = key?.let { k -> { RevealOverlay(revealCanvasState, revealState, k, onRevealableClick, onOverlayClick, overlayContent) } }
+        if (overlay != null) revealCanvasState.overlay = overlay
+        // Clears only its own overlay: a page leaving is disposed after the next page revealed.
+        onDispose { if (revealCanvasState.overlay === overlay) revealCanvasState.overlay = null }
     }
     Box(modifier) { object : RevealScope {}.content() }
 }

@@ -21,7 +21,7 @@ enum class GuidePage(val id: String, val route: String, val displayName: String,
         "topology", "topology", "拓扑总览",
         listOf(
             GuideStep("top_route", "线路菜单", "按线路与区段筛选显示。", "点线路名展开区段菜单。", placeBelow = true),
-            GuideStep("top_pick", "点选管段", "点地图上的管段或节点查看详情。", "点一段管线查看其属性。", placeBelow = true),
+            GuideStep("top_pick", "点选管段", "点地图上的管段或节点查看详情。", "点一段管线查看其属性。"),
             GuideStep("top_basemap", "底图", "切换底图或关闭底图。", "点底图按钮选择「无底图」。"),
             GuideStep("topology.more", "更多操作", "回路开关、适配视野与同沟配置。", "点右上按钮打开更多操作。", placeBelow = true),
         ),

@@ -259,13 +259,14 @@ fun HomeGuideHost(
         if (!autoEnabled || controller.isHomeGuideSeen()) return@LaunchedEffect
         startPlayback()
     }
-    // 收到手动播放请求时先消费请求，再从头播放。
+    // 收到手动播放请求时先消费请求，再在组合作用域里从头播放。
     LaunchedEffect(playRequested) {
         if (playRequested) {
             // The request is cleared through the controller before playback begins, so each
-            // request is handled once.
+            // request is handled once. Clearing it changes this effect's key and cancels the
+            // effect, so playback is launched in the composition's scope, as guideAction does.
             controller.consumePlayRequest()
-            startPlayback()
+            scope.launch { startPlayback() }
         }
     }
     // Handed to the content via HomeGuideScope so the content can replay the guide; it launches in

@@ -239,7 +239,7 @@ private fun HomeTopBand(
                         .then(scope?.target(HomeGuideStep.SearchPreview) ?: Modifier),
                 )
                 StatusChips()
-                SettingsButton(onOpenSettings)
+                SettingsButton(onOpenSettings, scope)
                 HelpButton(scope)
             }
         } else {
@@ -252,7 +252,7 @@ private fun HomeTopBand(
                     color = BlueprintPalette.ink,
                 )
                 Spacer(Modifier.weight(1f))
-                SettingsButton(onOpenSettings)
+                SettingsButton(onOpenSettings, scope)
                 HelpButton(scope)
             }
             Row(
@@ -292,8 +292,8 @@ private fun StatusChips() {
  * A 36 dp button around a 20 dp icon. Clicks go straight to the caller's callback.
  */
 @Composable
-private fun SettingsButton(onClick: () -> Unit) {
-    IconButton(onClick = onClick, modifier = Modifier.size(36.dp)) {
+private fun SettingsButton(onClick: () -> Unit, scope: HomeGuideScope?) {
+    IconButton(onClick = onClick, modifier = Modifier.size(36.dp).then(scope?.target(HomeGuideStep.Settings) ?: Modifier)) {
         Icon(
             imageVector = Icons.Filled.Settings,
             contentDescription = "设置",
