@@ -320,12 +320,11 @@ class AppContainer(context: Context) {
         }
     }
 
-    /** 轨迹录制器：订阅 RTK 引擎状态；懒加载，首次使用时才取用引擎。 */
+    /** 轨迹录制器：订阅 RTK 引擎状态；懒加载，每次开始录制时取用当前引擎。 */
     val trajectoryRecorder: TrajectoryRecorder by lazy {
-        // Reading rtkSessionEngine here creates the engine if none exists yet. The recorder stays
-        // bound to the state of the engine present at its first access, and a later
-        // reloadRtkSession does not rebind it.
-        TrajectoryRecorder(stateFlow = rtkSessionEngine.state, scope = appScope)
+        // The flow reads rtkSessionEngine each time recording starts, creating the engine if none
+        // exists yet, so after reloadRtkSession the recorder follows the new engine.
+        TrajectoryRecorder(stateFlow = kotlinx.coroutines.flow.flow { rtkSessionEngine.state.collect(this) }, scope = appScope)
     }
 
     /**
@@ -408,7 +407,7 @@ class AppContainer(context: Context) {
     private fun buildCorrectionController(config: RtkCorrectionConfig): RtkCorrectionController? =
         when (val decision = RtkCorrectionSelector.decide(config)) {
             is RtkCorrectionDecision.DirectNtrip ->
-                NtripCorrectionController(client = DefaultNtripClient(), config = decision.config)
+                NtripCorrectionController(client = DefaultNtripClient { rtkEngine?.latestGga }, config = decision.config)
             is RtkCorrectionDecision.ServerRelay ->
                 RelayCorrectionController(source = DefaultRelayCorrectionSource(), config = decision.config)
             // A disabled config and an invalid config are treated alike: no correction controller

@@ -32,6 +32,7 @@ import com.galvevan.core.rtk.api.SatelliteStatus
 import com.galvevan.core.rtk.api.SolutionQuality
 import com.galvevan.core.rtk.api.TransportState
 import com.galvevan.core.rtk.impl.DefaultRtkSource
+import com.galvevan.core.rtk.parse.NmeaParser
 import com.galvevan.core.rtk.record.Clock
 import com.galvevan.core.rtk.record.RecorderConfig
 import com.galvevan.core.rtk.record.RtkRecording
@@ -125,6 +126,14 @@ class RtkSessionEngine internal constructor(
 
     /** Observable state of the RTK session. */
     val state: StateFlow<SessionState> = _state
+
+    /**
+     * The receiver's latest GGA sentence, as read from the transport; direct NTRIP streams it to
+     * the caster.
+     */
+    @Volatile
+    var latestGga: String? = null
+        private set
 
     /**
      * Guards running, transport, source, recording, recorderJob, recordingConfig and jobs; every
@@ -223,6 +232,11 @@ class RtkSessionEngine internal constructor(
         }
         jobs += scope.launch {
             startedSource.satellites.collect { satellites -> latestSatellites = satellites }
+        }
+        jobs += scope.launch {
+            startedTransport.lines.collect { line ->
+                if (NmeaParser.parse(line.text)?.type == "GGA") latestGga = line.text
+            }
         }
 
         correctionController?.let { controller ->
