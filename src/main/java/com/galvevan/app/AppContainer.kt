@@ -95,6 +95,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -326,7 +327,7 @@ class AppContainer(context: Context) {
     val trajectoryRecorder: TrajectoryRecorder by lazy {
         // The flow reads rtkSessionEngine each time recording starts, creating the engine if none
         // exists yet, so after reloadRtkSession the recorder follows the new engine.
-        TrajectoryRecorder(stateFlow = kotlinx.coroutines.flow.flow { rtkSessionEngine.state.collect(this) }, scope = appScope)
+        TrajectoryRecorder(stateFlow = flow { rtkSessionEngine.state.collect(this) }, scope = appScope)
     }
 
     /**
