@@ -310,9 +310,9 @@ class DataManagementViewModel(
 
     /**
      * 保存同步配置。仅经 [SyncConfig.validate] 校验，无效配置文案化提示后不保存；
-     * token 回显走 [maskToken]。
+     * token 回显走 [maskToken]。返回是否已保存。
      */
-    fun saveSyncConfig(baseUrl: String, token: String) {
+    fun saveSyncConfig(baseUrl: String, token: String): Boolean {
         // Only the URL is trimmed here; the token is trimmed on the next line.
         val trimmedUrl = baseUrl.trim()
         val existing = effectiveConfig()
@@ -324,11 +324,11 @@ class DataManagementViewModel(
         if (error != null) {
             val detail = error.detail ?: error.code
             _state.update { it.copy(message = "配置无效：$detail") }
-            return
+            return false
         }
         // Save runs synchronously on the caller's thread. Store exceptions are caught and shown,
         // and state changes only on success.
-        runCatching { syncSettingsStore.save(trimmedUrl, effectiveToken) }
+        return runCatching { syncSettingsStore.save(trimmedUrl, effectiveToken) }
             .onSuccess {
                 // 仅用遮罩回显 token。
                 _state.update {
@@ -338,11 +338,13 @@ class DataManagementViewModel(
                         configured = true,
                         baseUrl = trimmedUrl,
                         maskedToken = maskToken(effectiveToken).orEmpty(),
+                        connectionState = ConnectionState.ONLINE,
                         message = "同步配置已保存",
                     )
                 }
             }
             .onFailure { error -> _state.update { it.copy(message = "保存失败：${error.message ?: "未知错误"}") } }
+            .isSuccess
     }
 
     /** 清除已存同步配置；之后若有内置默认则回落到默认配置。 */

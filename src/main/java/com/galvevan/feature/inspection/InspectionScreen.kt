@@ -170,11 +170,11 @@ private fun AddDefectDialog(onDismiss: () -> Unit, onConfirm: (DefectInput, List
                 }
                 OutlinedTextField(description, { description = it }, label = { Text("描述") })
                 OutlinedTextField(
-                    measured, { measured = it.filter(Char::isDigit) }, label = { Text("实测值 (mm)") }, singleLine = true,
+                    measured, { measured = it }, label = { Text("实测值 (mm)") }, singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 )
                 OutlinedTextField(
-                    distance, { distance = it.filter(Char::isDigit) }, label = { Text("测距 (mm)") }, singleLine = true,
+                    distance, { distance = it }, label = { Text("测距 (mm)") }, singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 )
                 TextButton(onClick = { picker.launch("image/*") }) { Text("添加照片（已选 ${photos.size} 张）") }

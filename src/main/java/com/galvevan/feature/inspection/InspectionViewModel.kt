@@ -98,10 +98,12 @@ class InspectionViewModel(
     fun refresh() {
         viewModelScope.launch {
             val rows = withContext(ioDispatcher) {
-                val defects = inspectionRepository.allDefects().groupingBy { it.pointId }.eachCount()
+                val defectList = inspectionRepository.allDefects()
+                val defects = defectList.groupingBy { it.pointId }.eachCount()
+                val pointOfDefect = defectList.associate { it.id to it.pointId }
                 val photos = attachmentRepository.all()
-                    .filter { it.ownerType == AttachmentOwnerType.POINT }
-                    .groupingBy { it.ownerId }.eachCount()
+                    .filter { it.ownerType != AttachmentOwnerType.TASK }
+                    .groupingBy { if (it.ownerType == AttachmentOwnerType.DEFECT) pointOfDefect[it.ownerId] else it.ownerId }.eachCount()
                 inspectionRepository.allPoints()
                     .sortedByDescending { it.inspectedAt }
                     .map { point ->

@@ -1,6 +1,10 @@
 package com.galvevan.feature.inspection
 
 import android.app.Application
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.galvevan.app.ui.applyNtripConfigDto
@@ -28,6 +32,9 @@ import com.galvevan.core.domain.usecase.ExportInspectionUseCase
 import com.galvevan.core.domain.usecase.ExportModelingSyncUseCase
 import com.galvevan.core.domain.usecase.ImportFullExchangeUseCase
 import com.galvevan.testing.StubServer
+import com.galvevan.testing.click
+import com.galvevan.testing.node
+import com.galvevan.testing.type
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.Dispatchers
@@ -42,7 +49,9 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Data management against the stand-in backend (stubs/Backend.java) on its seed data. */
@@ -103,8 +112,19 @@ class DataManagementViewModelBackendTest {
             inspections.addPoint(InspectionPoint("p1", "t1", poseJson = "{}", inspectedAt = 10))
         }
         val vm = model()
-        vm.saveSyncConfig(baseUrl, "tok")
-        assertEquals("同步配置已保存", vm.state.value.message)
+        await(vm) { it.takeUnless { s -> s.loading } }
+        Robolectric.buildActivity(ComponentActivity::class.java).use { screen ->
+            val activity = screen.setup().get().apply { setContent { DataManagementScreen(vm, onBack = {}) } }
+            activity.node("token（留空沿用当前）").type("tok")
+            activity.node("保存配置").click()
+            assertEquals("配置无效：baseUrl 不能为空", vm.state.value.message)
+            assertEquals("•••", activity.node("token（留空沿用当前）").config[SemanticsProperties.EditableText].text)
+            activity.node("服务器地址").type(baseUrl)
+            activity.node("保存配置").click()
+            assertEquals("同步配置已保存", vm.state.value.message)
+            activity.node("连接：在线")
+        }
+        shadowOf(Looper.getMainLooper()).idle()
         vm.oneClickSyncNow()
         val done = await(vm) { (it.oneClickStatus as? DataManagementViewModel.OneClickStatus.Done)?.summary }
         assertEquals(listOf<String>(), done.errors)

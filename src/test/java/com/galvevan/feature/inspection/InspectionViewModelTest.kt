@@ -1,6 +1,9 @@
 package com.galvevan.feature.inspection
 
 import android.app.Application
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.galvevan.core.data.FileAttachmentRepository
@@ -20,6 +23,9 @@ import com.galvevan.core.domain.usecase.DefectInput
 import com.galvevan.core.domain.usecase.ExportInspectionUseCase
 import com.galvevan.feature.inspection.report.InspectionReportPdfRenderer
 import com.galvevan.testing.ShadowPdfDocument
+import com.galvevan.testing.click
+import com.galvevan.testing.node
+import com.galvevan.testing.type
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -32,7 +38,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +94,8 @@ class InspectionViewModelTest {
         assertEquals(12, defect.measuredValueMm)
         val photos = runBlocking { attachments.byOwner(AttachmentOwnerType.DEFECT, defect.id) }
         assertEquals("jpeg", attachments.resolve(photos.single()).readText())
+        vm.addDefect("p1", DefectInput(DefectCategory.OTHER, Severity.LOW), listOf({ "a".byteInputStream() }, { "b".byteInputStream() }))
+        assertEquals(3, await(vm) { it.rows.firstOrNull()?.takeIf { r -> r.defectCount == 2 } }.attachmentCount)
 
         vm.exportAll()
         val export = await(vm) { it.lastExportFile }
@@ -101,8 +111,16 @@ class InspectionViewModelTest {
     fun invalidMeasurementIsReportedAndNothingStored() {
         seedPoint()
         val vm = model()
-        vm.addDefect("p1", DefectInput(DefectCategory.OTHER, Severity.LOW, measuredValueMm = -1))
-        assertTrue(await(vm) { it.message }.startsWith("添加失败"))
+        await(vm) { it.rows.firstOrNull() }
+        Robolectric.buildActivity(ComponentActivity::class.java).use { screen ->
+            val activity = screen.setup().get().apply { setContent { InspectionScreen(vm, onBack = {}) } }
+            activity.node("编号 p1").click()
+            activity.node("添加缺陷").click()
+            activity.node("测距 (mm)").type("-40")
+            activity.node("保存").click()
+            assertEquals("添加失败：distanceMm 不能为负：-40", await(vm) { it.message })
+        }
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, runBlocking { inspections.allDefects() }.size)
     }
 }

@@ -1,0 +1,33 @@
+package com.galvevan.testing
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Idles the main looper, then finds the first merged semantics node, on this activity's screen or
+ * in its latest dialog, whose text contains [text]. (Compose's test rule is left out: it fails the
+ * next test on a view model's refresh that outlives the test before.)
+ */
+fun Activity.node(text: String): SemanticsNode {
+    shadowOf(Looper.getMainLooper()).idle()
+    fun root(v: View): RootForTest? = v as? RootForTest
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
+    fun SemanticsNode.tree(): List<SemanticsNode> = listOf(this) + children.flatMap { it.tree() }
+    return listOfNotNull(window, ShadowDialog.getLatestDialog()?.window).mapNotNull { root(it.decorView) }
+        .flatMap { it.semanticsOwner.rootSemanticsNode.tree() }
+        .first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } }
+}
+
+fun SemanticsNode.click() = config[SemanticsActions.OnClick].action!!()
+
+fun SemanticsNode.type(text: String) = config[SemanticsActions.SetText].action!!(AnnotatedString(text))
