@@ -3,11 +3,8 @@ package com.galvevan.app
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
+import com.galvevan.testing.screenText
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -29,21 +26,13 @@ class AppStartTest {
 
     @Test
     fun startsOnHomeWithTheSeededSegments() {
-        compose.waitUntil(30_000) { "3 段" in screenText() }
+        compose.waitUntil(30_000) { "3 段" in compose.screenText() }
         val out = File("target/start").apply { mkdirs() }
-        File(out, "screen.txt").writeText(screenText())
+        File(out, "screen.txt").writeText(compose.screenText())
         val content = compose.activity.findViewById<View>(android.R.id.content)!!
         val bitmap = Bitmap.createBitmap(content.width, content.height, Bitmap.Config.ARGB_8888)
         content.draw(Canvas(bitmap))
         File(out, "screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        assertTrue(screenText(), "首页" in screenText() && "标准检索" in screenText())
-    }
-
-    private fun screenText(): String = buildString {
-        fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { appendLine(it.text) }
-            node.children.forEach(::walk)
-        }
-        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        assertTrue(compose.screenText(), "首页" in compose.screenText() && "标准检索" in compose.screenText())
     }
 }

@@ -1,15 +1,13 @@
 package com.galvevan.app
 
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.galvevan.testing.back
+import com.galvevan.testing.screenText
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -36,29 +34,16 @@ class MainActivityRoutesTest {
 
     @Before
     fun startsOnHomeWithTheSeededData() {
-        compose.waitUntil(30_000) { "黄陵县现场管线 · 3 段" in texts() }
-    }
-
-    private fun texts(): String = buildString {
-        fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { appendLine(it.text) }
-            node.children.forEach(::walk)
-        }
-        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
-    }
-
-    private fun back() {
-        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitForIdle()
+        compose.waitUntil(30_000) { "黄陵县现场管线 · 3 段" in compose.screenText() }
     }
 
     /** Taps [control], checks the route shows [content], then goes back to where it was. */
     private fun open(control: String, content: String, returnsTo: String) {
         compose.onNodeWithText(control, useUnmergedTree = true).performClick()
         compose.waitForIdle()
-        assertTrue(texts(), content in texts())
-        back()
-        assertTrue(texts(), returnsTo in texts())
+        assertTrue(compose.screenText(), content in compose.screenText())
+        compose.back()
+        assertTrue(compose.screenText(), returnsTo in compose.screenText())
     }
 
     @Test
@@ -80,8 +65,8 @@ class MainActivityRoutesTest {
         compose.onNodeWithText("开始巡视").performClick()
         compose.waitForIdle()
         open("开始巡视", "ARCore 可用性", "进入 AR 巡检，记录轨迹并标记缺陷。")
-        back()
-        assertTrue("3 段" in texts())
+        compose.back()
+        assertTrue("3 段" in compose.screenText())
     }
 
     @Test
@@ -96,18 +81,18 @@ class MainActivityRoutesTest {
         compose.mainClock.autoAdvance = false
         compose.onNodeWithText("现场纠偏", useUnmergedTree = true).performClick()
         compose.mainClock.advanceTimeBy(2_000)
-        assertTrue(texts(), "选择要纠偏的管段" in texts())
-        back()
+        assertTrue(compose.screenText(), "选择要纠偏的管段" in compose.screenText())
+        compose.back()
         compose.mainClock.advanceTimeBy(2_000)
         compose.mainClock.autoAdvance = true
-        assertTrue(texts(), "CBL-172-03" in texts())
+        assertTrue(compose.screenText(), "CBL-172-03" in compose.screenText())
         compose.onNodeWithText("历史").performClick()
         compose.waitForIdle()
         open("拓扑", "拓扑视图", "2D|3D")
         // A catalogue card opens modeling on its segment.
         compose.mainClock.autoAdvance = false
         compose.onNodeWithText("CBL-172-03").performClick()
-        repeat(100) { if ("CBL-172-03 · " !in texts()) Thread.sleep(100).also { compose.mainClock.advanceTimeBy(100) } }
-        assertTrue(texts(), "CBL-172-03 · " in texts())
+        repeat(100) { if ("CBL-172-03 · " !in compose.screenText()) Thread.sleep(100).also { compose.mainClock.advanceTimeBy(100) } }
+        assertTrue(compose.screenText(), "CBL-172-03 · " in compose.screenText())
     }
 }

@@ -1,15 +1,8 @@
 package com.galvevan.app
 
-import android.content.Context
 import android.content.pm.PackageManager
-import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbManager
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.galvevan.core.device.RtkChannelConfig
@@ -18,7 +11,10 @@ import com.galvevan.core.device.RtkCorrectionConfig
 import com.galvevan.core.device.RtkCorrectionMode
 import com.galvevan.core.rtk.api.SolutionQuality
 import com.galvevan.testing.StubServer
+import com.galvevan.testing.attachUsbReceiver
 import com.galvevan.testing.awaitMain
+import com.galvevan.testing.back
+import com.galvevan.testing.screenText
 import com.hoho.android.usbserial.driver.UsbSerialProber
 import java.io.File
 import kotlinx.serialization.json.Json
@@ -42,7 +38,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class RtkSessionTest {
     private val app = ApplicationProvider.getApplicationContext<GalveVanApplication>()
-    private val nmea = javaClass.getResource("/rtk/fixed.nmea")!!.path
+    private lateinit var nmea: String
     private val usb = RtkChannelConfig(mode = RtkChannelMode.USB_SERIAL, usbDevice = "1a86:7523")
     private val compose = createAndroidComposeRule<MainActivity>()
 
@@ -52,20 +48,13 @@ class RtkSessionTest {
         override fun before() {
             app.container.guideController.setAutoEnabled(false)
             shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
-            System.setProperty(UsbSerialProber.INPUT_PROPERTY, nmea)
-            shadowOf(app.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(
-                UsbDevice.Builder(
-                    "/dev/bus/usb/001/002", 0x1a86, 0x7523, 0, 0, 0, "QinHeng", "USB Serial", "1.0",
-                    arrayOf(), null, false, false, false, false, false,
-                ).build(android.hardware.usb.IUsbSerialReader.Default()),
-                true,
-            )
+            nmea = attachUsbReceiver(app)
             app.container.rtkChannelStore.save(usb)
         }
     }).around(compose)
 
     @Before
-    fun startsOnHome() = compose.waitUntil(30_000) { "黄陵县现场管线 · 3 段" in texts() }
+    fun startsOnHome() = compose.waitUntil(30_000) { "黄陵县现场管线 · 3 段" in compose.screenText() }
 
     @After
     fun tearDown() {
@@ -74,23 +63,10 @@ class RtkSessionTest {
         System.clearProperty(UsbSerialProber.INPUT_PROPERTY)
     }
 
-    private fun texts(): String = buildString {
-        fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { appendLine(it.text) }
-            node.children.forEach(::walk)
-        }
-        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
-    }
-
     /** Home → 开始巡视 (the work hub) → 开始巡视 (AR). */
     private fun openAr() {
         repeat(2) { compose.onNodeWithText("开始巡视").performClick(); compose.waitForIdle() }
-        assertTrue(texts(), "AR 巡检" in texts())
-    }
-
-    private fun back() {
-        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitForIdle()
+        assertTrue(compose.screenText(), "AR 巡检" in compose.screenText())
     }
 
     @Test
@@ -114,7 +90,7 @@ class RtkSessionTest {
     @Test
     fun arPatrolAfterASessionReloadRecordsAndExportsItsPoints() {
         openAr()
-        repeat(2) { back() }
+        repeat(2) { compose.back() }
         app.container.reloadRtkSession()
         openAr()
         compose.onNodeWithText("开始巡视").performClick()
@@ -122,11 +98,11 @@ class RtkSessionTest {
         compose.waitForIdle()
         compose.onNodeWithText("结束巡视").performClick()
         compose.waitForIdle()
-        val count = Regex("巡视结束：(\\d+) 个轨迹点").find(texts())!!.groupValues[1].toInt()
-        assertTrue(texts(), count > 0)
+        val count = Regex("巡视结束：(\\d+) 个轨迹点").find(compose.screenText())!!.groupValues[1].toInt()
+        assertTrue(compose.screenText(), count > 0)
 
         compose.onNodeWithText("导出轨迹($count)").performClick()
-        awaitMain { "轨迹已导出" in texts() }
+        awaitMain { "轨迹已导出" in compose.screenText() }
         val file = File(app.filesDir, "reports").listFiles()!!.single()
         assertEquals(count, Json.parseToJsonElement(file.readText()).jsonObject["points"]!!.jsonArray.size)
     }

@@ -1,5 +1,8 @@
 package com.galvevan.testing
 
+import android.content.Context
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
 import android.os.Looper
 import com.galvevan.core.common.Outcome
 import com.galvevan.core.device.RtkSessionEngine
@@ -9,6 +12,7 @@ import com.galvevan.core.rtk.api.TransportConfig
 import com.galvevan.core.rtk.api.TransportEvent
 import com.galvevan.core.rtk.api.TransportKind
 import com.galvevan.core.rtk.api.TransportState
+import com.hoho.android.usbserial.driver.UsbSerialProber
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
@@ -71,4 +75,21 @@ fun awaitMain(check: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
     }
+}
+
+/**
+ * The USB-serial stand-in's receiver: attaches device 1a86:7523 to [context]'s UsbManager and has its
+ * port read the NMEA log rtk/fixed.nmea, whose path is returned.
+ */
+fun attachUsbReceiver(context: Context): String {
+    val nmea = FakeRtkTransport::class.java.getResource("/rtk/fixed.nmea")!!.path
+    System.setProperty(UsbSerialProber.INPUT_PROPERTY, nmea)
+    shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(
+        UsbDevice.Builder(
+            "/dev/bus/usb/001/002", 0x1a86, 0x7523, 0, 0, 0, "QinHeng", "USB Serial", "1.0",
+            arrayOf(), null, false, false, false, false, false,
+        ).build(android.hardware.usb.IUsbSerialReader.Default()),
+        true,
+    )
+    return nmea
 }

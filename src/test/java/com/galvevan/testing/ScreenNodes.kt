@@ -1,6 +1,7 @@
 package com.galvevan.testing
 
 import android.app.Activity
+import androidx.activity.ComponentActivity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,7 +10,11 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.text.AnnotatedString
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -31,3 +36,18 @@ fun Activity.node(text: String): SemanticsNode {
 fun SemanticsNode.click() = config[SemanticsActions.OnClick].action!!()
 
 fun SemanticsNode.type(text: String) = config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+
+/** Every text on the screen, one a line, from the unmerged semantics tree. */
+fun SemanticsNodeInteractionsProvider.screenText(): String = buildString {
+    fun walk(node: SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { appendLine(it.text) }
+        node.children.forEach(::walk)
+    }
+    walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
+}
+
+/** Presses back through the activity's dispatcher, as the system back does, and waits for idle. */
+fun <A : ComponentActivity> AndroidComposeTestRule<ActivityScenarioRule<A>, A>.back() {
+    activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    waitForIdle()
+}

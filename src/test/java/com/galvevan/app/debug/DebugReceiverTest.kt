@@ -1,15 +1,13 @@
 package com.galvevan.app.debug
 
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.galvevan.app.GalveVanApplication
 import com.galvevan.core.device.RtkChannelMode
 import com.galvevan.core.device.RtkCorrectionMode
+import com.galvevan.testing.attachUsbReceiver
 import com.hoho.android.usbserial.driver.UsbSerialProber
 import java.io.File
 import java.time.Duration
@@ -58,14 +56,7 @@ class DebugReceiverTest {
 
         // The USB stand-in: a host-capable device with the receiver attached, reading an NMEA log.
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
-        System.setProperty(UsbSerialProber.INPUT_PROPERTY, javaClass.getResource("/rtk/fixed.nmea")!!.path)
-        shadowOf(app.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(
-            UsbDevice.Builder(
-                "/dev/bus/usb/001/002", 0x1a86, 0x7523, 0, 0, 0, "QinHeng", "USB Serial", "1.0",
-                arrayOf(), null, false, false, false, false, false,
-            ).build(android.hardware.usb.IUsbSerialReader.Default()),
-            true,
-        )
+        attachUsbReceiver(app)
         val start = send("cmd" to "start")
         assertTrue(start, "running=true" in start)
         assertTrue(app.container.rtkSessionEngine.state.value.running)

@@ -2,14 +2,13 @@ package com.galvevan.app.ui
 
 import android.app.Application
 import android.content.Context
-import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbManager
 import androidx.test.core.app.ApplicationProvider
 import com.galvevan.core.device.RtkChannelConfig
 import com.galvevan.core.device.RtkCorrectionConfig
 import com.galvevan.core.device.RtkCorrectionMode
 import com.galvevan.core.device.SharedPreferencesRtkChannelStore
 import com.galvevan.testing.StubServer
+import com.galvevan.testing.attachUsbReceiver
 import com.hoho.android.usbserial.driver.UsbSerialProber
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -18,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The USB differential trial: relay stand-in (stubs/RtcmRelay.java) into the USB serial stand-in. */
@@ -44,14 +42,7 @@ class UsbRtkDiffTrialTest {
 
     @Test
     fun trialPumpsRelayCorrectionsIntoThePortAndReportsTheFix() = runBlocking {
-        System.setProperty(UsbSerialProber.INPUT_PROPERTY, javaClass.getResource("/rtk/fixed.nmea")!!.path)
-        shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(
-            UsbDevice.Builder(
-                "/dev/bus/usb/001/002", 0x1a86, 0x7523, 0, 0, 0, "QinHeng", "USB Serial", "1.0",
-                arrayOf(), null, false, false, false, false, false,
-            ).build(android.hardware.usb.IUsbSerialReader.Default()),
-            true,
-        )
+        attachUsbReceiver(context)
         assertEquals("✗ 中继 token 为空：先在设置里保存一次中继配置", UsbRtkDiffTrial.run(context, "1a86:7523", 115200, 1).text)
 
         saveRelay("wrong")
