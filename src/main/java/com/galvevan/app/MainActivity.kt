@@ -6,8 +6,6 @@
 package com.galvevan.app
 
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -24,6 +22,7 @@ import com.galvevan.app.ui.AppNavContent
 import com.galvevan.app.ui.ForceUpdateOverlay
 import com.galvevan.app.ui.VersionCheckJob
 import com.galvevan.app.ui.isAppIndexRoute
+import com.galvevan.app.ui.openExternalUrl
 import com.galvevan.app.ui.resolveForceUpdatePlan
 import com.galvevan.core.ui.theme.GalveVanTheme
 import com.svenjacobs.reveal.RevealCanvas
@@ -47,7 +46,7 @@ internal fun GalveVanRoot(container: AppContainer, context: Context) {
         val currentRoute = entry?.destination?.route?.substringBefore('?') ?: "home"
         val status by container.versionCheckController.status.collectAsState()
         LaunchedEffect(Unit) { VersionCheckJob(container).run() }
-        val openUrl: (String) -> Unit = { url -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+        val openUrl: (String) -> Unit = { url -> openExternalUrl(context, url) }
         RevealCanvas(revealCanvasState) {
             BoxWithConstraints(Modifier.fillMaxSize()) {
                 AppNavContent(
