@@ -53,7 +53,7 @@ class DebugReceiver : BroadcastReceiver() {
         "probe" -> {
           val r = UsbRtkDiagnostics.probe(context, usb, intent.getIntExtra("baud", baud), 5000L)
           runCatching {
-            val dir = File(context.getExternalFilesDir(null), "debug")
+            val dir = File(context.getExternalFilesDir(null), "debug").apply { mkdirs() }
             File(dir, "raw.b64").writeText(r.rawBase64)
           }
           val ascii = runCatching {
@@ -118,8 +118,10 @@ class DebugReceiver : BroadcastReceiver() {
               ntripMountPoint = intent.getStringExtra("mount") ?: prev.correction.ntripMountPoint,
               ntripUser = intent.getStringExtra("user") ?: prev.correction.ntripUser,
               ntripPassword = intent.getStringExtra("pass") ?: prev.correction.ntripPassword,
-              ntripProtocol = if (intent.getStringExtra("protocol") == "v1") NtripProtocol.V1 else NtripProtocol.V2,
-              sendGga = intent.getBooleanExtra("gga", true),
+              ntripProtocol = intent.getStringExtra("protocol")
+                ?.let { if (it == "v1") NtripProtocol.V1 else NtripProtocol.V2 }
+                ?: prev.correction.ntripProtocol,
+              sendGga = intent.getBooleanExtra("gga", prev.correction.sendGga),
             )
           }
           val dev = intent.getStringExtra("usb") ?: prev.usbDevice ?: usb
@@ -127,10 +129,11 @@ class DebugReceiver : BroadcastReceiver() {
           val next = prev.copy(
             mode = RtkChannelMode.USB_SERIAL, usbDevice = dev, baudRate = b, correction = corr,
           )
-          runCatching { store.save(next) }
+          val saved = runCatching { store.save(next) }
           runCatching { app.container.reloadRtkSession() }
           val maskedUser = corr.ntripUser?.take(2)?.let { "$it***" } ?: "—"
-          "✓ RTK 配置已写入：mode=${corr.mode} host=${corr.ntripHost}:${corr.ntripPort} mount=${corr.ntripMountPoint} user=$maskedUser gga=${corr.sendGga} usb=${next.usbDevice} baud=${next.baudRate}"
+          if (saved.isFailure) "✗ RTK 配置写入失败：${saved.exceptionOrNull()}"
+          else "✓ RTK 配置已写入：mode=${corr.mode} host=${corr.ntripHost}:${corr.ntripPort} mount=${corr.ntripMountPoint} user=$maskedUser gga=${corr.sendGga} usb=${next.usbDevice} baud=${next.baudRate}"
         }
         else -> "未知 cmd=$cmd（支持 state/probe/trial/send/rtk/start/stop）"
       }
