@@ -75,7 +75,7 @@ fun RtkConfigScreen(
                     TextButton(
                         onClick = viewModel::collapseAll,
                         enabled = guide?.isActive != true,
-                        modifier = Modifier.semantics(mergeDescendants = false) { contentDescription = "收起全部分组" },
+                        modifier = Modifier.semantics(mergeDescendants = false) { contentDescription = if (state.collapsed) "展开全部分组" else "收起全部分组" },
                     ) { Text(if (state.collapsed) "展开全部分组" else "收起全部分组") }
                 },
             )
