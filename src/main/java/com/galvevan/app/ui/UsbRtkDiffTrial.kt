@@ -20,6 +20,9 @@ import com.galvevan.core.rtk.impl.UsbSerialRtkTransport
 import com.galvevan.core.rtk.impl.UsbWriteStats
 import com.galvevan.core.rtk.parse.NmeaParser
 import java.net.URI
+import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -64,9 +67,8 @@ object UsbRtkDiffTrial {
         val source = DefaultRelayCorrectionSource()
         // SupervisorJob keeps a failure in one pump coroutine from cancelling the other.
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        var writtenBytes = 0L
-        var quality: Int? = null
-        var satsUsed: Int? = null
+        val written = AtomicLong(0L)
+        val fix = AtomicReference<Pair<Int?, Int?>>(null to null)
         val jobs = mutableListOf<Job>()
 
         return try {
@@ -89,7 +91,7 @@ object UsbRtkDiffTrial {
 
                     jobs += scope.launch {
                         source.corrections.collect { bytes ->
-                            if (transport.write(bytes) is Outcome.Ok) writtenBytes += bytes.size
+                            if (transport.write(bytes) is Outcome.Ok) written.addAndGet(bytes.size.toLong())
                         }
                     }
                     jobs += scope.launch {
@@ -99,7 +101,7 @@ object UsbRtkDiffTrial {
                             if (s.type.endsWith("GGA")) {
                                 // Each GGA overwrites the previous values, so the report shows the
                                 // last fix seen.
-                                NmeaParser.gga(s)?.let { quality = it.quality; satsUsed = it.satellitesUsed }
+                                NmeaParser.gga(s)?.let { g -> fix.set(g.quality to g.satellitesUsed) }
                             }
                         }
                     }
@@ -108,8 +110,10 @@ object UsbRtkDiffTrial {
                         // The loop only paces the trial; both pumps keep running meanwhile, so
                         // each progress line shows the bytes written so far.
                         delay(1_000)
-                        onProgress("回灌中 $i/${seconds}s · 已写入 $writtenBytes 字节")
+                        onProgress("回灌中 $i/${seconds}s · 已写入 ${written.get()} 字节")
                     }
+                    val writtenBytes = written.get()
+                    val (quality, satsUsed) = fix.get()
                     val got = writtenBytes > 0
                     // Codes follow NMEA GGA fix quality, where 4 is RTK fixed and 5 is RTK float.
                     val qLabel = when (quality) {
@@ -128,6 +132,8 @@ object UsbRtkDiffTrial {
                     )
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             Report(false, "✗ 回灌异常：${t.message ?: t.javaClass.simpleName}")
         } finally {
