@@ -32,16 +32,26 @@ class AnchorRecordPersistence(context: Context) {
     suspend fun save(record: AnchorRecord) = mutex.withLock {
         // Drops any record with the same id and appends the new one at the end, so saving id 5
         // into [5, 7] stores [7, 5].
-        val existing = read().filterNot { it.id == record.id }
+        val existing = readStrict().filterNot { it.id == record.id }
         write(existing + record)
     }
 
     private fun read(): List<AnchorRecord> {
         if (!file.exists()) return emptyList()
-        // A read or decode failure yields an empty list, so the next save rewrites the file
-        // holding only the new record.
+        // A read or decode failure yields an empty list here.
         return runCatching {
-            json.decodeFromString(ListSerializer(AnchorRecord.serializer()), file.readText())
+            readStrict()
+        }.getOrElse { emptyList() }
+    }
+
+    // A failed read throws, so save never overwrites records it could not read; text that does
+    // not decode yields an empty list, so the next save rewrites the file holding only the new
+    // record.
+    private fun readStrict(): List<AnchorRecord> {
+        if (!file.exists()) return emptyList()
+        val text = file.readText()
+        return runCatching {
+            json.decodeFromString(ListSerializer(AnchorRecord.serializer()), text)
         }.getOrElse { emptyList() }
     }
 
