@@ -8,6 +8,7 @@ package com.galvevan.core.ar.impl
 import android.app.Activity
 import android.content.Context
 import com.google.ar.core.ArCoreApk
+import com.google.ar.core.exceptions.UnavailableException
 import com.galvevan.core.ar.api.ArCoreAvailability
 import com.galvevan.core.ar.api.ArCoreInstallResult
 import kotlinx.coroutines.Dispatchers
@@ -36,10 +37,14 @@ class ArCoreAvailabilityChecker {
     suspend fun requestInstall(activity: Activity): ArCoreInstallResult = withContext(Dispatchers.Main.immediate) {
         // The true argument marks the request as user-initiated. Any status besides the two listed
         // is reported as FAILED.
-        when (ArCoreApk.getInstance().requestInstall(activity, true)) {
-            ArCoreApk.InstallStatus.INSTALLED -> ArCoreInstallResult.INSTALLED
-            ArCoreApk.InstallStatus.INSTALL_REQUESTED -> ArCoreInstallResult.INSTALL_REQUESTED
-            else -> ArCoreInstallResult.FAILED
+        try {
+            when (ArCoreApk.getInstance().requestInstall(activity, true)) {
+                ArCoreApk.InstallStatus.INSTALLED -> ArCoreInstallResult.INSTALLED
+                ArCoreApk.InstallStatus.INSTALL_REQUESTED -> ArCoreInstallResult.INSTALL_REQUESTED
+                else -> ArCoreInstallResult.FAILED
+            }
+        } catch (e: UnavailableException) {
+            ArCoreInstallResult.FAILED
         }
     }
 }
