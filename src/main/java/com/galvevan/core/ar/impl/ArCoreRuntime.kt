@@ -436,7 +436,7 @@ class ArCoreRuntime(context: Context) : ArRuntime {
         sessionConfig = sessionConfig.copy(depthMode = mode)
         val s = session ?: return@withContext
         try {
-            val config = Config(s)
+            val config = s.config
             // Resolved against device support, so asking for AUTOMATIC on an unsupported device
             // configures DISABLED. The cached image database is carried over so markers keep
             // working.
@@ -653,6 +653,7 @@ class ArCoreRuntime(context: Context) : ArRuntime {
                 augmentedImageDatabase = database
             }
             s.configure(base)
+            _activeDatabase.value = _activeDatabase.value?.copy(areaId = ref.areaId)
             Outcome.Ok(Unit)
         } catch (t: Throwable) {
             Outcome.Failure(FailureReason("ImgdbCorrupt", t.message))
@@ -1263,6 +1264,10 @@ class ArCoreRuntime(context: Context) : ArRuntime {
 
     private fun processPendingPlacement(frame: Frame) {
         val screen = pendingPlacement.getAndSet(null) ?: return
+        if (anchorHandles.size + pendingAnchorCreates.size >= MAX_ANCHORS) {
+            _placementEvents.tryEmit(PlacementEvent.NoHit)
+            return
+        }
         val hit = try {
             // Takes the first Plane or Point hit, ignoring other trackables such as augmented
             // images.
