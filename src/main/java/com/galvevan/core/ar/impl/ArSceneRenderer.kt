@@ -127,9 +127,9 @@ class ArSceneRenderer(
         try {
         runtime.onFrameUpdated(frame)
 
-        // With tracking stopped only the background is shown, and endFrame still runs through
-        // finally.
-        if (frame.camera.trackingState != TrackingState.STOPPED) {
+        // Unless the camera is tracking only the background is shown, and endFrame still runs
+        // through finally.
+        if (frame.camera.trackingState == TrackingState.TRACKING) {
             // Only planes that are actively tracked and not absorbed by another plane are drawn,
             // so a merged plane appears once, through the plane that subsumed it.
             val planes = session.getAllTrackables(Plane::class.java)
