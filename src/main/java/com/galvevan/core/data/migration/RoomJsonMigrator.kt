@@ -1,7 +1,8 @@
 /*
  * Imports the legacy JSON store into Room once, using a marker file and a mutex as guards.
  * migrateIfNeeded serializes callers and runs runMigration on the IO dispatcher. Any throwable
- * becomes a FAILED report, and the ready gate always completes so awaitReady callers resume.
+ * other than cancellation becomes a FAILED report, and the ready gate always completes so
+ * awaitReady callers resume.
  * runMigration checks the marker, reads the snapshot, checks that Room is empty, then imports the
  * sanitized data in one transaction. Every path that returns normally writes the marker, so later
  * calls return ALREADY_DONE, while a thrown failure leaves no marker and the next call retries.
@@ -18,6 +19,7 @@ import com.galvevan.core.data.db.entity.MarkerDescriptorEntity
 import com.galvevan.core.data.db.entity.RecordingDatasetEntity
 import com.galvevan.core.data.db.toEntity
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -84,6 +86,8 @@ class RoomJsonMigrator(
         mutex.withLock {
             val report = try {
                 withContext(Dispatchers.IO) { runMigration() }
+            } catch (e: CancellationException) {
+                throw e
             } catch (t: Throwable) {
                 // Failures are reported, not thrown; the ready gate opens regardless.
                 Report(Status.FAILED, error = t.message ?: t.javaClass.simpleName)
