@@ -17,6 +17,7 @@ import com.galvevan.core.domain.usecase.ExportModelingSyncUseCase
 import com.galvevan.core.domain.usecase.ImportFullExchangeUseCase
 import com.galvevan.core.domain.usecase.ModelingSyncBundle
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Runs one sync cycle:
@@ -330,11 +331,13 @@ class SyncNowUseCase(
         }
 
         /**
-         * Turns any `Throwable` from the block into a `Failure` coded "Unknown" with the exception
-         * message as detail, so no step of `syncNow` or `drainDueRetries` throws past this point.
+         * Turns any `Throwable` from the block, except cancellation, into a `Failure` coded "Unknown"
+         * with the exception message as detail. Cancellation is rethrown so the caller stops.
          */
         private suspend fun <T> attempt(block: suspend () -> Outcome<T>): Outcome<T> = try {
             block()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Outcome.Failure(FailureReason("Unknown", e.message))
         }
