@@ -100,8 +100,8 @@ object RtkCorrectionSelector {
         if (schemeEnd >= 0) rest = rest.substring(schemeEnd + 3)
         val slash = rest.indexOf('/')
         val hostPort = if (slash < 0) rest else rest.substring(0, slash)
-        // The path keeps its leading slash, so "h/x" gives "/x" and "h/" gives "/".
-        val path = if (slash >= 0) rest.substring(slash).ifBlank { DEFAULT_RELAY_PATH } else DEFAULT_RELAY_PATH
+        // The path keeps its leading slash, so "h/x" gives "/x" and "h/" gives the default path.
+        val path = if (slash >= 0 && rest.substring(slash + 1).isNotBlank()) rest.substring(slash) else DEFAULT_RELAY_PATH
         if (hostPort.isBlank()) return null
         val defaultPort = if (https) HTTPS_PORT else HTTP_PORT
         // 只把位于 IPv6 方括号之后的冒号视为端口分隔符。
