@@ -269,6 +269,7 @@ class RtkSessionEngine internal constructor(
             is Outcome.Ok -> Unit
             is Outcome.Failure -> {
                 jobs.forEach { it.cancel() }
+                jobs.forEach { it.join() }
                 jobs.clear()
                 detachRecorderJob()
                 recording?.close()
