@@ -1,6 +1,6 @@
 /*
  * Smooths local east/north/up positions with three independent position-velocity Kalman axes that
- * share gate, confirmTicks and process noise. The first call only seeds the axes and stores its
+ * share gate, confirmTicks and process noise. The first call with a sample only seeds the axes and stores its
  * timestamp. Each later call predicts every axis by the elapsed time, then either corrects with
  * the sample or, on null, coasts and counts a gap. reset rebuilds everything.
  */
@@ -49,11 +49,13 @@ class CvEkfPositionFilter(
 
     override fun process(timestampMs: Long, sample: PositionSample?): PositionEstimate {
         val last = lastTimestampMs
-        // Seeding happens only on this first call, with no prediction because there is no earlier
-        // timestamp.
+        // Seeding happens only on the first call with a sample, with no prediction because there
+        // is no earlier timestamp.
         if (last == null) {
-            if (sample != null) init(sample)
-            lastTimestampMs = timestampMs
+            if (sample != null) {
+                init(sample)
+                lastTimestampMs = timestampMs
+            }
             return current(timestampMs)
         }
 
