@@ -26,7 +26,8 @@ class StaticHoldFilter(
     private data class Obs(val timestampMs: Long, val eastM: Double, val northM: Double)
 
     /**
-     * Only non-null samples are added, so gaps leave the window as it was; trimming always keeps
+     * Only non-null samples that the base accepts are added, so gaps and rejected samples leave
+     * the window as it was; trimming always keeps
      * at least the newest entry.
      */
     private val history = ArrayDeque<Obs>()
@@ -57,8 +58,9 @@ class StaticHoldFilter(
     }
 
     override fun process(timestampMs: Long, sample: PositionSample?): PositionEstimate {
+        val rejectedBefore = base.rejectedMeasurements
         val baseEstimate = base.process(timestampMs, sample)
-        if (sample != null) {
+        if (sample != null && base.rejectedMeasurements == rejectedBefore) {
             history.addLast(Obs(timestampMs, sample.eastM, sample.northM))
             val cutoffMs = timestampMs - (config.windowSec * 1000).toLong()
             // With windowSec 1.0 and the newest sample at 5000 ms, the cutoff is 4000, so a sample
