@@ -119,11 +119,11 @@ class RoutePlanner private constructor(
         )
     }
 
-    /** 连接两节点的边（任一方向）；多边时取第一条（稳定）。 */
+    /** 连接两节点的边（任一方向）；多边时取最短一条，等长取第一条（稳定）。 */
     private fun edgeBetween(a: String, b: String): NavEdge? =
-        graph.neighbors(a).firstOrNull { e ->
+        graph.neighbors(a).filter { e ->
             (e.fromId == a && e.toId == b) || (e.fromId == b && e.toId == a)
-        }
+        }.minByOrNull { it.lengthM }
 
     /** Dijkstra 最短路（边权导航距 m）；不可达终点返回 null。返回路径含起点+终点。 */
     private fun shortestPath(startId: String, goalId: String): List<String>? {
