@@ -176,7 +176,7 @@ private fun polylineMidpoint(points: List<SceneSpan3>): SceneSpan3 {
         val len = hypot(b.x - a.x, b.z - a.z)
         // Subtracts segment lengths until the remaining half fits, then interpolates all three
         // coordinates; lengths 3 and 7 leave 2 in the second segment, so t = 2/7.
-        if (remain <= len || len <= 1e-9) {
+        if (remain <= len && len > 1e-9) {
             val t = if (len <= 1e-9) 0.0 else (remain / len).coerceIn(0.0, 1.0)
             return SceneSpan3(
                 a.x + (b.x - a.x) * t,
@@ -186,7 +186,7 @@ private fun polylineMidpoint(points: List<SceneSpan3>): SceneSpan3 {
         }
         remain -= len
     }
-    // Reached with a single point, which is returned as is.
+    // Reached with a single point or a zero total length; the last point is returned as is.
     return points.last()
 }
 
