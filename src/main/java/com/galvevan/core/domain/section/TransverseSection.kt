@@ -86,6 +86,7 @@ object TransverseSection {
         spans.forEach { span ->
             val poly = span.polylineM
             // A polyline with fewer than two points gives an empty range and adds no circles.
+            var prevHit = false
             for (i in 0 until poly.size - 1) {
                 val a = poly[i]
                 val b = poly[i + 1]
@@ -106,7 +107,10 @@ object TransverseSection {
                     abs(dB) <= halfWidth -> b
                     else -> null
                 }
-                val cross = crossing ?: continue
+                // A shared vertex within halfWidth already produced the previous segment's hit.
+                val sharedVertex = prevHit && abs(dA) <= halfWidth
+                prevHit = crossing != null
+                val cross = crossing?.takeUnless { sharedVertex } ?: continue
                 // Projecting onto the unit direction gives the signed position along the cut line,
                 // which becomes offsetM.
                 val distance =
