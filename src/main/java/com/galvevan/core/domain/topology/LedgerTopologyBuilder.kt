@@ -185,7 +185,10 @@ fun buildLedgerTopology(entries: List<LedgerDevice>): LedgerTopology {
     // name, then one named circuit + part. The matched row's own name becomes the node name, so a
     // path part and its row end up on the same node.
     fun resolveEndpoint(circuit: String, name: String, seq: Int): String {
-        if (name in SHARED_HUB_NAMES) return getNode("shared", name, seq, null).id
+        if (name in SHARED_HUB_NAMES) {
+            val hubEntry = parsed.firstOrNull { it.name == name && !isSplice(it.deviceType, it.name) }
+            return getNode("shared", name, seq, hubEntry).id
+        }
         val entries = entriesByCircuit[circuit] ?: emptyList()
         var own = entries.firstOrNull { it.name == name }
         if (own == null) own = entries.firstOrNull { it.name == circuit + name }
