@@ -21,6 +21,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.Json
 
 /**
@@ -41,11 +42,13 @@ class ExportInspectionUseCase(
         ignoreUnknownKeys = true
     }
 
-    // Any throwable from the repositories, copying, hashing or writing becomes an IoError failure
-    // carrying its message, which may be null. Files already written before the throw stay on
-    // disk.
+    // Cancellation is rethrown. Any other throwable from the repositories, copying, hashing or
+    // writing becomes an IoError failure carrying its message, which may be null. Files already
+    // written before the throw stay on disk.
     suspend fun export(): Outcome<ExportSummary> = try {
         exportInternal()
+    } catch (cancellation: CancellationException) {
+        throw cancellation
     } catch (throwable: Throwable) {
         Outcome.Failure(FailureReason("IoError", throwable.message))
     }
