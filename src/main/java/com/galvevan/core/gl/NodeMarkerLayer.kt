@@ -318,7 +318,7 @@ class NodeMarkerLayer {
             uniform float uSelectedSizePx;
             uniform float uSizeAddPx;
             uniform vec4 uHighlight;
-            uniform float uOutlinePass;
+            uniform mediump float uOutlinePass;
             uniform vec4 uOutlineColor;
             varying vec2 vCorner;
             varying vec4 vColor;
