@@ -360,6 +360,7 @@ class OfflineTileOverlay(
     /** Starts background decodes for tiles that have no texture and are not loading, pending or failed. */
     private fun requestMissing(tiles: List<SelectedTile>, idx: TileIndex) {
         // Without a source nothing can be decoded. Tiles already uploaded are still drawn.
+        val v = sourceVersion
         val src = source ?: return
         val format = idx.format
         for (tile in tiles) {
@@ -397,9 +398,13 @@ class OfflineTileOverlay(
                 // A usable bitmap moves to pending for the next upload. A null or recycled one
                 // goes to failed and is not requested again until retry.
                 synchronized(lock) {
+                    if (v != sourceVersion) {
+                        bmp?.recycle()
+                        return@launch
+                    }
                     loading.remove(key)
                     if (bmp != null && !bmp.isRecycled) {
-                        pending[key] = bmp
+                        pending.put(key, bmp)?.let { if (it !== bmp && !it.isRecycled) it.recycle() }
                     } else {
                         failed.add(key)
                     }
