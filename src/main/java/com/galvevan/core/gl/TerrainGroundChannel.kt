@@ -31,6 +31,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -178,9 +179,11 @@ class TerrainGroundChannel(
                 return@launch
             }
             // The imagery is optional: without it the mesh is drawn in a flat tint.
-            bitmap = runCatching {
+            val decoded = runCatching {
                 (l.openTextureJpeg() ?: l.openTexturePng())?.use { BitmapFactory.decodeStream(it) }
             }.getOrNull()
+            ensureActive()
+            bitmap = decoded
             textureDirty = true
             meshDirty = true
             grid = result
