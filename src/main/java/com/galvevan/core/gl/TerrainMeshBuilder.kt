@@ -278,9 +278,9 @@ object TerrainMeshBuilder {
         // incomplete triple is skipped.
         var t = 0
         while (t + 2 < tris.size) {
-            val a = tris[t].toInt() * 3
-            val b = tris[t + 1].toInt() * 3
-            val c = tris[t + 2].toInt() * 3
+            val a = (tris[t].toInt() and 0xFFFF) * 3
+            val b = (tris[t + 1].toInt() and 0xFFFF) * 3
+            val c = (tris[t + 2].toInt() and 0xFFFF) * 3
             val ux = positions[b] - positions[a]
             val uy = positions[b + 1] - positions[a + 1]
             val uz = positions[b + 2] - positions[a + 2]
