@@ -112,6 +112,7 @@ class BasemapController(
         if (key == planKey) return // 计划未变——不重新加载
         planKey = key
 
+        val sourceChanged = _state.value.source != source
         // 底图瓦片集一旦确定即发布，像素随后逐张补齐。
         _state.value = _state.value.copy(
             source = source, zoom = z, viewZoom = viewZoom, tiles = plan.tiles,
@@ -122,6 +123,10 @@ class BasemapController(
         // Tiles that a cancelled job already stored stay cached and are filtered out of the new
         // pending lists.
         loadJob?.cancel()
+        if (sourceChanged) {
+            payloads.clear()
+            overlayPayloads.clear()
+        }
         loadJob = scope.launch {
             val baseOrdered = BasemapTilePlanner.orderByCenterDistance(frame, rect, plan.tiles)
             val overlayOrdered = overlayPlan?.let { BasemapTilePlanner.orderByCenterDistance(frame, rect, it.tiles) } ?: emptyList()
