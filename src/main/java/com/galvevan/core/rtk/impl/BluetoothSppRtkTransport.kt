@@ -244,6 +244,11 @@ class BluetoothSppRtkTransport(
                         adapter.cancelDiscovery()
                         activeSocket = connect(adapter, device)
                         socket = activeSocket
+                        if (closedByUser) {
+                            closeQuietly(activeSocket)
+                            if (socket === activeSocket) socket = null
+                            break
+                        }
                         // After a successful reconnect the counter resets, so the next outage
                         // starts again from the base delay.
                         attempt = 0
@@ -365,7 +370,12 @@ class BluetoothSppRtkTransport(
         val fresh = device.createRfcommSocketToServiceRecord(SPP_UUID)
         // This blocks until the link is up and throws IOException on failure. Callers treat that
         // as a failed attempt.
-        fresh.connect()
+        try {
+            fresh.connect()
+        } catch (e: Exception) {
+            closeQuietly(fresh)
+            throw e
+        }
         return fresh
     }
 
