@@ -21,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -124,7 +125,7 @@ object BtRtkDiagnostics {
             }
             delay(durationMs)
             // Stops collection before the buffers are read for the report.
-            job.cancel()
+            job.cancelAndJoin()
 
             val elapsed = System.currentTimeMillis() - t0
             // Connected means at least one non-empty line arrived, parsed or not.
