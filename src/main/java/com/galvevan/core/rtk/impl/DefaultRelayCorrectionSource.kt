@@ -143,6 +143,10 @@ class DefaultRelayCorrectionSource : RelayCorrectionSource {
         while (coroutineContext.isActive && !closedByUser) {
             val active = current ?: try {
                 performHandshake(config).also {
+                    if (!coroutineContext.isActive || closedByUser) {
+                        disconnectQuietly(it)
+                        return
+                    }
                     current = it
                     connection = it
                 }
@@ -155,6 +159,7 @@ class DefaultRelayCorrectionSource : RelayCorrectionSource {
                 return
             } catch (e: Exception) {
                 // 建连异常：进入重连退避。
+                if (!coroutineContext.isActive || closedByUser) return
                 failureCount++
                 _status.value = _status.value.copy(
                     state = CorrectionState.RECONNECTING,
