@@ -77,8 +77,10 @@ class DefaultRtkSource(
         linesJob = s.launch {
             transport.lines.collect { line ->
                 val event = RtkLineParser.parse(line.text)
-                machine.accept(event, line.receivedAtMs)
-                publish()
+                synchronized(machine) {
+                    machine.accept(event, line.receivedAtMs)
+                    publish()
+                }
             }
         }
         stateJob = s.launch {
@@ -89,15 +91,19 @@ class DefaultRtkSource(
                     TransportState.RECONNECTING,
                     TransportState.ERROR,
                     -> {
-                        machine.markLinkLost()
-                        publish()
+                        synchronized(machine) {
+                            machine.markLinkLost()
+                            publish()
+                        }
                     }
                     TransportState.OPEN -> {
                         // Only a recovery from LOST returns the machine to searching; OPEN while
                         // searching or fixed leaves it unchanged.
-                        if (machine.linkState == RtkLinkState.LOST) {
-                            machine.markSearching()
-                            publish()
+                        synchronized(machine) {
+                            if (machine.linkState == RtkLinkState.LOST) {
+                                machine.markSearching()
+                                publish()
+                            }
                         }
                     }
                     else -> Unit
@@ -105,7 +111,7 @@ class DefaultRtkSource(
             }
         }
         // Publishing once up front exposes the reset state before any line arrives.
-        publish()
+        synchronized(machine) { publish() }
         return Outcome.Ok(Unit)
     }
 
