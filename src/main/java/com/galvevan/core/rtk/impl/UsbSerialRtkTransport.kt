@@ -153,6 +153,13 @@ public class UsbSerialRtkTransport(
     override suspend fun open(config: TransportConfig): Outcome<Unit> = withContext(Dispatchers.IO) {
         closedByUser = false
         detached = false
+        val previousJob = readJob
+        previousJob?.cancel()
+        unregisterDetachReceiver()
+        unregisterAttachReceiver()
+        closePortQuietly()
+        previousJob?.join()
+        readJob = null
         lastConfig = config
         _state.value = TransportState.OPENING
 
@@ -295,7 +302,7 @@ public class UsbSerialRtkTransport(
                     appContext,
                     0,
                     Intent(ACTION_USB_PERMISSION).setPackage(appContext.packageName),
-                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+                    PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 )
                 manager.requestPermission(device, pending)
                 // On timeout withTimeoutOrNull returns null, which becomes false. For example, no
@@ -368,6 +375,7 @@ public class UsbSerialRtkTransport(
                 // After a stop caused by close or detach, the loop ends as CLOSED without emitting
                 // Disconnected. Any other cancellation ends it as ERROR.
                 if (closedByUser || detached || !isActive) {
+                    if (detached && !closedByUser) closePortQuietly()
                     _state.value = if (closedByUser || detached) TransportState.CLOSED else TransportState.ERROR
                     return@launch
                 }
@@ -393,6 +401,10 @@ public class UsbSerialRtkTransport(
                     // and keeps attempt increasing for the next backoff.
                     current = openPort(manager, driver, config)
                     port = current
+                    if (closedByUser || !isActive) {
+                        closePortQuietly()
+                        break
+                    }
                     // Resetting attempt after a successful reopen makes the next disconnect start
                     // again from the base delay.
                     attempt = 0
@@ -478,6 +490,7 @@ public class UsbSerialRtkTransport(
                 if (closedByUser) return
                 scope.launch {
                     delay(HOTPLUG_SETTLE_MS)
+                    if (closedByUser) return@launch
                     val config = lastConfig ?: return@launch
                     runCatching { open(config) }
                 }
