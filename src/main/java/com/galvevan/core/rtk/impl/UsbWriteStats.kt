@@ -12,6 +12,7 @@ object UsbWriteStats {
     @Volatile private var writes: Long = 0
     @Volatile private var lastAtMs: Long = 0
 
+    @Synchronized
     fun record(size: Int) {
         // Writes of zero or negative size are not counted.
         if (size <= 0) return
@@ -21,9 +22,11 @@ object UsbWriteStats {
     }
 
     /** 返回 (累计字节, 累计 write 调用数, 最近一次写入时间 ms epoch)。 */
+    @Synchronized
     fun snapshot(): Triple<Long, Long, Long> = Triple(bytes, writes, lastAtMs)
 
     /** 清零。 */
+    @Synchronized
     fun reset() {
         bytes = 0
         writes = 0
