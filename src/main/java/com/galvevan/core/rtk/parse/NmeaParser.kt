@@ -101,7 +101,7 @@ object NmeaParser {
             utc = sentence.field(1)?.takeIf { it.isNotBlank() },
             latDeg = ddmToDegrees(sentence.field(2), sentence.field(3)),
             lonDeg = ddmToDegrees(sentence.field(4), sentence.field(5)),
-            quality = intField(sentence, 6) ?: 0,
+            quality = (if (sentence.type == "GNS") gnsQuality(sentence.field(6)) else intField(sentence, 6)) ?: 0,
             satellitesUsed = intField(sentence, 7),
             hdop = floatField(sentence, 8),
             altitudeM = finiteDouble(sentence.field(9)),
@@ -188,4 +188,11 @@ object NmeaParser {
      */
     private fun intField(sentence: NmeaSentence, index: Int): Int? =
         finiteDouble(sentence.field(index))?.toInt()
+
+    /**
+     * GNS mode letters (one per constellation) into the matching GGA quality code, taking the
+     * first letter that reports a fix; the letters are listed in quality-code order.
+     */
+    private fun gnsQuality(mode: String?): Int? =
+        mode?.trim()?.uppercase()?.map { "NADPRFEMS".indexOf(it) }?.firstOrNull { it > 0 }
 }
