@@ -246,8 +246,8 @@ class DataManagementViewModel(
             val latest = runCatching { syncSettingsStore.loadLastSyncAt() }.getOrNull()
             val candidates = snapshot.candidates
             _state.update {
-                // selectedCleanupPaths is reset to every candidate. After each refresh, all stale
-                // items are pre-ticked and any earlier ticks are discarded.
+                // selectedCleanupPaths keeps the earlier tick state of candidates that were already
+                // listed, and newly listed stale items are pre-ticked.
                 it.copy(
                     loading = false,
                     overview = snapshot.overview,
@@ -268,7 +268,9 @@ class DataManagementViewModel(
                     },
                     lastSyncAtMs = latest,
                     cleanupCandidates = candidates,
-                    selectedCleanupPaths = candidates.map { c -> c.path }.toSet(),
+                    selectedCleanupPaths = candidates.map { c -> c.path }
+                        .filter { p -> it.cleanupCandidates.none { c -> c.path == p } || p in it.selectedCleanupPaths }
+                        .toSet(),
                 )
             }
         }
@@ -362,6 +364,7 @@ class DataManagementViewModel(
                         configured = effective != null,
                         baseUrl = effective?.baseUrl.orEmpty(),
                         maskedToken = effective?.let { c -> maskToken(c.token) }.orEmpty(),
+                        connectionState = if (effective != null) it.connectionState else ConnectionState.NOT_CONFIGURED,
                         message = if (effective != null) "已清除，回落内置默认配置" else "同步配置已清除",
                     )
                 }
@@ -663,7 +666,7 @@ class DataManagementViewModel(
                     message = "已清理 $deleted 项，释放 ${formatBytes(freed)}",
                 )
             }
-            // Rescanning rebuilds the candidates and ticks all of them again.
+            // Rescanning rebuilds the candidates and ticks the newly listed ones.
             refresh()
         }
     }
