@@ -166,9 +166,10 @@ internal class PageWriter(
     private fun drawFirstPageHeader() {
         // 主标题居中
         val titleWidth = docTitlePaint.measureText(model.header.title)
+        y -= docTitlePaint.ascent()
         canvas.drawText(model.header.title, (595f - titleWidth) / 2f, y, docTitlePaint)
-        // The title is drawn at baseline y = 64 before any space check, which works because it is
-        // always the first thing on page 1.
+        // The title baseline is moved down by its ascent so the glyphs start at y = 64, below the
+        // header rule; no space check is needed because it is always the first thing on page 1.
         y += docTitlePaint.fontSpacing + 8f
 
         val leftMeta = "编号：${model.header.reportNo}"
@@ -318,7 +319,8 @@ internal class PageWriter(
             canvas.drawBitmap(item.bitmap, null, RectF(x, y, x + item.width, y + item.height), null)
             x += (item.width + 6f)
         }
-        y += rowHeight + 6f
+        // The next baseline also leaves room for the ascent of a body line below the photos.
+        y += rowHeight + 6f - bodyPaint.ascent()
     }
 
     private fun buildValueText(defect: ReportDefectRow, missing: Boolean): String {
