@@ -67,7 +67,6 @@ internal suspend fun AwaitPointerEventScope.detectCanvasGestures(
             onInsertAt(up.position.x.toDouble(), up.position.y.toDouble())
         }
     } else {
-        var last = down.position
         // Zero means there is no baseline yet, so the first two-finger event only records a
         // distance. For example, fingers 100 px apart and then 120 px apart give a zoom factor of
         // 1.2.
@@ -98,13 +97,20 @@ internal suspend fun AwaitPointerEventScope.detectCanvasGestures(
                     // a fresh pinch instead of zooming from a stale distance.
                     prevDistance = 0.0
                 }
-                // The pan delta is the centroid's movement since the last event. For example, a
-                // centroid moving from (10,10) to (14,7) pans by (4,-3).
-                onPan(
-                    (centroid.x - last.x).toDouble(),
-                    (centroid.y - last.y).toDouble(),
-                )
-                last = centroid
+                // The pan delta is the movement since the last event of the centroid of pointers
+                // pressed in both events. For example, a centroid moving from (10,10) to (14,7)
+                // pans by (4,-3).
+                val moving = pressed.filter { it.previousPressed }
+                if (moving.isNotEmpty()) {
+                    val last = moving.fold(Offset.Zero) { acc, c -> acc + c.previousPosition } /
+                        moving.size.toFloat()
+                    val now = moving.fold(Offset.Zero) { acc, c -> acc + c.position } /
+                        moving.size.toFloat()
+                    onPan(
+                        (now.x - last.x).toDouble(),
+                        (now.y - last.y).toDouble(),
+                    )
+                }
                 // Every change is consumed, including unpressed ones, so other pointer handlers do
                 // not also react to this gesture.
                 event.changes.forEach { it.consume() }
