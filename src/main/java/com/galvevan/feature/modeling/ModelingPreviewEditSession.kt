@@ -13,6 +13,7 @@ import com.galvevan.core.domain.modeling.DraftState
 import com.galvevan.core.domain.preview.PreviewEditSession
 import com.galvevan.core.domain.preview.PreviewEditSnapshot
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -55,6 +56,9 @@ class ModelingPreviewEditSession(
 
     /** 本会话自身的消息（保存超时 / 管段寻址失败）；active 时 ModelingViewModel 的 state.message 优先。 */
     private val localMessage = MutableStateFlow<String?>(null)
+
+    /** The segment lookup started by the latest start(). */
+    private var lookupJob: Job? = null
 
     /**
      * Eager sharing keeps snapshot.value current even when nothing collects it. Until the first
@@ -101,7 +105,8 @@ class ModelingPreviewEditSession(
         localMessage.value = null
         requestedName.value = name
         active.value = true
-        scope.launch {
+        lookupJob?.cancel()
+        lookupJob = scope.launch {
             // 等待管段列表加载完成（loading=false）后再按名称寻址
             val current = modeling.state.first { !it.loading }
             // A null id makes the lookup go by name alone. A NotFound or Ambiguous result only
@@ -118,6 +123,7 @@ class ModelingPreviewEditSession(
     }
 
     override fun stop() {
+        lookupJob?.cancel()
         active.value = false
         saving.value = false
         requestedName.value = ""
