@@ -138,7 +138,7 @@ object ModelingScene {
                 items += SceneItem(
                     id = "junction:${jp.junction.id}",
                     kind = SceneKind.BOX,
-                    points = listOf(planToScene(jp.point, burialDepthMm, origin)),
+                    points = listOf(planToScene(jp.point, burialDepthMm, origin, ySource)),
                     radiusM = JUNCTION_RADIUS_M,
                     colorArgb = JUNCTION_COLOR,
                 )
