@@ -20,8 +20,9 @@ fun normalizeModelingSceneToLocal(items: List<SceneItem>, origin: GeoOrigin?): L
     return items.map { item ->
         if (item.points.isEmpty()) return@map item
         val shifted = item.points.map { p ->
-            val x = if (kotlin.math.abs(p.x) > LOCAL_FRAME_LIMIT_M) p.x - origin.eastM * kotlin.math.sign(p.x) else p.x
-            val z = if (kotlin.math.abs(p.z) > LOCAL_FRAME_LIMIT_M) p.z - origin.northM * kotlin.math.sign(p.z) else p.z
+            // Scene Z is negated north, so the origin's north is added to it, as in planToScene.
+            val x = if (kotlin.math.abs(p.x) > LOCAL_FRAME_LIMIT_M) p.x - origin.eastM else p.x
+            val z = if (kotlin.math.abs(p.z) > LOCAL_FRAME_LIMIT_M) p.z + origin.northM else p.z
             if (x != p.x || z != p.z) p.copy(x = x, z = z) else p
         }
         item.copy(points = shifted)
