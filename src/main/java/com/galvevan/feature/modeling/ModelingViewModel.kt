@@ -355,6 +355,8 @@ class ModelingViewModel(
             // Nodes carry over from the previous state and are not reloaded.
             val nodes = _state.value.nodes
             val attributes = buildAttributeForm(segment, nodes)
+            samplingJob?.cancel(); samplingJob = null
+            walkJob?.cancel(); walkJob = null; walkPoints.clear()
             _walkTrail.value = emptyList()
             arRuntime?.clearOverlay()
             _state.update {
@@ -370,6 +372,7 @@ class ModelingViewModel(
                     sampled = null,
                     samplingAction = SamplingAction.RESET,
                     addTarget = AddTarget.INTERIOR, sampling = null,
+                    walking = false, branch = null,
                     message = null,
                 )
             }
