@@ -66,13 +66,22 @@ class PipelineViewModel(
 
     private suspend fun load() {
         _state.update { it.copy(loading = true) }
-        val area = runCatching { areaRepository.list() }.getOrDefault(emptyList()).firstOrNull()
+        val area = runCatching { areaRepository.list() }.getOrElse { e ->
+            _state.update { it.copy(loading = false, lastMessage = "读取片区失败：${e.message}") }
+            return
+        }.firstOrNull()
         if (area == null) {
             _state.update { it.copy(loading = false, areaName = null, segments = emptyList(), nodes = emptyList()) }
             return
         }
-        val segments = runCatching { pipelineRepository.segmentsOf(area.id) }.getOrDefault(emptyList())
-        val nodes = runCatching { pipelineRepository.nodesOf(area.id) }.getOrDefault(emptyList())
+        val segments = runCatching { pipelineRepository.segmentsOf(area.id) }.getOrElse { e ->
+            _state.update { it.copy(loading = false, lastMessage = "读取管段失败：${e.message}") }
+            return
+        }
+        val nodes = runCatching { pipelineRepository.nodesOf(area.id) }.getOrElse { e ->
+            _state.update { it.copy(loading = false, lastMessage = "读取管点失败：${e.message}") }
+            return
+        }
         _state.update { it.copy(loading = false, areaName = area.name, segments = segments, nodes = nodes) }
     }
 }
