@@ -356,8 +356,8 @@ private fun DrillMap(
         val widthPx = with(density) { maxWidth.toPx() }
         val heightPx = with(density) { maxHeight.toPx() }
         // All drawable points are merged so that one transform frames them all; the list is
-        // rebuilt only when the `lines` or `track` key changes.
-        val points = remember(ui.lines, ui.track) {
+        // rebuilt only when the `lines`, `track` or `virtualPoint` key changes.
+        val points = remember(ui.lines, ui.track, ui.virtualPoint) {
             ui.lines.flatMap { it.points } + ui.track + listOfNotNull(ui.virtualPoint)
         }
         // The transform is recomputed only when the point list or the canvas size changes.
