@@ -65,7 +65,7 @@ class DrillViewModel(
 
     /**
      * These hold the pose at the moment of start or reset. onSession subtracts them from every
-     * later pose, so the track always begins at (0,0).
+     * later pose and adds the first point of the selected line, so the track begins at the line start.
      */
     private var originEast = 0.0
     private var originNorth = 0.0
@@ -146,7 +146,7 @@ class DrillViewModel(
                 phase = Phase.RUNNING,
                 progressM = 0.0,
                 lateralM = 0.0,
-                track = listOf(Vec2(0.0, 0.0)),
+                track = sel.points.take(1),
                 virtualPoint = sel.points.firstOrNull(),
                 message = null,
                 jumpedCount = 0,
@@ -178,7 +178,7 @@ class DrillViewModel(
             it.copy(
                 progressM = 0.0,
                 lateralM = 0.0,
-                track = listOf(Vec2(0.0, 0.0)),
+                track = sel.points.take(1),
                 virtualPoint = sel.points.firstOrNull(),
                 message = "已重新定位起点",
                 jumpedCount = 0,
@@ -235,7 +235,8 @@ class DrillViewModel(
             _ui.value = current
             return
         }
-        val v = Vec2(pose.eastM - originEast, pose.northM - originNorth)
+        val start = current.selected?.points?.firstOrNull() ?: Vec2(0.0, 0.0)
+        val v = Vec2(pose.eastM - originEast + start.x, pose.northM - originNorth + start.y)
         val sel = current.selected
         if (sel == null) {
             _ui.value = current
