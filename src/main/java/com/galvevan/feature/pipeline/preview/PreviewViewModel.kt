@@ -884,7 +884,7 @@ class PreviewViewModel(
         // Render items are rebuilt with the current filters. If those filters hide the edited
         // tube, refreshedItem is null and the selection falls back to the camera target and
         // editedItem's meta.
-        val refreshed = computeItems(editedScene, current.visibleKinds, current.visibleMediums, current.renderConfig.verticalScale, current.depthRangeM, current.colorByLine)
+        val refreshed = computeItems(editedScene, current.visibleKinds, current.visibleMediums, current.renderConfig.verticalScale, current.depthRangeM, current.colorByLine, current.colorByVoltage)
 
         val refreshedItem = refreshed.firstOrNull { it.id == editedItem.id }
 
@@ -1385,7 +1385,7 @@ class PreviewViewModel(
                 visibleMediums = mediums.toSet(),
                 renderItems = computeItems(
                     geo.scene, it.visibleKinds, mediums.toSet(), it.renderConfig.verticalScale,
-                    it.depthRangeM, it.colorByLine,
+                    it.depthRangeM, it.colorByLine, it.colorByVoltage,
                 ),
                 areas = groupedOptions,
                 selectedAreaId = groupedOptions.maxByOrNull { opt -> opt.segmentCount }?.id,
