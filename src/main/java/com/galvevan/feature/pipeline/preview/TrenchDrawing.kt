@@ -82,7 +82,8 @@ internal fun DrawScope.drawCrossSection(section: CrossSection, zoom: Float, isDe
     val spanY = section.maxDepthM + margin
     val scale = min((size.width - 2 * pad) / spanX, (size.height - 2 * pad) / spanY) * zoom
     val cx = (section.minOffsetM + section.maxOffsetM) / 2
-    val cy = section.maxDepthM / 2
+    val pc = (section.minDepthM + section.maxDepthM) / 2
+    val cy = pc - (pc - section.maxDepthM / 2) / zoom
     fun at(offsetM: Double, depthM: Double) =
         Offset((size.width / 2 + (offsetM - cx) * scale).toFloat(), (size.height / 2 + (depthM - cy) * scale).toFloat())
     val groundY = at(0.0, 0.0).y
