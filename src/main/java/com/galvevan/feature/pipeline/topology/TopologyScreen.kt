@@ -243,9 +243,11 @@ fun TopologyScreen(
                 // Loading takes precedence over hasData, so the canvas appears only once loading
                 // is done and data exists; otherwise the empty state offers importDefaults.
                 if (state.loading) {
-                    CenterBox { loadingIndicator() }
+                    Box(Modifier.weight(1f).fillMaxWidth()) { CenterBox { loadingIndicator() } }
                 } else if (!state.hasData) {
-                    EmptyState(onImport = viewModel::importFullData)
+                    Box(Modifier.weight(1f).fillMaxWidth()) {
+                        EmptyState(onImport = viewModel::importFullData)
+                    }
                 } else {
                     // weight(1f) gives the canvas whatever height remains after the optional
                     // message text placed below it in the same Column.
