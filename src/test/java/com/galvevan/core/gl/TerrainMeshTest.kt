@@ -50,6 +50,15 @@ class TerrainMeshTest {
     }
 
     @Test
+    fun aGridOfMoreThan32767VerticesGetsItsNormals() {
+        // 200 × 200 samples: vertex indices above 32767 are stored as unsigned shorts.
+        val big = TerrainGrid(10.0, 12.0, 20.0, 22.0, List(200) { List<Double?>(200) { 10.0 } })
+        val mesh = TerrainMeshBuilder.build(big, bridge, originEastM = 21_000.0, originNorthM = 11_000.0)!!
+        assertEquals(40_000, mesh.vertexCount)
+        assertEquals(1f, mesh.normals[mesh.normals.size - 2], 1e-6f)
+    }
+
+    @Test
     fun alignmentScalesOnlyFootprintsFarOutOfProportionWithTheScene() {
         val mesh = TerrainMeshBuilder.build(grid, bridge, originEastM = 21_000.0, originNorthM = 11_000.0)!!
         // 2000 m of terrain over a 1000 m scene is within the 5× band: nothing to do.

@@ -105,6 +105,22 @@ class DataManagementViewModelBackendTest {
         runBlocking { withTimeout(30_000) { vm.state.first { pick(it) != null } }.let(pick)!! }
 
     @Test
+    fun cleanupKeepsWhatWasUntickedAcrossARefresh() {
+        // Three reports: the newest is kept, the other two are listed and ticked.
+        val (a, b, c) = listOf("a.pdf", "b.pdf", "c.pdf").mapIndexed { i, name ->
+            File(app.filesDir, "reports/$name").apply { parentFile!!.mkdirs(); writeText(name); setLastModified(1_000_000L * (i + 1)) }
+        }
+        val vm = model()
+        await(vm) { it.takeUnless { s -> s.loading } }
+        vm.toggleCleanupItem(a.absolutePath)
+        vm.refresh()
+        await(vm) { it.takeUnless { s -> s.loading } }
+        vm.cleanupSelected()
+        await(vm) { it.message?.takeIf { m -> m.startsWith("已清理") } }
+        assertEquals(listOf(true, false, true), listOf(a, b, c).map { it.exists() })
+    }
+
+    @Test
     fun oneClickSyncPushesPullsAndReportsAWrongToken() {
         runBlocking {
             RoomAreaRepository(db).upsert(Area("a1", "North", createdAt = 1, updatedAt = 1))

@@ -31,4 +31,10 @@ class LedgerTopologyBuilderTest {
         assertEquals(0, topo.edges.size)
         assertEquals(listOf("empty-path", "single-endpoint-path", "self-loop-path"), topo.qualityFlags.map { it.type })
     }
+
+    @Test
+    fun aSharedHubNamedInAnEarlierPathKeepsTheTypeOfItsOwnRow() {
+        val topo = buildLedgerTopology(listOf(row("1", "甲站", "35千伏康崖底变电站-甲站"), row("2", "35千伏康崖底变电站", null, circuit = "L2")))
+        assertEquals("变电站", topo.nodes.single { it.id == "35千伏康崖底变电站" }.deviceType)
+    }
 }

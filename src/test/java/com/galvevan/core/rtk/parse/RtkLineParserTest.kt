@@ -29,6 +29,8 @@ class RtkLineParserTest {
         assertNull(empty.latDeg)
         assertNull(empty.altitudeM)
         assertEquals(0, empty.quality)
+        // GNS gives a mode letter per constellation in place of the number: R is RTK fixed.
+        assertEquals(4, NmeaParser.gga(nmea("\$GNGNS,080003.00,3015.1234567,N,12010.7654321,E,RRN,24,0.6,12.3,7.0,,"))!!.quality)
 
         assertEquals(false, nmea("\$GNGGA,080002.00,,,,,0,00,99.9,,M,,M,,*4C").checksumOk)
         assertNull(nmea("\$GNGGA,080002.00,,,,,0,00,99.9,,M,,M,,").checksumOk)

@@ -60,13 +60,14 @@ class DrillViewModelTest {
         db.close()
     }
 
-    private fun drill(): DrillViewModel {
+    private fun drill(vararg more: PipelineSegment): DrillViewModel {
         runBlocking {
             RoomAreaRepository(db).upsert(Area("a1", "North", createdAt = 1, updatedAt = 1))
             // Line A: 0,0 → 40,0 → 40,30 (m), two segments.
             val pipes = RoomPipelineRepository(db)
             pipes.insertSegment(PipelineSegment("s1", "a1", "A-1", Medium.WATER, planPolyline = listOf(listOf(0L, 0L), listOf(40_000L, 0L)), updatedAt = 1))
             pipes.insertSegment(PipelineSegment("s2", "a1", "A-2", Medium.WATER, planPolyline = listOf(listOf(40_000L, 0L), listOf(40_000L, 30_000L)), updatedAt = 1))
+            more.forEach { pipes.insertSegment(it) }
         }
         val vm = DrillViewModel(RoomAreaRepository(db), RoomPipelineRepository(db), engine)
         awaitMain { !vm.ui.value.loading }
@@ -121,5 +122,17 @@ class DrillViewModelTest {
         assertEquals(DrillViewModel.Phase.FINISHED, vm.ui.value.phase)
         vm.feed(30.0, 0.0)
         assertEquals(20.0, vm.ui.value.progressM, 0.05)
+    }
+
+    @Test
+    fun aLineAwayFromTheOriginIsWalkedFromItsOwnStart() {
+        // Line B runs east from (0, 50 m); the origin is A's first point.
+        val vm = drill(PipelineSegment("s3", "a1", "B-1", Medium.WATER, planPolyline = listOf(listOf(0L, 50_000L), listOf(30_000L, 50_000L)), updatedAt = 1))
+        vm.selectLine("B")
+        vm.feed(100.0, 100.0)
+        vm.startDrill()
+        vm.feed(110.0, 100.0)
+        assertEquals(10.0, vm.ui.value.progressM, 0.05)
+        assertEquals(0.0, vm.ui.value.lateralM, 0.05)
     }
 }
