@@ -121,10 +121,10 @@ fun HomeFieldScreen(
                 basemap = basemap,
                 basemapController = controller,
                 scale = tapTolerancePx,
-                onSelect = HomeFieldScreenKtHomeFieldScreen1111(viewModel),
-                onPan = HomeFieldScreenKtHomeFieldScreen1121(viewModel),
-                onZoom = HomeFieldScreenKtHomeFieldScreen1131(viewModel),
-                onViewport = HomeFieldScreenKtHomeFieldScreen1141(viewModel),
+                onSelect = HomeFieldSelect(viewModel),
+                onPan = HomeFieldPan(viewModel),
+                onZoom = HomeFieldZoom(viewModel),
+                onViewport = HomeFieldViewport(viewModel),
                 onBasemapSelected = { basemap = it; BasemapSelectionMemory.remember(it) },
                 showBasemapSelector = false,
             )
@@ -135,7 +135,7 @@ fun HomeFieldScreen(
                 onSelect = { basemap = it; BasemapSelectionMemory.remember(it) },
                 memoryKey = "home-field",
                 state = controller.state,
-                onRetry = HomeFieldScreenKtHomeFieldScreen1171(controller),
+                onRetry = HomeFieldBasemapRetry(controller),
                 modifier = Modifier
                     .align(Alignment.BottomEnd)
                     .padding(end = 12.dp, bottom = sheetHeight + 12.dp),

@@ -7,7 +7,7 @@ package com.galvevan.app.ui.index
 import com.galvevan.feature.pipeline.topology.TopologyViewModel
 
 // 转发到 TopologyViewModel.select。
-internal class HomeFieldScreenKtHomeFieldScreen1111(
+internal class HomeFieldSelect(
   private val viewModel: TopologyViewModel,
 ) : (Double, Double, Double) -> Unit {
   override fun invoke(

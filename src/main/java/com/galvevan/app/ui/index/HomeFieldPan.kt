@@ -7,7 +7,7 @@ package com.galvevan.app.ui.index
 import com.galvevan.feature.pipeline.topology.TopologyViewModel
 
 // 转发到 TopologyViewModel.onPan。
-internal class HomeFieldScreenKtHomeFieldScreen1121(
+internal class HomeFieldPan(
   private val viewModel: TopologyViewModel,
 ) : (Double, Double) -> Unit {
   override fun invoke(

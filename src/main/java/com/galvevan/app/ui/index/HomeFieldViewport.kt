@@ -7,7 +7,7 @@ package com.galvevan.app.ui.index
 import com.galvevan.feature.pipeline.topology.TopologyViewModel
 
 // 转发到 TopologyViewModel.onViewportChanged。
-internal class HomeFieldScreenKtHomeFieldScreen1141(
+internal class HomeFieldViewport(
   private val viewModel: TopologyViewModel,
 ) : (Int, Int) -> Unit {
   override fun invoke(

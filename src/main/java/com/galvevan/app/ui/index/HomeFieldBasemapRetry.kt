@@ -7,7 +7,7 @@ package com.galvevan.app.ui.index
 import com.galvevan.core.map.BasemapController
 
 // 转发到 BasemapController.retry。
-internal class HomeFieldScreenKtHomeFieldScreen1171(
+internal class HomeFieldBasemapRetry(
   private val controller: BasemapController,
 ) : () -> Unit {
   override fun invoke() {

@@ -7,7 +7,7 @@ package com.galvevan.app.ui.index
 import com.galvevan.feature.pipeline.topology.TopologyViewModel
 
 // 转发到 TopologyViewModel.onZoom。
-internal class HomeFieldScreenKtHomeFieldScreen1131(
+internal class HomeFieldZoom(
   private val viewModel: TopologyViewModel,
 ) : (Double, Double, Double) -> Unit {
   override fun invoke(
