@@ -222,7 +222,7 @@ fun TopologyScreen(
                                 onDismissRequest = { overflowOpen = false },
                             ) {
                                 // The item closes the menu first and then calls
-                                // phase1FeatureBlocked.
+                                // unopenedFeature.
                                 androidx.compose.material3.DropdownMenuItem(
                                     text = { Text("设备管路") },
                                     leadingIcon = {
@@ -230,7 +230,7 @@ fun TopologyScreen(
                                     },
                                     onClick = {
                                         overflowOpen = false
-                                        phase1FeatureBlocked()
+                                        unopenedFeature()
                                     },
                                 )
                             }

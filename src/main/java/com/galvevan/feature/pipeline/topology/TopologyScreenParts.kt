@@ -71,8 +71,8 @@ internal fun FlowAxisMarkIcon(role: FlowAxisMarkRole, contentDescription: String
     Icon(icon, contentDescription = contentDescription, tint = tint)
 }
 
-/** 一期未开放的功能（设备管路）：菜单项只收起菜单，不进入任何页面。 */
-internal fun phase1FeatureBlocked() = Unit
+/** 未开放的功能（设备管路）：菜单项只收起菜单，不进入任何页面。 */
+internal fun unopenedFeature() = Unit
 
 @Composable
 internal fun loadingIndicator() {
