@@ -996,7 +996,7 @@ class ArCoreRuntime(context: Context) : ArRuntime {
         val scaleY = measurement.imageHeight.toFloat() / depthDims[1]
         // The +0.5 samples the centre of the depth pixel, and the depth goes in converted from
         // metres to millimetres.
-        val localMm = DepthMath.backProjectToCameraSpace(
+        val localM = DepthMath.backProjectToCameraSpace(
             measurement.pixelX + 0.5f,
             measurement.pixelY + 0.5f,
             measurement.distanceM * 1000f,
@@ -1008,7 +1008,7 @@ class ArCoreRuntime(context: Context) : ArRuntime {
         val poseM4 = frame.camera.pose
         val cameraToWorld = poseM4.toApiPose()
         // Transform the camera-space point into world space (rotation + translation).
-        val worldPoint = cameraToWorld.transformPoint(localMm)
+        val worldPoint = cameraToWorld.transformPoint(localM)
         // The reported distance is from the camera position to the resulting world point.
         return HitResult(
             Pose(worldPoint, cameraToWorld.rotation),
