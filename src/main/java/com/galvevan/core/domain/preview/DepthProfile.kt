@@ -177,7 +177,7 @@ private fun polylineMidpoint(points: List<SceneSpan3>): SceneSpan3 {
         // Subtracts segment lengths until the remaining half fits, then interpolates all three
         // coordinates; lengths 3 and 7 leave 2 in the second segment, so t = 2/7.
         if (remain <= len && len > 1e-9) {
-            val t = if (len <= 1e-9) 0.0 else (remain / len).coerceIn(0.0, 1.0)
+            val t = (remain / len).coerceIn(0.0, 1.0)
             return SceneSpan3(
                 a.x + (b.x - a.x) * t,
                 a.y + (b.y - a.y) * t,
