@@ -235,13 +235,13 @@ class DrillViewModel(
             _ui.value = current
             return
         }
-        val start = current.selected?.points?.firstOrNull() ?: Vec2(0.0, 0.0)
-        val v = Vec2(pose.eastM - originEast + start.x, pose.northM - originNorth + start.y)
         val sel = current.selected
         if (sel == null) {
             _ui.value = current
             return
         }
+        val start = sel.points.firstOrNull() ?: Vec2(0.0, 0.0)
+        val v = Vec2(pose.eastM - originEast + start.x, pose.northM - originNorth + start.y)
         // Progress is computed from the previous accepted chainage, so DrillProgress can flag a
         // sample that jumps too far from it.
         val step = DrillProgress.advance(sel.line, v, lastChainage)
