@@ -21,7 +21,6 @@ import com.galvevan.app.ui.guide.PageGuideHost
 import com.galvevan.core.domain.scene3d.AssetGeoSceneLoader
 import com.galvevan.feature.modeling.ModelingPreviewEditSession
 import com.galvevan.feature.modeling.ModelingViewModel
-import com.galvevan.feature.pipeline.preview.PreviewScreen
 import com.galvevan.feature.pipeline.preview.PreviewViewModel
 import com.galvevan.feature.pipeline.preview.SharedPreferencesPreviewDisplayPreferences
 import com.svenjacobs.reveal.RevealCanvasState
@@ -91,11 +90,6 @@ internal fun PreviewDestinationContent(
     }
     // The host wraps the screen so guide overlays for the Preview page draw on revealCanvasState.
     PageGuideHost(page = GuidePage.Preview, controller = container.guideController, revealCanvasState = revealCanvasState) {
-        PreviewScreen(
-            viewModel = previewViewModel,
-            editSession = previewEditSession,
-            onBack = onBack,
-            navController = navController,
-        )
+        PreviewGuideContent(previewViewModel, onBack, navController, previewEditSession)(it)
     }
 }

@@ -52,6 +52,12 @@ class GuideFromLauncherTest {
     }
 
     @Test
+    fun aFirstVisitToThePreviewDrawsItsLayersStep() {
+        compose.onNodeWithText("3D 预览", useUnmergedTree = true).performClick()
+        compose.waitUntil(5_000) { shows("第 1/1 步") && shows(GuidePage.Preview.steps.single().body) }
+    }
+
+    @Test
     fun theTopologyGuideShowsItsMapStepSecond() {
         controller.setAutoEnabled(false)
         compose.onNodeWithText("拓扑总览", useUnmergedTree = true).performClick()
