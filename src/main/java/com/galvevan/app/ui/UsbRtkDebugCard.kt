@@ -78,8 +78,7 @@ fun UsbRtkDebugCard(
     // Replaced on each discovery; the NMEA preview falls back to the first entry's selector when
     // no device is chosen.
     val devices = remember { mutableStateOf<List<UsbDeviceEntry>>(emptyList()) }
-    // A null report disables both upload chips, hides the summary item and is the only state in
-    // which the NMEA preview button is enabled.
+    // A null report disables both upload chips and hides the summary item.
     val report = remember { mutableStateOf<UsbProbeReport?>(null) }
     val scanning = remember { mutableStateOf(false) }
     // 设备 / 波特率：优先用传入值（波特率为 115200 视作未指定），否则用上次保存的。
@@ -289,7 +288,7 @@ fun UsbRtkDebugCard(
                                 }
                             }
                         },
-                        enabled = !nmeaPreviewing.value && !probing.value && !scanning.value && report.value == null,
+                        enabled = !nmeaPreviewing.value && !probing.value && !scanning.value,
                     ) {
                         Text(if (nmeaPreviewing.value) "扫描中…" else "扫描 NMEA 流（8s）")
                     }

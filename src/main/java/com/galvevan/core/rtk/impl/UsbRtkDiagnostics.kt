@@ -288,17 +288,15 @@ object UsbRtkDiagnostics {
 
     /**
      * The prober runs again on each call, so it reflects devices attached right now. It returns
-     * null only when no serial driver is found.
+     * null when no serial driver is found or none matches the target.
      */
     private fun findDriver(usb: UsbManager, target: UsbDeviceKey?): UsbSerialDriver? {
         val drivers = UsbSerialProber.getDefaultProber().findAllDrivers(usb)
         if (drivers.isEmpty()) return null
         // With no target, the first driver found is used.
         if (target == null) return drivers.first()
-        // If nothing matches the target, this also falls back to the first driver, so a selector
-        // that matches nothing still opens some device when one exists.
+        // A selector that matches no attached device gives null, so no other device is opened.
         return drivers.firstOrNull { UsbDeviceSelector.matches(target, it.device.vendorId, it.device.productId, it.device.deviceName) }
-            ?: drivers.firstOrNull()
     }
 
     /**
