@@ -249,7 +249,7 @@ class PreviewGlRenderer : GLSurfaceView.Renderer {
     }
     /**
      * Set by the scene, config and chaining setters and by onSurfaceCreated; onDrawFrame clears it
-     * right after rebuildMeshes on the GL thread.
+     * right before rebuildMeshes on the GL thread, so a setter that runs during the rebuild keeps it set.
      */
     @Volatile private var sceneDirty = true
 
@@ -502,8 +502,8 @@ class PreviewGlRenderer : GLSurfaceView.Renderer {
         if (program == 0 || c == null || width <= 0 || height <= 0) return
         val cfg = config
         if (sceneDirty) {
-            rebuildMeshes()
             sceneDirty = false
+            rebuildMeshes()
         }
 
         // multiply(projection, view) yields projection × view; scene meters act directly as model
