@@ -20,6 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -65,6 +66,8 @@ fun BlueprintNumberWheel(
 
     // 拖动累积的像素偏移：按格高实时换算为整刻度数，决定中心刻度
     var offsetPx by remember { mutableFloatStateOf(0f) }
+    // The detector outlives recompositions, so it calls the latest onSettle through this state.
+    val currentOnSettle by rememberUpdatedState(onSettle)
     // The sign is flipped so that dragging up gives more ticks. At density 2, rowPx is 52, so a 40
     // px upward drag (offset −40) gives 0.77, which rounds to 1; with value 100 and step 10 the
     // centre shows 110.
@@ -89,7 +92,7 @@ fun BlueprintNumberWheel(
                     onDragEnd = {
                         val settle = (-offsetPx / rowPx).roundToInt()
                         offsetPx = 0f
-                        if (settle != 0) onSettle(settle * stepMm)
+                        if (settle != 0) currentOnSettle(settle * stepMm)
                     },
                     onDragCancel = { offsetPx = 0f },
                 )
