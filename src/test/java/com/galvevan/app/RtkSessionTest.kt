@@ -1,6 +1,5 @@
 package com.galvevan.app
 
-import android.content.pm.PackageManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,7 +29,6 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** From the launcher, with a USB receiver reading an NMEA log: the RTK session's GGA upstream and AR patrol. */
@@ -47,7 +45,6 @@ class RtkSessionTest {
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             app.container.guideController.setAutoEnabled(false)
-            shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
             nmea = attachUsbReceiver(app)
             app.container.rtkChannelStore.save(usb)
         }

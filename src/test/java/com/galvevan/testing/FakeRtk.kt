@@ -1,6 +1,7 @@
 package com.galvevan.testing
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Looper
@@ -78,10 +79,11 @@ fun awaitMain(check: () -> Boolean) {
 }
 
 /**
- * The USB-serial stand-in's receiver: attaches device 1a86:7523 to [context]'s UsbManager and has its
- * port read the NMEA log rtk/fixed.nmea, whose path is returned.
+ * The USB-serial stand-in's receiver: makes [context]'s device host-capable, attaches device 1a86:7523
+ * to its UsbManager and has its port read the NMEA log rtk/fixed.nmea, whose path is returned.
  */
 fun attachUsbReceiver(context: Context): String {
+    shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
     val nmea = FakeRtkTransport::class.java.getResource("/rtk/fixed.nmea")!!.path
     System.setProperty(UsbSerialProber.INPUT_PROPERTY, nmea)
     shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(

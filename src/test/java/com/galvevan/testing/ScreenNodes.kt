@@ -1,6 +1,8 @@
 package com.galvevan.testing
 
 import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import android.os.Looper
 import android.view.View
@@ -14,7 +16,11 @@ import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -51,3 +57,11 @@ fun <A : ComponentActivity> AndroidComposeTestRule<ActivityScenarioRule<A>, A>.b
     activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
     waitForIdle()
 }
+
+/** Registers the compose rule's host activity, which the app's manifest does not declare, before [compose] starts it. */
+fun withHostActivity(compose: TestRule): RuleChain = RuleChain.outerRule(object : ExternalResource() {
+    override fun before() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+    }
+}).around(compose)

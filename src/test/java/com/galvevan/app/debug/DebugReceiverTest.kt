@@ -1,7 +1,6 @@
 package com.galvevan.app.debug
 
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.galvevan.app.GalveVanApplication
@@ -55,7 +54,6 @@ class DebugReceiverTest {
         assertEquals("tok", saved.correction.relayToken)
 
         // The USB stand-in: a host-capable device with the receiver attached, reading an NMEA log.
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
         attachUsbReceiver(app)
         val start = send("cmd" to "start")
         assertTrue(start, "running=true" in start)

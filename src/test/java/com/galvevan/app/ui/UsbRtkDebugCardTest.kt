@@ -1,6 +1,5 @@
 package com.galvevan.app.ui
 
-import android.content.pm.PackageManager
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -23,7 +22,6 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** From the launcher, with receiver 1a86:7523 attached: the RTK page's USB debug card aimed at a device that isn't. */
@@ -37,7 +35,6 @@ class UsbRtkDebugCardTest {
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             app.container.guideController.setAutoEnabled(false)
-            shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
             attachUsbReceiver(app)
             app.container.rtkChannelStore.save(RtkChannelConfig(mode = RtkChannelMode.USB_SERIAL, usbDevice = "0403:6001"))
         }

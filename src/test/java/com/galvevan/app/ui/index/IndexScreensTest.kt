@@ -1,8 +1,6 @@
 package com.galvevan.app.ui.index
 
 import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
@@ -21,15 +19,14 @@ import com.galvevan.core.data.RoomPipelineRepository
 import com.galvevan.core.data.db.PipelineDatabase
 import com.galvevan.core.domain.usecase.ImportFullExchangeUseCase
 import com.galvevan.feature.pipeline.topology.TopologyViewModel
+import com.galvevan.testing.withHostActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -42,13 +39,8 @@ class IndexScreensTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val compose = createComposeRule()
 
-    /** The test host activity is not in the app manifest, so it is registered before the rule starts it. */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = withHostActivity(compose)
 
     private val db = Room.inMemoryDatabaseBuilder(app, PipelineDatabase::class.java).build()
 
