@@ -27,7 +27,10 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.robolectric.Shadows.shadowOf
 
-/** A receiver that sends the GGA lines a test emits; [send] places a fix [eastM]/[northM] metres from 30°N 120°E. */
+/**
+ * A receiver that sends the GGA lines a test emits; [send] places a fix [eastM]/[northM] metres from 30°N 120°E,
+ * once both of an engine's line collectors (its source's and its own) have subscribed.
+ */
 class FakeRtkTransport : RtkTransport {
     override val kind = TransportKind.USB_SERIAL
     override val state = MutableStateFlow(TransportState.OPEN)
@@ -40,7 +43,7 @@ class FakeRtkTransport : RtkTransport {
 
     /** GGA quality: 4 FIXED, 5 FLOAT, 1 SINGLE. */
     fun send(eastM: Double, northM: Double, quality: Int = 4) = runBlocking {
-        withTimeout(5_000) { lines.subscriptionCount.first { it > 0 } }
+        withTimeout(5_000) { lines.subscriptionCount.first { it >= 2 } }
         val a = 6378137.0; val e2 = 6.69437999014e-3; val lat = PI / 6
         val w = 1 - e2 * sin(lat) * sin(lat)
         val latDeg = 30.0 + northM / (a * (1 - e2) / (w * sqrt(w)) * PI / 180)
