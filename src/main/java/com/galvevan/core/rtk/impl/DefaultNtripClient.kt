@@ -23,6 +23,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 
 class DefaultNtripClient(
     private val ggaProvider: () -> String? = { null },
@@ -105,7 +106,8 @@ class DefaultNtripClient(
     // Owns the streaming connection: pumps bytes from the socket into
     // correctionsBuffer until the socket dies, then reconnects with exponential
     // backoff until close() or cancellation. A handshake rejection ends the
-    // loop in ERROR instead of retrying.
+    // loop in ERROR instead of retrying. Its status writes leave the DISCONNECTED
+    // that close() sets in place.
     private suspend fun runStream(config: NtripConfig, initialSocket: Socket?) {
         var sock = initialSocket
         var attempt = 0
@@ -117,18 +119,18 @@ class DefaultNtripClient(
                     // A terminal handshake failure (bad password, bogus mountpoint,
                     // unhandled status) won't fix itself — stop here and let the
                     // caller see ERROR instead of hammering the caster with retries.
-                    _status.value = _status.value.copy(
+                    _status.update { if (closedByUser) it else it.copy(
                         state = NtripState.ERROR,
                         detail = e.reason.detail,
-                    )
+                    ) }
                     return
                 } catch (e: Exception) {
                     val nextAttempt = attempt + 1
-                    _status.value = _status.value.copy(
+                    _status.update { if (closedByUser) it else it.copy(
                         state = NtripState.RECONNECTING,
                         reconnectAttempt = nextAttempt,
                         detail = redact(e.message),
-                    )
+                    ) }
                     val delayMs = backoffDelay(config, attempt)
                     attempt = nextAttempt
                     delay(delayMs)
@@ -138,11 +140,11 @@ class DefaultNtripClient(
             // A fresh stream starts without any backlog left over from an
             // earlier socket.
             correctionsBuffer.drain()
-            _status.value = _status.value.copy(
+            _status.update { if (closedByUser) it else it.copy(
                 state = NtripState.STREAMING,
                 reconnectAttempt = 0,
                 detail = null,
-            )
+            ) }
             attempt = 0
 
             // The stream only ever ends in an error; a normal return is treated as one too.
@@ -153,16 +155,20 @@ class DefaultNtripClient(
                 e
             }
 
-            if (closedByUser || !coroutineContext.isActive) return
+            if (closedByUser || !coroutineContext.isActive) {
+                // close() may have run during a reconnect handshake, after it cleared the socket.
+                closeQuietly(sock)
+                return
+            }
 
             closeQuietly(sock)
             socket = null
             sock = null
-            _status.value = _status.value.copy(
+            _status.update { if (closedByUser) it else it.copy(
                 state = NtripState.RECONNECTING,
                 reconnectAttempt = attempt + 1,
                 detail = redact(err.message),
-            )
+            ) }
             attempt = 1
             delay(backoffDelay(config, 0))
         }
@@ -179,10 +185,10 @@ class DefaultNtripClient(
             totalBytes += read
             val chunk: ByteArray = buffer.copyOf(read)
             correctionsBuffer.offer(chunk)
-            _status.value = _status.value.copy(
+            _status.update { it.copy(
                 bytesReceived = totalBytes,
                 droppedCorrections = correctionsBuffer.dropped,
-            )
+            ) }
         }
     }
 

@@ -90,6 +90,23 @@ class DefaultNtripClientTest {
     }
 
     @Test
+    fun closeDuringAReconnectHandshakeClosesTheNewSocketAndStaysDisconnected() = runBlocking {
+        val dropped = answer("HTTP/1.1 200 OK\r\n\r\n".toByteArray())
+        val client = DefaultNtripClient()
+        assertEquals(Outcome.Ok(Unit), client.connect(config().copy(reconnectBaseDelayMs = 100)))
+        dropped.join()
+        server.accept().use { s ->
+            val input = s.getInputStream()
+            while (!request.endsWith("\r\n\r\n")) request.append(input.read().toChar())
+            client.close()
+            s.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".toByteArray())
+            s.soTimeout = 5_000
+            assertEquals(-1, input.read())
+        }
+        assertEquals(NtripState.DISCONNECTED, client.status.value.state)
+    }
+
+    @Test
     fun invalidConfigFailsBeforeAnyConnection() = runBlocking {
         val outcome = DefaultNtripClient().connect(config().copy(mountpoint = " "))
         assertEquals(NtripFailureCodes.INVALID_CONFIG, (outcome as Outcome.Failure).reason.code)
