@@ -30,6 +30,7 @@ import com.galvevan.core.domain.field.SignalQuality
 import com.galvevan.core.rtk.api.RtkLinkState
 import kotlinx.coroutines.flow.StateFlow
 import java.io.File
+import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -41,10 +42,13 @@ import java.util.Locale
  */
 class AndroidSelfCheckProbes(
     private val context: Context,
-    private val activity: Activity?,
+    activity: Activity?,
     private val rtkState: StateFlow<SessionState>,
     private val availabilityChecker: ArCoreAvailabilityChecker = ArCoreAvailabilityChecker(),
 ) : SelfCheckProbes {
+
+    // Held weakly: the self-check view model that keeps these probes outlives a recreated activity.
+    private val activityRef = WeakReference(activity)
 
     /**
      * If getPackageInfo throws, runCatching catches it, and a null versionName also ends at the
@@ -127,9 +131,9 @@ class AndroidSelfCheckProbes(
             )
         }
         // 三态：FAIL=此前曾拒绝（系统建议展示理由）；WARN=其余情况（如尚未询问）
-        val previouslyDenied = activity?.let {
-            // With a null activity the let yields null, the comparison with true is false, and the
-            // result falls into the WARN branch.
+        val previouslyDenied = activityRef.get()?.let {
+            // With no activity (none given, or one already collected) the let yields null, the
+            // comparison with true is false, and the result falls into the WARN branch.
             ActivityCompat.shouldShowRequestPermissionRationale(it, Manifest.permission.CAMERA)
         } == true
         return if (previouslyDenied) {
